@@ -1,0 +1,6 @@
+package ir.calvedor.car
+
+/**
+ * Visual accent palettes.
+ */
+internal enum class AccentTheme { EMERALD, BLUE, RED, GOLD, AMOLED }

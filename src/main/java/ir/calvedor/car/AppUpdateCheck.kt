@@ -1,0 +1,8 @@
+package ir.calvedor.car
+
+/**
+ * Suspends for one check call with the flag set to true.
+ */
+internal suspend fun checkForAppUpdate(updateManager: AppUpdateManager) {
+    updateManager.check(true)
+}

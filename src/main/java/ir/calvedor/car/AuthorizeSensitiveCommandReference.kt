@@ -1,0 +1,21 @@
+package ir.calvedor.car
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound no-argument callback for authorizeSensitiveCommand. The receiver must be non-null when
+ * invoked, or the cast throws.
+ */
+internal class AuthorizeSensitiveCommandReference(vm: CarViewModel?) :
+    FunctionReferenceImpl(
+        0,
+        vm,
+        CarViewModel::class.java,
+        "authorizeSensitiveCommand",
+        "authorizeSensitiveCommand()V",
+        0
+    ), Function0<Unit> {
+    override fun invoke() {
+        (receiver as CarViewModel).authorizeSensitiveCommand()
+    }
+}

@@ -1,0 +1,10 @@
+package ir.calvedor.car
+
+/**
+ * EMBEDDED wins over EXTERNAL. UNAVAILABLE means no candidate opened.
+ */
+enum class FmRadioResult {
+    EMBEDDED,
+    EXTERNAL,
+    UNAVAILABLE,
+}

@@ -1,0 +1,15 @@
+package ir.calvedor.car
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound no-argument call; the receiver must be a MusicPlayerViewModel or invoke throws.
+ */
+private class NextFunction(receiver: Any) : FunctionReferenceImpl(
+    0,
+    receiver,
+    MusicPlayerViewModel::class.java,
+    "next",
+    "next()V",
+    0,
+), Function0<Unit> { override fun invoke() { (this.receiver as MusicPlayerViewModel).next() } }

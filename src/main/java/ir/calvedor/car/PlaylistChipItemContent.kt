@@ -1,0 +1,33 @@
+package ir.calvedor.car
+
+import androidx.compose.material3.FilterChip
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.foundation.lazy.LazyItemScope
+
+private class PlaylistChipItemContent(
+    val item: List<LocalPlaylist>,
+    val vm: MusicPlayerViewModel,
+    val musicState: State<FullScreenMusicPlayerState?>
+) : @Composable (LazyItemScope.(Int) -> Unit) {
+
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val playlist = item[index]
+        val playlistState = fullScreenMusicPlayerState(musicState)
+        // Playlists are matched by name, so two playlists sharing a name would both show as
+        // selected.
+        val isSelected = playlistState.selectedPlaylist == playlist.name
+        // Keyed on vm and playlist so onClick stays the same object across recompositions and is
+        // rebuilt only when either changes.
+        val onPlay = remember(vm, playlist) {
+            PlaylistSelectAction(vm, playlist)
+        }
+        FilterChip(
+            selected = isSelected,
+            onClick = onPlay,
+            label = PlaylistChipLabel(playlist)
+        )
+    }
+}

@@ -1,0 +1,15 @@
+package ir.calvedor.car
+
+import ir.calvedor.car.data.Port
+
+internal class PortToggleAction(private val model: CarViewModel): Function2<Port, Boolean, Unit> {
+    /**
+     * Forwards the port and flag unchanged; this class does no checks.
+     */
+    override fun invoke(
+        p0: Port,
+        p1: Boolean,
+    ) {
+        model.toggle(p0, p1)
+    }
+}

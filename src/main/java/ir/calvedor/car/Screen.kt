@@ -1,0 +1,10 @@
+package ir.calvedor.car
+
+enum class Screen {
+    LOGIN,
+    DASHBOARD,
+    ORGANIZATIONS,
+    DEPARTMENTS,
+    PORTS,
+    EVENTS,
+}

@@ -1,0 +1,8 @@
+package ir.calvedor.car
+
+enum class SensitiveCommandKind {
+    POWER_ON,
+    POWER_OFF,
+    PRESS,
+    PWM,
+}

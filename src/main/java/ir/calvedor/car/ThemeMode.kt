@@ -1,0 +1,3 @@
+package ir.calvedor.car
+
+enum class ThemeMode { AUTO, LIGHT, DARK }

@@ -1,0 +1,96 @@
+package ir.calvedor.car
+
+import androidx.compose.runtime.Composer
+
+// Re-runs the theme settings composable with its captured arguments when its scope recomposes.
+class ThemeSettingsContent(
+    @JvmField val isEnabled1: Boolean,
+    @JvmField val onToggle1: (Boolean) -> Unit,
+    @JvmField val isEnabled2: Boolean,
+    @JvmField val onToggle2: (Boolean) -> Unit,
+    @JvmField val isEnabled3: Boolean,
+    @JvmField val onToggle3: (Boolean) -> Unit,
+    @JvmField val isEnabled4: Boolean,
+    @JvmField val onToggle4: (Boolean) -> Unit,
+    @JvmField val isEnabled5: Boolean,
+    @JvmField val onToggle5: (Boolean) -> Unit,
+    @JvmField val isEnabled6: Boolean,
+    @JvmField val onToggle6: (Boolean) -> Unit,
+    @JvmField val isEnabled7: Boolean,
+    @JvmField val onToggle7: (Boolean) -> Unit,
+    @JvmField val isEnabled8: Boolean,
+    @JvmField val onToggle8: (Boolean) -> Unit,
+    @JvmField val isEnabled9: Boolean,
+    @JvmField val onToggle9: (Boolean) -> Unit,
+    @JvmField val isEnabled10: Boolean,
+    @JvmField val onToggle10: (Boolean) -> Unit,
+    @JvmField val useDynamicColor: Boolean,
+    @JvmField val useAmoled: Boolean,
+    @JvmField val onDynamicColorChange: (Boolean) -> Unit,
+    @JvmField val themeMode: ThemeMode,
+    @JvmField val onThemeModeChange: (ThemeMode) -> Unit,
+    @JvmField val accentTheme: AccentTheme,
+    @JvmField val onAccentChange: (AccentTheme) -> Unit,
+    @JvmField val onAction1: () -> Unit,
+    @JvmField val onAction2: () -> Unit,
+    @JvmField val onAction3: () -> Unit,
+    @JvmField val onAction4: () -> Unit,
+    @JvmField val onAction5: () -> Unit,
+    @JvmField val onAction6: () -> Unit,
+    @JvmField val onAction7: () -> Unit,
+    @JvmField val onAction8: () -> Unit,
+    @JvmField val changedFlags: Int,
+    @JvmField val changedFlags1: Int,
+    @JvmField val changedFlags2: Int,
+    @JvmField val changedFlags3: Int
+) : (Composer, Int) -> Unit {
+    // Field names and parameter names differ on purpose. The onToggle1 field feeds the onToggle
+    // parameter, and the onAction1 field feeds onAction. The rest map by matching number. This
+    // class keeps four change-flag Ints and no defaultFlags, so every parameter is always passed
+    // explicitly. Adding a toggle or action means adding it here, in the constructor and in
+    // recomposeThemeSettings, while keeping each flag Int aligned with its original argument
+    // positions.
+    override fun invoke(composer: Composer, changed: Int) = recomposeThemeSettings(
+        isEnabled1 = isEnabled1,
+        onToggle = onToggle1,
+        isEnabled2 = isEnabled2,
+        onToggle2 = onToggle2,
+        isEnabled3 = isEnabled3,
+        onToggle3 = onToggle3,
+        isEnabled4 = isEnabled4,
+        onToggle4 = onToggle4,
+        isEnabled5 = isEnabled5,
+        onToggle5 = onToggle5,
+        isEnabled6 = isEnabled6,
+        onToggle6 = onToggle6,
+        isEnabled7 = isEnabled7,
+        onToggle7 = onToggle7,
+        isEnabled8 = isEnabled8,
+        onToggle8 = onToggle8,
+        isEnabled9 = isEnabled9,
+        onToggle9 = onToggle9,
+        isEnabled10 = isEnabled10,
+        onToggle10 = onToggle10,
+        useDynamicColor = useDynamicColor,
+        useAmoled = useAmoled,
+        onDynamicColorChange = onDynamicColorChange,
+        themeMode = themeMode,
+        onThemeModeChange = onThemeModeChange,
+        accentTheme = accentTheme,
+        onAccentChange = onAccentChange,
+        onAction = onAction1,
+        onAction2 = onAction2,
+        onAction3 = onAction3,
+        onAction4 = onAction4,
+        onAction5 = onAction5,
+        onAction6 = onAction6,
+        onAction7 = onAction7,
+        onAction8 = onAction8,
+        changedFlags = changedFlags,
+        changedFlags1 = changedFlags1,
+        changedFlags2 = changedFlags2,
+        changedFlags3 = changedFlags3,
+        composer = composer,
+        changed = changed
+    )
+}

@@ -1,0 +1,3 @@
+package ir.calvedor.car.data
+
+class ApiException(message: String) : Exception(message)

@@ -1,0 +1,8 @@
+package ir.calvedor.car.data
+
+enum class PortMode {
+    SWITCH,
+    TIMED_SWITCH,
+    PUSH_BUTTON,
+    TOGGLE,
+}

@@ -1,0 +1,16 @@
+package ir.calvedor.car.data
+
+suspend fun portsOf(
+    repository: Repository,
+    departmentId: String,
+): List<Port> {
+    // Taken before the request so every port carries the same sync time.
+    val syncedAt = System.currentTimeMillis()
+    // lastSeenAt is overwritten with the local clock, replacing any value the server sent.
+    return safePorts(values = repository.api.ports(departmentId).requireData())
+        .map { port ->
+            port.copy(
+                lastSeenAt = syncedAt,
+            )
+        }
+}

@@ -1,0 +1,3 @@
+package ir.calvedor.car.data
+
+enum class ServerConnection { CONNECTED, DISCONNECTED }
