@@ -36,6 +36,13 @@ public final class R {
     private raw() {}
   }
 
+  public static final class string {
+    public static int pause = 0x7f0a0000;
+    public static int play = 0x7f0a0001;
+
+    private string() {}
+  }
+
   public static final class style {
     public static int Theme_IDistanceCar = 0x7f0b000a;
 

@@ -6,6 +6,7 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 28;
   public static final String VERSION_NAME = "1.12.4";
-  public static final String ARTWORK_BASE_URL = "https://www.vendor.example/mobile-artwork/";
-  public static final String API_BASE_URL = "https://api.vendor.example/";
+  public static final String ARTWORK_BASE_URL = "${artwork.base.url}";
+  public static final String API_BASE_URL = "${api.base.url}";
+  public static final String UPDATE_APK_URL = "${update.apk.url}";
 }
