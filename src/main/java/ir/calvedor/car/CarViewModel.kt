@@ -39,29 +39,29 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
     private var organizationOtpCountdown: Job? = null
     private var organizationOtpJob: Job? = null
     private var portConnectionJob: Job? = null
-    private var sessionValidationJob: Job? = null
+    internal var sessionValidationJob: Job? = null
     internal val pinUnlockSession = PinUnlockSession()
     private val organizationAccess = OrganizationAccessSession()
-    private val accountScope = AccountTaskScope(viewModelScope)
+    internal val accountScope = AccountTaskScope(viewModelScope)
     private val store = TokenStore(application)
-    private val connectionMonitor = ServerConnectionMonitor()
-    private val deviceConnectivityMonitor = DeviceConnectivityMonitor(application)
-    private val repository = Repository(ApiProvider(store, connectionMonitor).api, store)
-    private val favorites = FavoriteStore(application)
-    private val portIcons = PortIconStore(application)
+    internal val connectionMonitor = ServerConnectionMonitor()
+    internal val deviceConnectivityMonitor = DeviceConnectivityMonitor(application)
+    internal val repository = Repository(ApiProvider(store, connectionMonitor).api, store)
+    internal val favorites = FavoriteStore(application)
+    internal val portIcons = PortIconStore(application)
     private val artworkRefresh = MutableStateFlow(0)
     private val settings = HeadUnitSettings(application)
     private val commandSounds = CommandSoundPlayer(application)
     private val commandVibration = CommandVibration(application)
-    private val history = VehicleHistoryStore(application)
-    private var activeDriver = settings.activeDriver
-    private var currentUsername = store.username
-    private val pinUnlocked = MutableStateFlow(false)
+    internal val history = VehicleHistoryStore(application)
+    internal var activeDriver = settings.activeDriver
+    internal var currentUsername = store.username
+    internal val pinUnlocked = MutableStateFlow(false)
     private var eventReturnScreen = Screen.ORGANIZATIONS
     /**
      * With a saved session, restores the dashboard from local stores without any network call.
      */
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         if (store.hasSession) {
             CarUiState(
                 screen = Screen.DASHBOARD,
@@ -139,7 +139,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // History is kept per normalized account and driver profile.
-    private fun historyScope(): String =
+    internal fun historyScope(): String =
         "${currentUsername.trim().lowercase().hashCode()}_${activeDriver.hashCode()}"
 
     fun getState(): StateFlow<CarUiState> = state
@@ -188,7 +188,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
         refreshFavoriteEvents()
     }
 
-    private fun verifySessionAfterPin() {
+    internal fun verifySessionAfterPin() {
         val active = sessionValidationJob
         // At most one validation runs. A repeat call while one is active changes no state.
         if (active?.isActive == true || !store.hasSession) return
@@ -746,7 +746,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
         )
     }
 
-    private fun expireSession() {
+    internal fun expireSession() {
         organizationAccess.revoke()
         accountScope.cancelPending()
         repository.logout()
@@ -777,7 +777,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun showCommandResult(kind: CommandResultKind, portName: String, detail: String? = null) {
+    internal fun showCommandResult(kind: CommandResultKind, portName: String, detail: String? = null) {
         // QUEUED and REQUEST_SENT are intermediate. They play no sound or vibration and are not
         // written to history. The boolean marks firmware confirmation.
         if (kind != CommandResultKind.QUEUED && kind != CommandResultKind.REQUEST_SENT) {
@@ -834,7 +834,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun updatePort(id: String, transform: (Port) -> Port) {
+    internal fun updatePort(id: String, transform: (Port) -> Port) {
         _state.update { current ->
             val ports = current.ports.map { if (it.id == id) transform(it) else it }
             val favoritePorts = current.favoritePorts.map { if (it.id == id) transform(it) else it }
@@ -846,12 +846,12 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun recordUsage(port: Port, active: Boolean?) {
+    internal fun recordUsage(port: Port, active: Boolean?) {
         val usage = history.recordUsage(historyScope(), port, active)
         _state.update { it.copy(usage = usage) }
     }
 
-    private fun refreshVisiblePorts(): Job = accountScope.launch {
+    internal fun refreshVisiblePorts(): Job = accountScope.launch {
         val department = _state.value.selectedDepartment ?: return@launch
         // A failed refresh keeps the previous ports without an error.
         runCatching { repository.ports(department.id) }.onSuccess { loaded ->
@@ -872,7 +872,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun refreshFavoriteEvents() {
+    internal fun refreshFavoriteEvents() {
         // Cancels the previous refresh so only the latest user and driver are applied.
         eventRefreshJob?.cancel()
         val eventUser = currentUsername

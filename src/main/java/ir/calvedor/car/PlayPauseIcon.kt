@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * Shows the next action: Pause while playing, PlayArrow otherwise, at a fixed 34dp. Reading
  * musicState.value recomposes it when state changes.
  */
-private class PlayPauseIcon(private val musicState: State<MusicUiState>) : @Composable () -> Unit {
+internal class PlayPauseIcon(private val musicState: State<MusicUiState>) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Icon(

@@ -3,7 +3,7 @@ package ir.calvedor.car
 /**
  * Data class equality, so a changed revision or port list makes a distinct request.
  */
-private data class PortArtworkRequest(
+internal data class PortArtworkRequest(
     val username: String,
     val portIds: List<String>,
     val connected: Boolean,

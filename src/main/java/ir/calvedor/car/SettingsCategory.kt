@@ -9,7 +9,7 @@ import androidx.compose.material.icons.rounded.Tune
 import androidx.compose.material.icons.rounded.VolumeUp
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private enum class SettingsCategory(val title: String, val icon: ImageVector) {
+internal enum class SettingsCategory(val title: String, val icon: ImageVector) {
     GENERAL("", Icons.Rounded.Tune),
     DISPLAY("ظاهر و داشبورد", Icons.Rounded.Palette),
     MEDIA("موسیقی و رادیو", Icons.Rounded.Radio),

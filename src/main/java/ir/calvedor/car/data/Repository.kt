@@ -22,7 +22,7 @@ import okio.ByteString.Companion.decodeBase64
 import retrofit2.HttpException
 
 class Repository(
-    private val api: IDistanceApi,
+    internal val api: IDistanceApi,
     private val tokens: SessionStore,
 ) {
     companion object {
@@ -119,7 +119,7 @@ class Repository(
      * Polls the command status for at most 30 seconds until the firmware confirms
      * the command, reports a failure or lets it expire.
      */
-    private suspend fun awaitFirmware(commandId: String) {
+    internal suspend fun awaitFirmware(commandId: String) {
         // Reset after every successful read, so after a timeout it tells whether the last read
         // failed (tracking unavailable) or the device never confirmed.
         var temporaryReadFailure = false
