@@ -16,7 +16,7 @@ internal class ApiDiagnosticCollector(
 
         model._state.update {
             it.copy(
-                apiRequestDiagnostic = value
+                lastApiRequest = value
             )
         }
 

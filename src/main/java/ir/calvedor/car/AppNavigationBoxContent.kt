@@ -90,7 +90,7 @@ class AppNavigationBoxContent(
                 Crossfade(targetState = showMusicTitle) {
                     if (it) {
                         Text(
-                            text = musicState.value.currentSong?.filename ?: "موسیقی",
+                            text = musicState.value.currentSong?.title ?: "موسیقی",
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 1,
                         )
@@ -105,7 +105,7 @@ class AppNavigationBoxContent(
                     if (showAllMusicButtons) {
                         // Skip buttons stay disabled until a song is selected.
                         IconButton(
-                            onClick = musicVm::previousSong,
+                            onClick = musicVm::previous,
                             modifier = Modifier.size(48.dp),
                             enabled = musicState.value.currentSong != null,
                         ) {
@@ -123,14 +123,14 @@ class AppNavigationBoxContent(
                         // Loading is checked first, so a loading track shows the refresh icon even
                         // if it is also playing.
                         val icon = when {
-                            musicState.value.isLoading -> Icons.Rounded.Refresh
+                            musicState.value.scanning -> Icons.Rounded.Refresh
                             musicState.value.isPlaying -> Icons.Rounded.Pause
                             else -> Icons.Rounded.PlayArrow
                         }
                         Icon(icon, if (musicState.value.isPlaying) stringResource(R.string.pause) else stringResource(R.string.play))
                     }
                     IconButton(
-                        onClick = musicVm::nextSong,
+                        onClick = musicVm::next,
                         modifier = Modifier.size(48.dp),
                         enabled = musicState.value.currentSong != null,
                     ) {

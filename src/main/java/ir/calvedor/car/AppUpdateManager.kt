@@ -223,7 +223,7 @@ internal class AppUpdateManager(private val context: Context) {
     }
 
     private companion object {
-        const val APK_URL = "https://updates.example/app.apk"
+        const val APK_URL = BuildConfig.UPDATE_APK_URL
         const val KEY_FINGERPRINT = "apk_fingerprint"
         const val KEY_VERSION_CODE = "apk_version_code"
         const val KEY_VERSION_NAME = "apk_version_name"

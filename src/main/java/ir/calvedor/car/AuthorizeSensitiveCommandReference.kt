@@ -14,7 +14,7 @@ internal class AuthorizeSensitiveCommandReference(vm: CarViewModel?) :
         "authorizeSensitiveCommand",
         "authorizeSensitiveCommand()V",
         0
-    ), Function0<Unit> {
+    ), Function0<Any?> {
     override fun invoke() {
         (receiver as CarViewModel).authorizeSensitiveCommand()
     }

@@ -14,7 +14,7 @@ internal class CancelSensitiveCommandReference(vm: CarViewModel?) :
         "cancelSensitiveCommand",
         "cancelSensitiveCommand()V",
         0
-    ), Function0<Unit> {
+    ), Function0<Any?> {
     override fun invoke() {
         (receiver as CarViewModel).cancelSensitiveCommand()
     }

@@ -33,6 +33,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import java.io.IOException
+import kotlin.jvm.internal.Ref
 
 class CarViewModel(application: Application) : AndroidViewModel(application) {
     private var eventRefreshJob: Job? = null
@@ -74,9 +75,9 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
                 dashboardOrder = favorites.loadOrder(store.username, activeDriver),
                 sensitivePortIds = settings.sensitivePortIds,
                 commandHistory = history.loadCommands(historyScope()),
-                usage = history.loadUsage(historyScope()),
-                lastSync = settings.lastDataSync.takeIf { it > 0 },
-                authMethod = if (store.password.isBlank()) "otp" else "password",
+                usageStats = history.loadUsage(historyScope()),
+                lastDataSync = settings.lastDataSync.takeIf { it > 0 },
+                authenticationMethod = if (store.password.isBlank()) "otp" else "password",
                 activeDriver = activeDriver,
                 userProfile = store.userProfile,
             )
@@ -108,31 +109,38 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // Starts as DISCONNECTED so the first CONNECTED emission counts as a transition and
             // can trigger session verification.
-            var previous = ServerConnection.DISCONNECTED
-            connectionMonitor.state.collect { connection ->
-                _state.update { it.copy(connection = connection) }
-                // Re-check the saved session once the server becomes reachable again.
-                if (previous != ServerConnection.CONNECTED && connection == ServerConnection.CONNECTED && pinUnlocked.value) {
-                    verifySessionAfterPin()
-                }
-                previous = connection
-            }
+            val previous = Ref.ObjectRef<ServerConnection?>()
+            previous.element = ServerConnection.DISCONNECTED
+            // Re-check the saved session once the server becomes reachable again.
+            connectionMonitor.state.collect(ServerConnectionCollector(this@CarViewModel, previous))
         }
         viewModelScope.launch {
-            deviceConnectivityMonitor.state.collect { connectivity ->
-                _state.update { it.copy(deviceConnectivity = connectivity) }
-            }
+            deviceConnectivityMonitor.state.collect(DeviceConnectivityCollector(this@CarViewModel))
         }
         viewModelScope.launch {
-            connectionMonitor.lastRequest.collect { last ->
-                _state.update { it.copy(lastRequest = last) }
+            connectionMonitor.lastRequest.collect(ApiDiagnosticCollector(this@CarViewModel))
+        }
+        viewModelScope.launch {
+            // Looks the port icon types up again when the ports shown, the user, the connection or
+            // the artwork counter change; a newer request cancels the running one.
+            combine(
+                _state,
+                artworkRefresh,
+                connectionMonitor.state,
+                pinUnlocked,
+            ) { current, artwork, connection, unlocked ->
+                buildArtworkRequest(current, artwork, connection, unlocked)
             }
+                .distinctUntilChanged()
+                .collectLatest { request -> handleArtworkRequest(request) }
         }
         viewModelScope.launch {
             // Polls the server every 2 seconds for the life of the view model. The cancellable
             // delay ends the loop when viewModelScope is cancelled.
             while (true) {
                 connectionMonitor.checkServer()
+                // The ports shown keep their connection state current while the server is reachable.
+                if (connectionMonitor.state.value == ServerConnection.CONNECTED && pinUnlocked.value) refreshPortConnections()
                 delay(2_000)
             }
         }
@@ -192,15 +200,15 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
         val active = sessionValidationJob
         // At most one validation runs. A repeat call while one is active changes no state.
         if (active?.isActive == true || !store.hasSession) return
-        _state.update { it.copy(loading = true, checkingSession = true, error = null, sessionStatus = "بررسی دسترسی به سرور…") }
+        _state.update { it.copy(loading = true, validatingSession = true, error = null, sessionValidationStatus = "بررسی دسترسی به سرور…") }
         sessionValidationJob = accountScope.launch {
             try {
-                repository.verifySavedSession { status -> _state.update { it.copy(sessionStatus = status) } }
+                repository.verifySavedSession { status -> _state.update { it.copy(sessionValidationStatus = status) } }
                 _state.update {
                     it.copy(
                         screen = Screen.DASHBOARD,
                         organizations = store.organizations,
-                        lastSync = syncedNow(),
+                        lastDataSync = syncedNow(),
                         userProfile = store.userProfile,
                     )
                 }
@@ -217,7 +225,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
             } finally {
                 // Runs on every outcome, including cancellation, so the checking flags never stay
                 // set.
-                _state.update { it.copy(loading = false, checkingSession = false, sessionStatus = null) }
+                _state.update { it.copy(loading = false, validatingSession = false, sessionValidationStatus = null) }
             }
         }
     }
@@ -242,9 +250,9 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
                 favoriteEvents = favorites.loadEvents(currentUsername, activeDriver),
                 dashboardOrder = favorites.loadOrder(currentUsername, activeDriver),
                 commandHistory = history.loadCommands(historyScope()),
-                usage = history.loadUsage(historyScope()),
-                lastSync = syncedNow(),
-                authMethod = "password",
+                usageStats = history.loadUsage(historyScope()),
+                lastDataSync = syncedNow(),
+                authenticationMethod = "password",
                 activeDriver = activeDriver,
                 userProfile = profileFromToken(session.token),
             )
@@ -276,9 +284,9 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
                 favoriteEvents = favorites.loadEvents(currentUsername, activeDriver),
                 dashboardOrder = favorites.loadOrder(currentUsername, activeDriver),
                 commandHistory = history.loadCommands(historyScope()),
-                usage = history.loadUsage(historyScope()),
-                lastSync = syncedNow(),
-                authMethod = "otp",
+                usageStats = history.loadUsage(historyScope()),
+                lastDataSync = syncedNow(),
+                authenticationMethod = "otp",
                 activeDriver = activeDriver,
                 userProfile = profileFromToken(session.token),
             )
@@ -313,7 +321,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
                 screen = Screen.PORTS,
                 ports = emptyList(),
                 events = emptyList(),
-                lastSync = syncedNow(),
+                lastDataSync = syncedNow(),
             )
         }
         // The first department is loaded automatically. With none, the port list stays empty.
@@ -347,7 +355,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
                 events = loadedEvents,
                 favoriteEvents = refreshedFavorites,
                 screen = Screen.EVENTS,
-                lastSync = syncedNow(),
+                lastDataSync = syncedNow(),
             )
         }
     }
@@ -370,7 +378,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
                 organizationName = organizationName,
                 departmentName = department.name,
                 departmentId = department.id,
-                artwork = portIcons.load(currentUsername, it.id),
+                artworkType = portIcons.load(currentUsername, it.id),
             )
         }
         _state.update {
@@ -383,7 +391,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
                 ports = loadedPorts,
                 favoritePorts = refreshedFavorites,
                 selectedDepartment = department,
-                lastSync = syncedNow(),
+                lastDataSync = syncedNow(),
             )
         }
     }
@@ -393,14 +401,10 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
         runToggle(port, on)
     }
 
-    private fun runToggle(port: Port, on: Boolean) = portCommand(port.id, port.displayName) { onSent ->
-        repository.setPower(port.id, on, onSent)
+    private fun runToggle(port: Port, on: Boolean) = portCommand(port) { onSent ->
         // The returned update runs only after setPower returns. onSent shows the REQUEST_SENT
         // result in between.
-        return@portCommand {
-            updatePort(port.id) { it.copy(on = on) }
-            recordUsage(port, on)
-        }
+        return@portCommand runToggle(port, this@CarViewModel, on, onSent)
     }
 
     fun press(port: Port) {
@@ -408,15 +412,14 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
         runPress(port)
     }
 
-    private fun runPress(port: Port) = portCommand(port.id, port.displayName) { onSent ->
+    private fun runPress(port: Port) = portCommand(port) { onSent ->
         repository.setPower(port.id, true, onSent)
         return@portCommand {
-            updatePort(port.id) { it.copy(on = true) }
+            updatePort(port.id) { it.copy(isOn = true) }
             recordUsage(port, null)
             // A press is momentary: show the port as released again shortly after.
             accountScope.launch {
-                delay(1_000)
-                updatePort(port.id) { it.copy(on = false) }
+                runPressRelease(port)
             }
         }
     }
@@ -426,12 +429,12 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
         runSetPwm(port, percent)
     }
 
-    private fun runSetPwm(port: Port, percent: Int) = portCommand(port.id, port.displayName) { onSent ->
+    private fun runSetPwm(port: Port, percent: Int) = portCommand(port) { onSent ->
         repository.setPwm(port.id, percent, onSent)
         return@portCommand {
             // Percent is clamped to 0..100 and scaled to 0..255 for display. Example: 50 gives 127
             // (127.5 truncated). The repository receives the unclamped percent.
-            updatePort(port.id) { it.copy(pwm = (percent.coerceIn(0, 100) * 255f / 100f).toInt()) }
+            updatePort(port.id) { it.copy(pwmValue = (percent.coerceIn(0, 100) * 255f / 100f).toInt()) }
             // Usage counts the port as active for any percent above zero.
             recordUsage(port, percent > 0)
         }
@@ -533,7 +536,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
                 activeDriver = trimmed,
                 message = "پروفایل $trimmed فعال شد",
                 commandHistory = history.loadCommands(historyScope()),
-                usage = history.loadUsage(historyScope()),
+                usageStats = history.loadUsage(historyScope()),
             )
         }
         refreshFavoriteEvents()
@@ -584,7 +587,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
         // No new request while one is running or while the resend cooldown is counting.
         if (organizationOtpJob?.isActive == true || _state.value.organizationOtpResendSeconds > 0) return
         val generation = organizationAccess.generation
-        _state.update { it.copy(organizationOtpCode = "", organizationOtpLoading = true, organizationOtpError = null) }
+        _state.update { it.copy(organizationOtpCode = "", organizationOtpBusy = true, organizationOtpError = null) }
         organizationOtpJob = accountScope.launch {
             try {
                 val (requestedAccount, mobile) = repository.organizationOtpIdentity()
@@ -609,7 +612,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
             } catch (e: Exception) {
                 _state.update { it.copy(organizationOtpError = readable(e)) }
             } finally {
-                _state.update { it.copy(organizationOtpLoading = false) }
+                _state.update { it.copy(organizationOtpBusy = false) }
             }
         }
     }
@@ -622,7 +625,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
         val generation = organizationAccess.generation
         // Account is captured now so a token that changes during the call fails verification.
         val requestedAccount = accountIdFromToken(store.token)
-        _state.update { it.copy(organizationOtpLoading = true, organizationOtpError = null) }
+        _state.update { it.copy(organizationOtpBusy = true, organizationOtpError = null) }
         organizationOtpJob = accountScope.launch {
             try {
                 val organizations = repository.confirmOrganizationOtp(
@@ -647,7 +650,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
             } catch (e: Exception) {
                 _state.update { it.copy(organizationOtpError = readable(e)) }
             } finally {
-                _state.update { it.copy(organizationOtpLoading = false) }
+                _state.update { it.copy(organizationOtpBusy = false) }
             }
         }
     }
@@ -661,7 +664,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
             it.copy(
                 organizationOtpVisible = false,
                 organizationOtpCode = "",
-                organizationOtpLoading = false,
+                organizationOtpBusy = false,
                 organizationOtpError = null,
             )
         }
@@ -693,22 +696,9 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
             .mapNotNull { it.departmentId?.takeIf(String::isNotBlank) }
             .distinct()
         portConnectionJob = accountScope.launch {
-            for (departmentId in departmentIds) {
-                // A failed department is skipped and the rest are still refreshed.
-                val loaded = runCatching { repository.ports(departmentId) }.getOrNull() ?: continue
-                if (eventUser != currentUsername || eventDriver != activeDriver) return@launch
-                // Fresh port data keeps the locally assigned names, department id and artwork.
-                loaded.forEach { fresh ->
-                    updatePort(fresh.id) { current ->
-                        fresh.copy(
-                            organizationName = current.organizationName,
-                            departmentName = current.departmentName,
-                            departmentId = current.departmentId,
-                            artwork = current.artwork,
-                        )
-                    }
-                }
-            }
+            // A failed department is skipped and the rest are still refreshed.
+            // Fresh port data keeps the locally assigned names, department id and artwork.
+            refreshPortConnections(departmentIds, eventUser, eventDriver)
         }
     }
 
@@ -834,6 +824,12 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    // Port commands go through runPortCommand (CarViewModelPortCommand.kt), the fuller step.
+    private fun portCommand(
+        port: Port,
+        block: suspend (onSent: () -> Unit) -> () -> Unit,
+    ): Job = accountScope.launch { runPortCommand(port.id, block, port.displayName) }
+
     internal fun updatePort(id: String, transform: (Port) -> Port) {
         _state.update { current ->
             val ports = current.ports.map { if (it.id == id) transform(it) else it }
@@ -848,7 +844,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
 
     internal fun recordUsage(port: Port, active: Boolean?) {
         val usage = history.recordUsage(historyScope(), port, active)
-        _state.update { it.copy(usage = usage) }
+        _state.update { it.copy(usageStats = usage) }
     }
 
     internal fun refreshVisiblePorts(): Job = accountScope.launch {
@@ -861,13 +857,13 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
                     organizationName = organizationName,
                     departmentName = department.name,
                     departmentId = department.id,
-                    artwork = portIcons.load(currentUsername, it.id),
+                    artworkType = portIcons.load(currentUsername, it.id),
                 )
             }
             _state.update {
                 val refreshedFavorites = it.favoritePorts.map { favorite -> loadedPorts.firstOrNull { port -> port.id == favorite.id } ?: favorite }
                 favorites.save(currentUsername, refreshedFavorites, activeDriver)
-                it.copy(ports = loadedPorts, favoritePorts = refreshedFavorites, lastSync = syncedNow())
+                it.copy(ports = loadedPorts, favoritePorts = refreshedFavorites, lastDataSync = syncedNow())
             }
         }
     }
@@ -882,17 +878,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
             eventRefreshJob = accountScope.launch {
                 // A failed organization yields no events, so its favorites keep their cached
                 // copies.
-                val loaded = organizationIds.flatMap { organizationId ->
-                    runCatching { repository.events(organizationId) }.getOrDefault(emptyList())
-                }
-                if (eventUser != currentUsername || eventDriver != activeDriver) return@launch
-                _state.update { current ->
-                    val refreshed = current.favoriteEvents.map { favorite ->
-                        loaded.firstOrNull { it.id == favorite.id }?.copy(organizationName = favorite.organizationName) ?: favorite
-                    }
-                    favorites.saveEvents(currentUsername, refreshed, activeDriver)
-                    current.copy(favoriteEvents = refreshed)
-                }
+                refreshFavoriteEvents(organizationIds, eventUser, eventDriver)
             }
         }
     }

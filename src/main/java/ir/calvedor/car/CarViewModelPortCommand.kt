@@ -17,12 +17,12 @@ internal suspend fun CarViewModel.runPortCommand(
     if (!commandCanStart(id, _state.value.pendingPortIds)) return
     // Captured before any suspension so later reports are tied to the user who issued the command.
     val username = currentUsername
-    _state.update { it.copy(pendingPortIds = it.pendingPortIds + id, errorMessage = null) }
+    _state.update { it.copy(pendingPortIds = it.pendingPortIds + id, error = null) }
     reportCommandResult(username, portName, CommandResultKind.QUEUED)
     try {
         // Let any running session validation finish before sending the command.
         sessionValidationJob?.join()
-        if (!connectionMonitor.awaitConnected(timeoutMillis = 15_000)) {
+        if (!connectionMonitor.awaitConnected(timeoutMs = 15_000)) {
             // A validated device network means the server is unreachable rather than the network.
             // Both exceptions are IOExceptions and are reported as SEND_FAILED.
             if (deviceConnectivityMonitor.state.value.validated) {
@@ -32,13 +32,13 @@ internal suspend fun CarViewModel.runPortCommand(
         }
         repository.prepareSavedSession()
         executeConfirmedPortCommand(
-            block = block,
-            onRequestSent = { reportCommandResult(username, portName, CommandResultKind.REQUEST_SENT) },
-            onFirmwareConfirmed = { reportCommandResult(username, portName, CommandResultKind.FIRMWARE_CONFIRMED) },
-            onConfirmationSkipped = {
+            submitAndConfirm = block,
+            submitted = { reportCommandResult(username, portName, CommandResultKind.REQUEST_SENT) },
+            confirmed = { reportCommandResult(username, portName, CommandResultKind.FIRMWARE_CONFIRMED) },
+            localFailure = {
                 _state.update {
                     it.copy(
-                        statusMessage = "دستگاه اجرای فرمان را تأیید کرد؛ ذخیره\u0654 وضعیت روی ضبط کامل نشد",
+                        message = "دستگاه اجرای فرمان را تأیید کرد؛ ذخیره\u0654 وضعیت روی ضبط کامل نشد",
                     )
                 }
             },

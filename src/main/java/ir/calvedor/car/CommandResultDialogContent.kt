@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * Body of the command result dialog: a header, then two steps (sending the request, then firmware
  * confirmation). The three flags come in separately and are not derived from result.kind here.
  */
-private class CommandResultDialogContent(
+internal class CommandResultDialogContent(
     private val failedToSend: Boolean,
     private val result: CommandResult,
     private val terminal: Boolean,
@@ -35,7 +35,7 @@ private class CommandResultDialogContent(
     operator fun invoke() {
         Column(Modifier.padding(horizontal = 24.dp, vertical = 22.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Surface(Modifier.size(50.dp), shape = RoundedCornerShape(17.dp), color = accent.copy(alpha = 0.13f)) { CommandResultBadge(successful, terminal, accent) }
+                Surface(Modifier.size(50.dp), shape = RoundedCornerShape(17.dp), color = accent.copy(alpha = 0.13f)) { CommandResultIcon(successful, terminal, accent) }
                 Spacer(Modifier.width(14.dp))
                 Column(Modifier.weight(1f)) {
                     // successful is checked first, then failedToSend, and only then result.kind.

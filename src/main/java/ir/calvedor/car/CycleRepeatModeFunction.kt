@@ -12,4 +12,4 @@ private class CycleRepeatModeFunction(receiver: Any) : FunctionReferenceImpl(
     "cycleRepeatMode",
     "cycleRepeatMode()V",
     0,
-), Function0<Unit> { override fun invoke() { (this.receiver as MusicPlayerViewModel).cycleRepeatMode() } }
+), Function0<Any?> { override fun invoke(): Any? = (this.receiver as MusicPlayerViewModel).cycleRepeatMode() }

@@ -1,15 +1,28 @@
 package ir.calvedor.car
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Apartment
+import androidx.compose.material.icons.rounded.Event
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationDrawerItem
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import ir.calvedor.car.data.Department
 
 internal class DepartmentListContent(private val model: CarViewModel, private val state: CarUiState) {
     @Composable
@@ -35,6 +48,51 @@ internal class DepartmentListContent(private val model: CarViewModel, private va
                     modifier = Modifier.heightIn(64.dp),
                     icon = { lambda54() })
             }
+        }
+    }
+}
+
+/** Title above the department list. */
+@Composable
+private fun lambda51() {
+    Text(
+        text = "واحدها",
+        style = MaterialTheme.typography.titleMedium,
+        fontWeight = FontWeight.Bold,
+        modifier = Modifier.padding(horizontal = 12.dp),
+    )
+}
+
+/** Opens the selected organization's events. */
+@Composable
+private fun ModelSection(model: CarViewModel) {
+    OutlinedButton(onClick = { model.openEvents() }, modifier = Modifier.fillMaxWidth()) {
+        Icon(Icons.Rounded.Event, null)
+        Text("رویدادهای سازمان", Modifier.padding(start = 8.dp))
+    }
+}
+
+/** Shown once loading ends with no departments. */
+@Composable
+private fun lambda53() {
+    Text(
+        text = "واحدی ثبت نشده",
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        modifier = Modifier.padding(12.dp),
+    )
+}
+
+@Composable
+private fun lambda54() {
+    Icon(Icons.Rounded.Apartment, null)
+}
+
+@Composable
+private fun DepartmentLabel(department: Department) {
+    Column {
+        Text(department.name, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        if (department.category.isNotBlank()) {
+            Text(department.category, style = MaterialTheme.typography.labelSmall)
         }
     }
 }

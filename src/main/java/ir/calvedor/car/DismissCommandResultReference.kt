@@ -14,7 +14,7 @@ internal class DismissCommandResultReference(vm: CarViewModel?) :
         "dismissCommandResult",
         "dismissCommandResult()V",
         0
-    ), Function0<Unit> {
+    ), Function0<Any?> {
     override fun invoke() {
         (receiver as CarViewModel).dismissCommandResult()
     }

@@ -14,7 +14,7 @@ internal class DismissErrorReference(vm: CarViewModel?) :
         "dismissError",
         "dismissError()V",
         0
-    ), Function0<Unit> {
+    ), Function0<Any?> {
     override fun invoke() {
         (receiver as CarViewModel).dismissError()
     }

@@ -14,7 +14,7 @@ internal class DismissStatusReference(updateManager: AppUpdateManager?) :
         "dismissStatus",
         "dismissStatus()V",
         0
-    ), Function0<Unit> {
+    ), Function0<Any?> {
     override fun invoke() {
         (receiver as AppUpdateManager).dismissStatus()
     }

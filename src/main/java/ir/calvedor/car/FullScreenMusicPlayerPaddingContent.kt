@@ -62,22 +62,11 @@ internal class FullScreenMusicPlayerPaddingContent(
                     modifier = Modifier.weight(1f),
                     horizontalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    // The search field is the first item, so it scrolls away with the playlist
-                    // entries.
-                    item {
-                        TextField(
-                            value = music().playlistSearch,
-                            onValueChange = { vm.updatePlaylistSearch(it) },
-                            placeholder = { Text("Search playlists") },
-                            singleLine = true,
-                            modifier = Modifier.width(200.dp)
-                        )
-                    }
                     val playlists = music().playlists
                     // Playlist names are the item keys, so names must be unique, since Compose
                     // rejects duplicate keys in one list.
                     items(playlists.size, key = { playlists[it].name }) { index ->
-                        PlaylistItSearch(playlists, vm, music, index)
+                        PlaylistChipItemContent(playlists, vm, music).invoke(this, index)
                     }
                 }
                 // The buttons appear only while the selected name matches a loaded playlist; an
@@ -105,7 +94,7 @@ internal class FullScreenMusicPlayerPaddingContent(
                 items(
                     visibleSongs.size,
                     key = { visibleSongs[it].id }) { index ->
-                    FullScreenMusicPlayerSongItem(visibleSongs, vm, music, index)
+                    SongItemContent(visibleSongs, vm, music).invoke(this, index)
                 }
             }
             val error = music().error

@@ -115,7 +115,7 @@ internal class FullScreenMusicPlayerRowContent(
                     // content swaps between a spinner and the refresh icon as isScanning flips,
                     // and the button stays clickable while scanning.
                     AnimatedContent(
-                        targetState = musicState.value.isScanning,
+                        targetState = musicState.value.scanning,
                         label = "myket-style-scan-icon",
                     ) { scanning ->
                         if (scanning) {
@@ -146,7 +146,7 @@ internal class FullScreenMusicPlayerRowContent(
                 // FullScreenMusicPlayerEqualizerContent uses to show the equalizer. Zero or
                 // negative falls back to the surfaceVariant colours.
                 FilledTonalIconButton(
-                    onClick = viewModel::togglePlayback,
+                    onClick = viewModel::playPause,
                     modifier = Modifier.size(44.dp),
                     colors = IconButtonDefaults.filledTonalIconButtonColors(
                         containerColor = if (musicState.value.visualizerMode > 0) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceVariant,

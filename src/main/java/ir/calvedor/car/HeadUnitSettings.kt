@@ -53,7 +53,7 @@ class HeadUnitSettings(context: Context) {
         get() = preferences.getBoolean(KEY_MOTION_EFFECTS, true)
         set(value) = preferences.edit().putBoolean(KEY_MOTION_EFFECTS, value).apply()
 
-    var accentTheme: AccentTheme
+    internal var accentTheme: AccentTheme
         get() = runCatching {
             // A stored name that is not an AccentTheme constant makes valueOf throw, so the value
             // falls back to EMERALD.

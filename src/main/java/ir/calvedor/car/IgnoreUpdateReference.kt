@@ -14,7 +14,7 @@ internal class IgnoreUpdateReference(updateManager: AppUpdateManager?) :
         "ignore",
         "ignore(Lir/calvedor/car/AvailableUpdate;)V",
         0
-    ), Function1<AvailableUpdate, Unit> {
+    ), Function1<AvailableUpdate, Any?> {
     override fun invoke(update: AvailableUpdate) {
         (receiver as AppUpdateManager).ignore(update)
     }

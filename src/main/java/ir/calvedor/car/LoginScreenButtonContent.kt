@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.LoginScreenButtonContent(state: CarUiState) {
+internal fun RowScope.LoginScreenButtonContent(state: CarUiState) {
     // While loading, the spinner replaces both the label and the arrow.
     if (state.loading) {
         CircularProgressIndicator(

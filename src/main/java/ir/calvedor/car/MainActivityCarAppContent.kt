@@ -93,6 +93,7 @@ internal class MainActivityCarAppContent(
             BoxWithConstraints {
         // 720dp converted to pixels for the current density. At density 2.0 this is 1440px.
         val minHomeWidthPx = with(LocalDensity.current) { 720.dp.roundToPx() }
+        val maxWidth = this.maxWidth
         Row(
             modifier = Modifier.fillMaxSize(),
             verticalAlignment = Alignment.Top,
@@ -103,6 +104,10 @@ internal class MainActivityCarAppContent(
                 DashboardWidgetRail(
                     vm = vm,
                     uiState = carUiState,
+                    musicVm = musicVm,
+                    widgets = dashboardWidgets.value,
+                    showMusicPlayer = musicVisible,
+                    drivingMode = drivingMode.value,
                     modifier = Modifier
                         .padding(start = 12.dp, top = 8.dp, bottom = 12.dp)
                         .fillMaxHeight(),
@@ -116,6 +121,8 @@ internal class MainActivityCarAppContent(
                     vm = vm,
                     minHomeWidthPx = minHomeWidthPx,
                     showMusicPlayer = musicVisible,
+                    drivingMode = drivingMode.value,
+                    voiceButtonVisible = unlocked.value && showPersianVoiceButton.value && speechRecognitionAvailable,
                 )
                 // Takes the height remaining below the connection bar.
                 Box(modifier = Modifier.weight(1f)) {
@@ -125,6 +132,11 @@ internal class MainActivityCarAppContent(
                         minHomeWidthPx = minHomeWidthPx,
                         comfortableDashboardCards = comfortableDashboardCards,
                         dashboardWidgets = dashboardWidgets,
+                        content = CarBoxContent(
+                            appLock, welcomeVisible, unlocked, vm, showWelcome, drivingMode, carUiState, motionEffects,
+                            musicVm, musicVisible, showFmRadio, showUserProfile, comfortableDashboardCards, dashboardWidgets,
+                            customizeVisible, settingsVisible,
+                        ),
                     )
                 }
             }
@@ -154,8 +166,8 @@ internal class MainActivityCarAppContent(
                     SensitiveCommandPinDialog(
                         portLabel = label,
                         appLock = appLock,
-                        onDismiss = remember(vm) { vm::dismissSensitiveCommand },
-                        onConfirm = remember(vm) { vm::confirmSensitiveCommand },
+                        onDismiss = remember(vm) { vm::cancelSensitiveCommand },
+                        onConfirm = remember(vm) { vm::authorizeSensitiveCommand },
                     )
                 }
             }
@@ -282,7 +294,7 @@ internal class MainActivityCarAppContent(
                         // The dialog closes at once and the check runs in the coroutine scope. Any
                         // outcome reaches the user through updateState and the UpdateDialog.
                         settingsVisible.value = false
-                        scope.launch { checkForUpdatesInBackground(updateManager) }
+                        scope.launch { checkForAppUpdate(updateManager) }
                     } },
                     onLogout = remember(vm) { {
                         settingsVisible.value = false
@@ -314,7 +326,7 @@ internal class MainActivityCarAppContent(
             if (unlocked.value && customizeVisible.value) {
                 DashboardCustomizeDialog(
                     items = carUiState.value.dashboardItems,
-                    onReorder = remember(vm) { vm::reorderDashboardItems },
+                    onReorder = remember(vm) { vm::moveDashboardFavorite },
                     comfortableCards = comfortableDashboardCards.value,
                     onComfortableCardsChange = remember(settings) { { enabled ->
                         comfortableDashboardCards.value = enabled
@@ -357,8 +369,9 @@ internal class MainActivityCarAppContent(
             if (unlocked.value && updateState.value != AppUpdateState.Idle) {
                 UpdateDialog(
                     state = updateState.value,
-                    onRetry = remember(updateManager) { updateManager::retry },
-                    onDownload = remember(updateManager) { updateManager::download },
+                    onRetry = remember(scope, updateManager) { { scope.launch { checkForAppUpdate(updateManager) } } },
+                    onIgnore = remember(updateManager) { IgnoreUpdateReference(updateManager)::invoke },
+                    onDismiss = remember(updateManager) { DismissStatusReference(updateManager)::invoke },
                     onInstall = remember(updateManager, unknownSourcesLauncher) { { update ->
                         if (updateManager.canInstallPackages()) {
                             updateManager.install(update)

@@ -89,34 +89,34 @@ internal class MainActivitySettingsDialogContent(
                     // compares against that single value, so exactly one button is highlighted at
                     // a time.
                     SettingsCategoryButton(
-                        icon = fa.Car, title = Strings.settings_driving_mode, selected = selectedCategory.value == SettingsCategory.Driving,
+                        icon = SettingsCategory.GENERAL.icon, title = SettingsCategory.GENERAL.title, selected = selectedCategory.value == SettingsCategory.GENERAL,
                         compact = !tablet, modifier = Modifier.fillMaxWidth(), onClick = {
-                            selectedCategory.value = SettingsCategory.Driving
+                            selectedCategory.value = SettingsCategory.GENERAL
                         })
                     SettingsCategoryButton(
-                        icon = fa.Wifi, title = Strings.settings_category_connection, selected = selectedCategory.value == SettingsCategory.Connection,
+                        icon = SettingsCategory.DISPLAY.icon, title = SettingsCategory.DISPLAY.title, selected = selectedCategory.value == SettingsCategory.DISPLAY,
                         compact = !tablet, modifier = Modifier.fillMaxWidth(), onClick = {
-                            selectedCategory.value = SettingsCategory.Connection
+                            selectedCategory.value = SettingsCategory.DISPLAY
                         })
                     SettingsCategoryButton(
-                        icon = fa.Sun, title = Strings.settings_category_appearance, selected = selectedCategory.value == SettingsCategory.Appearance,
+                        icon = SettingsCategory.MEDIA.icon, title = SettingsCategory.MEDIA.title, selected = selectedCategory.value == SettingsCategory.MEDIA,
                         compact = !tablet, modifier = Modifier.fillMaxWidth(), onClick = {
-                            selectedCategory.value = SettingsCategory.Appearance
+                            selectedCategory.value = SettingsCategory.MEDIA
                         })
                     SettingsCategoryButton(
-                        icon = fa.VolumeOff, title = Strings.settings_category_sound, selected = selectedCategory.value == SettingsCategory.Sound,
+                        icon = SettingsCategory.SOUND.icon, title = SettingsCategory.SOUND.title, selected = selectedCategory.value == SettingsCategory.SOUND,
                         compact = !tablet, modifier = Modifier.fillMaxWidth(), onClick = {
-                            selectedCategory.value = SettingsCategory.Sound
+                            selectedCategory.value = SettingsCategory.SOUND
                         })
                     SettingsCategoryButton(
-                        icon = fa.MessageCircle, title = Strings.settings_category_app, selected = selectedCategory.value == SettingsCategory.App,
+                        icon = SettingsCategory.ACCOUNT.icon, title = SettingsCategory.ACCOUNT.title, selected = selectedCategory.value == SettingsCategory.ACCOUNT,
                         compact = !tablet, modifier = Modifier.fillMaxWidth(), onClick = {
-                            selectedCategory.value = SettingsCategory.App
+                            selectedCategory.value = SettingsCategory.ACCOUNT
                         })
                     SettingsCategoryButton(
-                        icon = fa.Layers, title = Strings.settings_category_advanced, selected = selectedCategory.value == SettingsCategory.Advanced,
+                        icon = SettingsCategory.SYSTEM.icon, title = SettingsCategory.SYSTEM.title, selected = selectedCategory.value == SettingsCategory.SYSTEM,
                         compact = !tablet, modifier = Modifier.fillMaxWidth(), onClick = {
-                            selectedCategory.value = SettingsCategory.Advanced
+                            selectedCategory.value = SettingsCategory.SYSTEM
                         })
                 }
             }
@@ -128,145 +128,49 @@ internal class MainActivitySettingsDialogContent(
                 ) {
                     // The section shown follows selectedCategory. Switching categories swaps the
                     // whole section rather than scrolling within one.
-                    when (selectedCategory.value) {
-                        SettingsCategory.Driving -> SettingsSection(
-                            Strings.settings_driving_mode,
-                            Modifier.fillMaxSize()
-                        ) {
-                            SettingsSwitchRow(
-                                fa.Car,
-                                Strings.settings_driving_mode,
-                                Strings.settings_driving_mode_detail,
-                                drivingMode,
-                                changeDrivingMode,
-                            )
-                            // Auto-launch is wired to the callback named change.
-                            SettingsSwitchRow(
-                                fa.Rocket,
-                                Strings.settings_auto_launch,
-                                Strings.settings_auto_launch_detail,
-                                autoLaunch,
-                                change
-                            )
-                            SettingsSwitchRow(
-                                fa.MessageCircle, Strings.settings_welcome, Strings.settings_welcome_detail, showWelcome,
-                                changeShowWelcome
-                            )
-                            SettingsSwitchRow(
-                                fa.LayoutDashboard, Strings.settings_full_dashboard_artwork, Strings.settings_full_dashboard_artwork_detail, fullDashboardArtwork,
-                                changeFullDashboardArtwork
-                            )
-                            SettingsSwitchRow(
-                                fa.User, Strings.settings_user_profile, Strings.settings_user_profile_detail, showUserProfile,
-                                changeUserProfile
-                            )
-                            SettingsSwitchRow(
-                                fa.Sparkles,
-                                Strings.settings_motion_effects,
-                                Strings.settings_motion_effects_detail,
-                                motionEffects,
-                                changeMotionEffects
-                            )
-                            SettingsLinkRow(
-                                fa.SlidersHorizontal,
-                                Strings.settings_customize_dashboard,
-                                Strings.settings_customize_dashboard_detail,
-                                customizeDashboard
-                            )
-                        }
-
-                        SettingsCategory.Connection -> SettingsSection(
-                            Strings.settings_category_connection,
-                            Modifier.fillMaxSize()
-                        ) {
-                            NetworkCommunityPortalCard()
-                            NetworkTipsCard()
-                            NetworkStatusCard()
-                            NetworkPicker()
-                        }
-
-                        SettingsCategory.Appearance -> SettingsSection(
-                            Strings.settings_category_appearance,
-                            Modifier.fillMaxSize()
-                        ) {
-                            AppearanceSection(themeMode, changeThemeMode, accentTheme, changeAccentTheme)
-                        }
-
-                        SettingsCategory.Sound -> SettingsSection(
-                            Strings.settings_category_sound,
-                            Modifier.fillMaxSize()
-                        ) {
-                            SettingsSwitchRow(
-                                fa.Sparkles,
-                                Strings.settings_fm_radio,
-                                Strings.settings_fm_radio_detail,
-                                showFmRadio,
-                                changeFmRadio
-                            )
-                            SettingsSwitchRow(
-                                fa.MusicNote,
-                                Strings.settings_music_dancer,
-                                Strings.settings_music_dancer_detail,
-                                showMusicDancer,
-                                changeMusicDancer
-                            )
-                            SettingsSwitchRow(
-                                fa.SlidersHorizontal,
-                                Strings.settings_ambient_music,
-                                Strings.settings_ambient_music_detail,
-                                ambientMusic,
-                                changeAmbientMusic
-                            )
-                            // The Persian voice toggle is shown only when speech recognition is
-                            // available. Its stored value is kept either way; it just can't be
-                            // changed from here without recognition.
-                            if (speechRecognitionAvailable) {
-                                SettingsSwitchRow(
-                                    fa.Mic,
-                                    Strings.settings_persian_voice,
-                                    Strings.settings_persian_voice_detail,
-                                    showPersianVoiceButton,
-                                    changePersianVoiceButton
-                                )
-                            }
-                            SettingsSwitchRow(
-                                fa.Headphones, Strings.settings_spoken_feedback, Strings.settings_spoken_feedback_detail, spokenFeedback,
-                                changeSpokenFeedback
-                            )
-                            // Unlike the other rows, this one writes straight into the
-                            // soundResults state instead of calling a callback. The switch
-                            // therefore updates immediately, without the caller rebuilding this
-                            // object.
-                            SettingsSwitchRow(
-                                fa.VolumeOff, Strings.settings_result_sounds, Strings.settings_result_sounds_detail, soundResults.value
-                            ) { soundResults.value = it }
-                        }
-
-                        SettingsCategory.App -> SettingsSection(
-                            Strings.settings_category_app,
-                            Modifier.fillMaxSize()
-                        ) {
-                            UpdateAction(checkUpdate = checkUpdate)
-                            SettingsLinkRow(
-                                fa.User, Strings.settings_manage_profiles, Strings.settings_manage_profiles_detail, manageProfiles
-                            )
-                            SettingsLinkRow(fa.Lock, Strings.settings_change_pin, Strings.settings_change_pin_detail, changePin)
-                            SettingsLinkRow(fa.SignOut, Strings.settings_logout, Strings.settings_logout_detail, logout)
-                        }
-
-                        SettingsCategory.Advanced -> SettingsSection(
-                            Strings.settings_category_advanced,
-                            Modifier.fillMaxSize()
-                        ) {
-                            // The map tiles row opens the screen behind openDiagnostics.
-                            SettingsLinkRow(
-                                fa.MapLocationDot, Strings.settings_advanced_map_tiles, Strings.settings_advanced_map_tiles_detail, openDiagnostics
-                            )
-                            SettingsLinkRow(
-                                fa.History, Strings.settings_advanced_usage, Strings.settings_advanced_usage_detail, openUsage
-                            )
-                        }
-                    }
+                    CategoryContentLambda(
+                        selectedCategory,
+                        drivingMode,
+                        changeDrivingMode,
+                        autoLaunch,
+                        // Auto-launch is wired to the callback named change.
+                        change,
+                        showWelcome,
+                        changeShowWelcome,
+                        fullDashboardArtwork,
+                        changeFullDashboardArtwork,
+                        showUserProfile,
+                        changeUserProfile,
+                        motionEffects,
+                        changeMotionEffects,
+                        customizeDashboard,
+                        showFmRadio,
+                        changeFmRadio,
+                        showMusicDancer,
+                        changeMusicDancer,
+                        ambientMusic,
+                        changeAmbientMusic,
+                        speechRecognitionAvailable,
+                        showPersianVoiceButton,
+                        changePersianVoiceButton,
+                        spokenFeedback,
+                        changeSpokenFeedback,
+                        manageProfiles,
+                        changePin,
+                        logout,
+                        openDiagnostics,
+                        openUsage,
+                        checkUpdate,
+                        themeMode,
+                        changeThemeMode,
+                        accentTheme,
+                        changeAccentTheme,
+                        // Unlike the other rows, this one writes straight into the
+                        // soundResults state instead of calling a callback. The switch
+                        // therefore updates immediately, without the caller rebuilding this
+                        // object.
+                        soundResults,
+                    ).invoke()
                 }
             }
         // The Row has four children: menu, divider and content box, with a 16.dp gap between each.

@@ -14,7 +14,7 @@ internal class MoveDashboardFavoriteReference(vm: CarViewModel?) :
         "moveDashboardFavorite",
         "moveDashboardFavorite(Ljava/lang/String;I)V",
         0
-    ), Function2<String, Int, Unit> {
+    ), Function2<String, Int, Any?> {
     override fun invoke(favoriteId: String, move: Int) {
         (receiver as CarViewModel).moveDashboardFavorite(favoriteId, move)
     }

@@ -167,6 +167,8 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
                 delay(500L)
             }
         }
+        // Songs already readable are listed at start, so the saved playback is restored.
+        if (hasPermission(application, audioPermission())) scan()
     }
 
     fun scan() = viewModelScope.launch {
@@ -251,6 +253,8 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
         // commit is synchronous, so state changes only if the write succeeded.
         if (prefs.edit().putString(KEY_ITEMS, gson.toJson(updated)).commit()) {
             _state.update { it.copy(playlists = updated, selectedPlaylist = cleanName, error = null) }
+            // The saved playlist becomes the selection, so it is also the one restored at start.
+            prefs.edit().putString(KEY_SELECTED_PLAYLIST, cleanName).apply()
         } else {
             _state.update { it.copy(error = "ذخیره پلی‌لیست انجام نشد") }
         }
@@ -506,7 +510,7 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
     private fun loadPlaylists(): List<LocalPlaylist> = runCatching {
         val type = object : TypeToken<List<LocalPlaylist>>() {}.type
         (gson.fromJson<List<LocalPlaylist>>(prefs.getString(KEY_ITEMS, "[]"), type).orEmpty())
-            .safePlaylists()
+            .let(::safePlaylists)
     }.getOrDefault(emptyList())
 
     override fun onCleared() {

@@ -12,4 +12,4 @@ private class NextFunction(receiver: Any) : FunctionReferenceImpl(
     "next",
     "next()V",
     0,
-), Function0<Unit> { override fun invoke() { (this.receiver as MusicPlayerViewModel).next() } }
+), Function0<Any?> { override fun invoke(): Any? = (this.receiver as MusicPlayerViewModel).next() }

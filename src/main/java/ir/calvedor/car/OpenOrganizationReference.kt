@@ -1,5 +1,7 @@
 package ir.calvedor.car
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import ir.calvedor.car.data.Organization
 
 /** Bound reference to [CarViewModel.openOrganization], ignoring the returned job. */
@@ -9,3 +11,8 @@ private class OpenOrganizationReference(private val vm: CarViewModel) : (Organiz
         vm.openOrganization(organization)
     }
 }
+
+/** The organization card's action, rebuilt only for another view model. */
+@Composable
+internal fun organizationAction(vm: CarViewModel): (Organization) -> Unit =
+    remember(vm) { OpenOrganizationReference(vm) }

@@ -12,4 +12,4 @@ private class PlayPauseFunction(receiver: Any) : FunctionReferenceImpl(
     "playPause",
     "playPause()V",
     0,
-), Function0<Unit> { override fun invoke() { (this.receiver as MusicPlayerViewModel).playPause() } }
+), Function0<Any?> { override fun invoke(): Any? = (this.receiver as MusicPlayerViewModel).playPause() }

@@ -20,24 +20,24 @@ import androidx.compose.ui.unit.dp
  * State holder is passed on unread, so this row itself never reads the UI state.
  */
 @Composable
-private fun PlayerControlsRow(
+internal fun PlayerControlsRow(
     model: MusicPlayerViewModel,
     state: State<MusicUiState>
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = model::previousTrack) {
+        IconButton(onClick = model::previous) {
             PreviousIcon(state)
         }
         // 0x33FFFFFF is ARGB white at alpha 0x33 (51/255, about 20%). The shuffle toggle repeats
         // these exact colours.
         FilledTonalIconButton(
-            onClick = model::toggleRepeat,
+            onClick = model::cycleRepeatMode,
             modifier = Modifier.size(48.dp),
             colors = IconButtonDefaults.filledTonalIconButtonColors(
                 containerColor = Color(0x33FFFFFF),
                 contentColor = Color.White
             )
-        ) { RepeatGlyph() }
+        ) { RepeatModeIcon(state)() }
         // Gaps sit only around play/pause; previous and next touch the toggles directly.
         Spacer(Modifier.width(7.dp))
         // At 62dp this is 14dp larger than the 48dp toggles.
@@ -49,7 +49,7 @@ private fun PlayerControlsRow(
                 contentColor = Color.White
             )
         ) {
-            PlayPauseIcon(state)
+            PlayPauseIcon(state)()
         }
         Spacer(Modifier.width(7.dp))
         FilledTonalIconButton(
@@ -59,8 +59,8 @@ private fun PlayerControlsRow(
                 containerColor = Color(0x33FFFFFF),
                 contentColor = Color.White
             )
-        ) { ShuffleGlyph() }
-        IconButton(onClick = model::nextTrack) {
+        ) { ShuffleToggleIcon(state)() }
+        IconButton(onClick = model::next) {
             NextIcon(state)
         }
     }

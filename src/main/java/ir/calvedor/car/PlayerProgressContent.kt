@@ -13,7 +13,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
-private class PlayerProgressContent(
+internal class PlayerProgressContent(
     private val vm: MusicPlayerViewModel,
     private val musicState: State<MusicUiState>,
 ) : @Composable () -> Unit {

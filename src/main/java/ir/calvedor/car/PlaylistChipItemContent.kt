@@ -6,16 +6,16 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.foundation.lazy.LazyItemScope
 
-private class PlaylistChipItemContent(
+internal class PlaylistChipItemContent(
     val item: List<LocalPlaylist>,
     val vm: MusicPlayerViewModel,
-    val musicState: State<FullScreenMusicPlayerState?>
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+    val musicState: State<MusicUiState>
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val playlist = item[index]
-        val playlistState = fullScreenMusicPlayerState(musicState)
+        val playlistState = musicState.value
         // Playlists are matched by name, so two playlists sharing a name would both show as
         // selected.
         val isSelected = playlistState.selectedPlaylist == playlist.name

@@ -15,6 +15,6 @@ internal fun CarViewModel.buildArtworkRequest(
         username = currentUsername,
         portIds = ids,
         connected = connection == ServerConnection.CONNECTED,
-        gen = gen,
+        revision = gen,
     )
 }

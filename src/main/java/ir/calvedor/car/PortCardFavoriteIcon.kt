@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun PortCardFavoriteIcon(favorite: Boolean, compact: Boolean) {
+internal fun PortCardFavoriteIcon(favorite: Boolean, compact: Boolean) {
     // The description names the tap's action, so favorites read as removal and others as adding;
     // the error tint highlights favorites.
     Icon(

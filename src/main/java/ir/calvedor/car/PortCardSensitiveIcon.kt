@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun PortCardSensitiveIcon(sensitive: Boolean, compact: Boolean) {
+internal fun PortCardSensitiveIcon(sensitive: Boolean, compact: Boolean) {
     // Lock and tertiary tint mark a sensitive port; compact cards shrink the icon from 24dp to
     // 20dp, matching the favorite icon.
     Icon(

@@ -12,4 +12,4 @@ private class PreviousFunction(receiver: Any) : FunctionReferenceImpl(
     "previous",
     "previous()V",
     0,
-), Function0<Unit> { override fun invoke() { (this.receiver as MusicPlayerViewModel).previous() } }
+), Function0<Any?> { override fun invoke(): Any? = (this.receiver as MusicPlayerViewModel).previous() }

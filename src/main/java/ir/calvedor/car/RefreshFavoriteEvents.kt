@@ -3,7 +3,7 @@ package ir.calvedor.car
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.update
 
-private suspend fun CarViewModel.refreshFavoriteEvents(
+internal suspend fun CarViewModel.refreshFavoriteEvents(
     organizationIds: List<String>,
     username: String?,
     driver: String,

@@ -5,7 +5,7 @@ import ir.calvedor.car.data.withConnectionFrom
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.update
 
-private suspend fun CarViewModel.refreshPortConnections(
+internal suspend fun CarViewModel.refreshPortConnections(
     departments: List<String>,
     username: String?,
     driver: String,

@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
  * Any repeatMode other than 1 shows the plain Repeat icon; only 0 is tinted white, so every other
  * value, 1 included, gets the accent tint.
  */
-private class RepeatModeIcon(private val musicState: State<MusicUiState>) : @Composable () -> Unit {
+internal class RepeatModeIcon(private val musicState: State<MusicUiState>) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Icon(

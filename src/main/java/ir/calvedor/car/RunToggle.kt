@@ -31,8 +31,8 @@ private fun applyToggle(model: CarViewModel, port: Port, appliedPower: Boolean) 
     val appliedAt = System.currentTimeMillis()
     model.updatePort(port.id) { live ->
         live.copy(
-            powerActive = appliedPower,
-            autoReverseAt =
+            isOn = appliedPower,
+            endTime =
                 if (appliedPower && port.mode == PortMode.TIMED_SWITCH) {
                     // The deadline uses the live port's delay: applied at 1000 with 5000 ms gives
                     // 6000.
@@ -41,13 +41,13 @@ private fun applyToggle(model: CarViewModel, port: Port, appliedPower: Boolean) 
                     // Zero marks no pending reversal, including whenever power ends off.
                     0L
                 },
-            powerAppliedAt = appliedAt,
+            beginTime = appliedAt,
         )
     }
     model.recordUsage(port, appliedPower)
 
     // A timed switch that was turned on schedules its automatic reversal.
     if (appliedPower && port.mode == PortMode.TIMED_SWITCH && port.autoReverseMillisecond > 0L) {
-        model.accountScope.launch { runAutoReverse(port, model) }
+        model.accountScope.launch { model.runToggleFinish(port) }
     }
 }

@@ -4,10 +4,12 @@ import ir.calvedor.car.data.Port
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
-private suspend fun CarViewModel.runToggleFinish(port: Port) {
+internal suspend fun CarViewModel.runToggleFinish(port: Port) {
     delay(port.autoReverseMillisecond)
+    // The switch has reversed itself unless it was switched on again with a later deadline.
+    updatePort(port.id) { if (it.endTime <= System.currentTimeMillis()) it.copy(isOn = false, endTime = 0L) else it }
     // A failure here leaves activeUsage unchanged.
     runCatching {
-        _state.update { it.copy(activeUsage = history.finishTimedUsage(historyScope(), port)) }
+        _state.update { it.copy(usageStats = history.finishTimedUsage(historyScope(), port)) }
     }
 }

@@ -16,7 +16,7 @@ internal class ServerConnectionCollector(
         // emissions keep the old stamp.
         model._state.update { cur ->
             cur.copy(
-                serverConnection = value,
+                connection = value,
                 lastServerRecovery = if (
                     previous.element == ServerConnection.DISCONNECTED &&
                     value == ServerConnection.CONNECTED

@@ -10,10 +10,10 @@ import androidx.compose.material.icons.rounded.VolumeUp
 import androidx.compose.ui.graphics.vector.ImageVector
 
 internal enum class SettingsCategory(val title: String, val icon: ImageVector) {
-    GENERAL("", Icons.Rounded.Tune),
+    GENERAL("عمومی", Icons.Rounded.Tune),
     DISPLAY("ظاهر و داشبورد", Icons.Rounded.Palette),
     MEDIA("موسیقی و رادیو", Icons.Rounded.Radio),
     SOUND("صدا و فرمان صوتی", Icons.Rounded.VolumeUp),
     ACCOUNT("حساب و امنیت", Icons.Rounded.Lock),
-    SYSTEM("", Icons.Rounded.Info),
+    SYSTEM("سیستم و بروزرسانی", Icons.Rounded.Info),
 }

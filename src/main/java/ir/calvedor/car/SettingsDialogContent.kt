@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
  * directly. All other settings change only through their callbacks.
  */
 @Composable
-private fun SettingsDialogContent(
+internal fun SettingsDialogContent(
     dismiss: () -> Unit,
     selectedCategory: MutableState<SettingsCategory>,
     drivingMode: Boolean,
@@ -105,7 +105,7 @@ private fun SettingsDialogContent(
         BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
             // Every value passes through unchanged except dismiss. Inside this content, the header
             // button is the only place that calls dismiss.
-            SettingsDialogBody(
+            MainActivitySettingsDialogContent(
                 selectedCategory = selectedCategory,
                 drivingMode = drivingMode,
                 changeDrivingMode = changeDrivingMode,
@@ -142,7 +142,7 @@ private fun SettingsDialogContent(
                 accentTheme = accentTheme,
                 changeAccentTheme = changeAccentTheme,
                 soundResults = soundResults
-            )
+            ).invoke(this)
         }
     }
 }

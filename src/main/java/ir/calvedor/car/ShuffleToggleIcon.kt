@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
  * Reads musicState.value, so it recomposes when shuffle changes: accent tint when on, white when
  * off.
  */
-private class ShuffleToggleIcon(private val musicState: State<MusicUiState>) : @Composable () -> Unit {
+internal class ShuffleToggleIcon(private val musicState: State<MusicUiState>) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Icon(

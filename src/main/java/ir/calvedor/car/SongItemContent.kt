@@ -12,16 +12,16 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class SongItemContent(
+internal class SongItemContent(
     val item: List<LocalSong>,
     val vm: MusicPlayerViewModel,
-    val musicState: State<FullScreenMusicPlayerState?>
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+    val musicState: State<MusicUiState>
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val song = item[index]
-        val playerState = fullScreenMusicPlayerState(musicState)
+        val playerState = musicState.value
         // The current song is found by id, not by object identity, so a fresh copy of the same
         // song still counts as current.
         val isCurrent = playerState.currentSong?.id == song.id
@@ -51,12 +51,12 @@ private class SongItemContent(
             shadowElevation = elevation,
             border = border,
         ) {
-            SongCardContent(
+            SongListItem(
                 isCurrent,
                 vm,
                 song,
                 musicState
-            )
+            )()
         }
     }
 }

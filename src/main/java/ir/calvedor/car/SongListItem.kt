@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
  * One song row; selected switches the leading icon and colours, and the heart follows
  * favoriteSongIds in musicState rather than a local flag.
  */
-private class SongListItem(
+internal class SongListItem(
     val selected: Boolean,
     val vm: MusicPlayerViewModel,
     val song: LocalSong,

@@ -12,4 +12,4 @@ private class ToggleShuffleFunction(receiver: Any) : FunctionReferenceImpl(
     "toggleShuffle",
     "toggleShuffle()V",
     0,
-), Function0<Unit> { override fun invoke() { (this.receiver as MusicPlayerViewModel).toggleShuffle() } }
+), Function0<Any?> { override fun invoke(): Any? = (this.receiver as MusicPlayerViewModel).toggleShuffle() }

@@ -76,11 +76,11 @@ internal class WideControlContent(
                                 pending = port.id in state.pendingPortIds,
                                 favorite = state.favoritePorts.any { f -> f.id == port.id },
                                 sensitive = port.id in state.sensitivePortIds,
-                                onFavorite = vm::toggleFavorite,
-                                onTogglePinned = vm::togglePinned,
-                                onRename = vm::renamePort,
-                                onSensitive = vm::toggleSensitive,
-                                onAccessSettings = vm::updateAccess,
+                                onToggleFav = vm::toggleFavorite,
+                                onToggleSensitive = vm::togglePortSensitivity,
+                                onToggle = vm::toggle,
+                                onPress = vm::press,
+                                onPwm = vm::setPwm,
                             )
                         }
                     }

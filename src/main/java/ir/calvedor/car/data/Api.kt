@@ -1,12 +1,13 @@
 package ir.calvedor.car.data
 
 import com.google.gson.JsonParser
+import ir.calvedor.car.BuildConfig
 import java.io.IOException
 import java.net.URI
 import okhttp3.OkHttpClient
 
 fun profileFromToken(token: String?): UserProfile = runCatching {
-    val payload = token?.split(*charArrayOf())?.getOrNull(1) ?: return@runCatching UserProfile()
+    val payload = token?.split('.')?.getOrNull(1) ?: return@runCatching UserProfile()
 
     val bytes = android.util.Base64.decode(
         payload,
@@ -55,7 +56,7 @@ private fun resolveProfilePhoto(photo: String): String {
 
     val normalized = photo
         .replace('\\', '/')
-        .trimStart(*charArrayOf())
+        .trimStart('/')
         .let { path ->
             if (path.startsWith("AdminTheme/images/users/", ignoreCase = true)) {
                 path
@@ -65,7 +66,7 @@ private fun resolveProfilePhoto(photo: String): String {
         }
 
     return runCatching {
-        URI("https://api.vendor.example/")
+        URI(BuildConfig.API_BASE_URL.ensureTrailingSlash())
             .resolve("/$normalized")
             .toString()
     }.getOrDefault("")

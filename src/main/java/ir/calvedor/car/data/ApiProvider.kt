@@ -1,5 +1,6 @@
 package ir.calvedor.car.data
 
+import ir.calvedor.car.BuildConfig
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -8,7 +9,7 @@ class ApiProvider(
     private val connection: ServerConnectionMonitor,
 ) {
     val api: IDistanceApi = Retrofit.Builder()
-        .baseUrl("https://api.vendor.example/".ensureTrailingSlash())
+        .baseUrl(BuildConfig.API_BASE_URL.ensureTrailingSlash())
         .client(authenticatedApiClient(tokens, connection).build())
         .addConverterFactory(GsonConverterFactory.create())
         .build()

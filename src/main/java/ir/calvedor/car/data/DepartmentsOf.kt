@@ -6,6 +6,6 @@ suspend fun departmentsOf(
 ): List<Department> {
     // Departments come from one request for this organization. Nothing is cached or merged here.
     return safeDepartments(
-        values = repository.api.departments(organizationId = organizationId).requireData(),
+        items = repository.api.departments(organizationId = organizationId).requireData(),
     )
 }

@@ -6,8 +6,8 @@ suspend fun eventsOf(
 ): List<OrganizationEvent> {
     // The same organizationId drives the search and is also handed to safeOrganizationEvents.
     return safeOrganizationEvents(
-        values = repository.api
-            .events(search = EventSearchRequest(organizationId = organizationId))
+        events = repository.api
+            .events(body = EventSearchRequest(organizationIdEncrypted = organizationId))
             .requireData(),
         organizationId = organizationId,
     )

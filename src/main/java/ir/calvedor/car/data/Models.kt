@@ -68,7 +68,7 @@ fun ApiEnvelope<*>.requireSuccess() {
     }
 }
 
-fun ApiEnvelope<JsonElement>.requireCommandId(): String {
+fun ApiEnvelope<JsonElement?>.requireCommandId(): String {
     val currentStatus = status
     // Unlike requireData, a missing status counts as failure.
     if (currentStatus == null || !currentStatus.success) {
@@ -92,7 +92,7 @@ fun ApiEnvelope<JsonElement>.requireCommandId(): String {
         ?: throw ApiException("شناسه پیگیری فرمان از سرور دریافت نشد")
 }
 
-fun ApiEnvelope<JsonElement>.requireCommandIds(): List<String> {
+fun ApiEnvelope<JsonElement?>.requireCommandIds(): List<String> {
     val currentStatus = status
     if (currentStatus == null || !currentStatus.success) {
         throw ApiException(backendError() ?: "ارسال فرمان ناموفق بود")

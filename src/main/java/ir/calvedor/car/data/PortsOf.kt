@@ -7,10 +7,10 @@ suspend fun portsOf(
     // Taken before the request so every port carries the same sync time.
     val syncedAt = System.currentTimeMillis()
     // lastSeenAt is overwritten with the local clock, replacing any value the server sent.
-    return safePorts(values = repository.api.ports(departmentId).requireData())
+    return safePorts(ports = repository.api.ports(departmentId).requireData())
         .map { port ->
             port.copy(
-                lastSeenAt = syncedAt,
+                connectionObservedAt = syncedAt,
             )
         }
 }

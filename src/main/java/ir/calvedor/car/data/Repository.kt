@@ -42,19 +42,19 @@ class Repository(
         }
 
     suspend fun departments(organizationId: String): List<Department> = retryRead {
-        authorized { api.departments(organizationId).requireData() }
+        authorized { departmentsOf(this, organizationId) }
     }
 
     suspend fun ports(departmentId: String): List<Port> = retryRead {
-        authorized { api.ports(departmentId).requireData() }
+        authorized { portsOf(this, departmentId) }
     }
 
-    suspend fun portArtworkType(portId: String): String = retryRead {
-        authorized { api.portArtwork(portId).requireData().type }
+    suspend fun portArtworkType(portId: String): String? = retryRead {
+        authorized { portArtworkTypeOf(this, portId) }
     }
 
     suspend fun events(organizationId: String): List<OrganizationEvent> = retryRead {
-        authorized { api.events(organizationId).requireData() }
+        authorized { eventsOf(this, organizationId) }
     }
 
     /**
@@ -185,7 +185,7 @@ class Repository(
     }
 
     private fun trackingError(error: HttpException): Exception = when {
-        error.code().isCommandStatusAuthorizationFailure() -> commandTrackingUnavailable()
+        isCommandStatusAuthorizationFailure(error.code()) -> commandTrackingUnavailable()
         // 429 and 5xx become IOException so that the polling loop retries them within its
         // 30-second budget.
         error.code() == 429 || error.code() in 500..599 -> IOException("Command tracking temporarily unavailable", error)
@@ -201,7 +201,7 @@ class Repository(
      */
     suspend fun prepareSavedSession(nowEpochSeconds: Long = System.currentTimeMillis() / 1000) {
         if (tokens.hasSession &&
-            accessTokenNeedsRefresh(tokens.token, nowEpochSeconds, expiresAt = tokens.accessTokenExpiresAt)
+            accessTokenNeedsRefresh(tokens.token, nowEpochSeconds, storedExpiresAt = tokens.accessTokenExpiresAt)
         ) {
             // With no refresh token the session is left as is and an ApiException is thrown
             // instead of clearing it.
@@ -294,7 +294,7 @@ class Repository(
             } catch (error: HttpException) {
                 // Only a definitive rejection clears the saved session; any other HTTP failure
                 // leaves it intact for a later attempt.
-                if (error.code().isDefinitiveRefreshRejection()) {
+                if (isDefinitiveRefreshRejection(error.code())) {
                     tokens.clear()
                     throw SessionExpiredException()
                 }
@@ -393,7 +393,7 @@ class Repository(
         var expectedState: Boolean? = null
         val commandIds = submitCommand {
             val envelope = api.toggle(portId, commandId)
-            val ids = requireCommandIds(envelope)
+            val ids = envelope.requireCommandIds()
             expectedState = envelope.data?.asJsonObject?.getAsJsonObject("port")?.get("isOn")?.asBoolean
             ids
         }
@@ -411,7 +411,7 @@ class Repository(
     suspend fun setPower(portId: String, on: Boolean, submitted: () -> Unit) {
         val commandId = newCommandRequestId()
         val commandIds = submitCommand {
-            requireCommandIds(api.setPower(portId, on.pwmBody(), commandId))
+            setPowerCommandIds(this, on, portId, commandId)
         }
         submitted()
         awaitAllFirmware(commandIds)
@@ -421,7 +421,7 @@ class Repository(
         val commandId = newCommandRequestId()
         val commandIds = submitCommand {
             // Out-of-range values are clamped, e.g. 150 becomes 100 and -5 becomes 0.
-            requireCommandIds(api.setPwm(portId, percent.coerceIn(0, 100), commandId))
+            api.setPwm(portId, percent.coerceIn(0, 100), commandId).requireCommandIds()
         }
         submitted()
         awaitAllFirmware(commandIds)
@@ -491,6 +491,8 @@ internal fun normalizeDigits(value: String): String = buildString(value.length) 
         )
     }
 }
+
+internal fun String.normalizeDigits(): String = normalizeDigits(this)
 
 internal fun normalizeMobile(value: String): String =
     normalizeDigits(value).replace(" ", "").replace("-", "")

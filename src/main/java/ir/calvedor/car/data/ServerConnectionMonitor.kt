@@ -1,5 +1,6 @@
 package ir.calvedor.car.data
 
+import ir.calvedor.car.BuildConfig
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +26,7 @@ class ServerConnectionMonitor {
 
     private val lastSuccessfulResponse = AtomicLong(0L)
 
-    private val probeUrl = "${ensureTrailingSlash("https://api.backend.example/")}api/v1/userauthentication/Login"
+    private val probeUrl = "${BuildConfig.API_BASE_URL.ensureTrailingSlash()}api/v1/userauthentication/Login"
     /**
      * Redirects are not followed, so a 3xx from the server itself counts as a response;
      * callTimeout caps each probe at 6 s.

@@ -39,7 +39,7 @@ class TokenStore(context: Context) : SessionStore {
             }.getOrDefault(emptyList())
         }
 
-    fun getUserProfile(): UserProfile = profileFromToken(token)
+    val userProfile: UserProfile get() = profileFromToken(token)
 
     override val hasSession: Boolean get() = !token.isNullOrBlank() && username.isNotBlank()
 
