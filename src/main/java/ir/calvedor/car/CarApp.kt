@@ -108,13 +108,8 @@ internal fun CarApp(vm: CarViewModel, lock: AppLockStore, music: MusicPlayerView
     // Spoken response: each final command result is announced in Persian.
     val textToSpeech = remember { mutableStateOf<TextToSpeech?>(null) }
     DisposableEffect(spokenFeedback.value) {
-        var engine: TextToSpeech? = null
-        if (spokenFeedback.value) {
-            engine = TextToSpeech(context) { status ->
-                if (status == TextToSpeech.SUCCESS) engine?.language = Locale("fa", "IR")
-            }
-            textToSpeech.value = engine
-        }
+        val engine = if (spokenFeedback.value) TextToSpeech(context, null) else null
+        textToSpeech.value = engine
         onDispose {
             engine?.shutdown()
             textToSpeech.value = null
@@ -125,7 +120,10 @@ internal fun CarApp(vm: CarViewModel, lock: AppLockStore, music: MusicPlayerView
         val result = commandResult ?: return@LaunchedEffect
         val text = spokenCommandResult(result) ?: return@LaunchedEffect
         if (spokenFeedback.value) {
-            textToSpeech.value?.speak(text, TextToSpeech.QUEUE_FLUSH, null, "command-${result.id}")
+            textToSpeech.value?.run {
+                language = Locale("fa", "IR")
+                speak(text, TextToSpeech.QUEUE_FLUSH, null, "command-${result.id}")
+            }
         }
     }
 

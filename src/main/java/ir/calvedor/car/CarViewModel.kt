@@ -75,9 +75,9 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
                 dashboardOrder = favorites.loadOrder(store.username, activeDriver),
                 sensitivePortIds = settings.sensitivePortIds,
                 commandHistory = history.loadCommands(historyScope()),
-                usageStats = history.loadUsage(historyScope()),
-                lastDataSync = settings.lastDataSync.takeIf { it > 0 },
-                authenticationMethod = if (store.password.isBlank()) "otp" else "password",
+                usage = history.loadUsage(historyScope()),
+                lastSync = settings.lastDataSync.takeIf { it > 0 },
+                authMethod = if (store.password.isBlank()) "otp" else "password",
                 activeDriver = activeDriver,
                 userProfile = store.userProfile,
             )
@@ -107,11 +107,10 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
                 }
         }
         viewModelScope.launch {
-            // Starts as DISCONNECTED so the first CONNECTED emission counts as a transition and
-            // can trigger session verification.
+            // ServerConnectionCollector also stamps lastServerRecovery and, on a recovery while
+            // unlocked, refreshes the ports and favourite events.
             val previous = Ref.ObjectRef<ServerConnection?>()
             previous.element = ServerConnection.DISCONNECTED
-            // Re-check the saved session once the server becomes reachable again.
             connectionMonitor.state.collect(ServerConnectionCollector(this@CarViewModel, previous))
         }
         viewModelScope.launch {
@@ -142,6 +141,36 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
                 // The ports shown keep their connection state current while the server is reachable.
                 if (connectionMonitor.state.value == ServerConnection.CONNECTED && pinUnlocked.value) refreshPortConnections()
                 delay(2_000)
+            }
+        }
+    }
+
+    /**
+     * The inline collectors init used before it moved to ServerConnectionCollector,
+     * DeviceConnectivityCollector and ApiDiagnosticCollector. Nothing calls this.
+     */
+    private fun launchInlineCollectors() {
+        viewModelScope.launch {
+            // Starts as DISCONNECTED so the first CONNECTED emission counts as a transition and
+            // can trigger session verification.
+            var previous = ServerConnection.DISCONNECTED
+            connectionMonitor.state.collect { connection ->
+                _state.update { it.copy(connection = connection) }
+                // Re-check the saved session once the server becomes reachable again.
+                if (previous != ServerConnection.CONNECTED && connection == ServerConnection.CONNECTED && pinUnlocked.value) {
+                    verifySessionAfterPin()
+                }
+                previous = connection
+            }
+        }
+        viewModelScope.launch {
+            deviceConnectivityMonitor.state.collect { connectivity ->
+                _state.update { it.copy(deviceConnectivity = connectivity) }
+            }
+        }
+        viewModelScope.launch {
+            connectionMonitor.lastRequest.collect { last ->
+                _state.update { it.copy(lastApiRequest = last) }
             }
         }
     }
@@ -208,7 +237,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
                     it.copy(
                         screen = Screen.DASHBOARD,
                         organizations = store.organizations,
-                        lastDataSync = syncedNow(),
+                        lastSync = syncedNow(),
                         userProfile = store.userProfile,
                     )
                 }
@@ -250,9 +279,9 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
                 favoriteEvents = favorites.loadEvents(currentUsername, activeDriver),
                 dashboardOrder = favorites.loadOrder(currentUsername, activeDriver),
                 commandHistory = history.loadCommands(historyScope()),
-                usageStats = history.loadUsage(historyScope()),
-                lastDataSync = syncedNow(),
-                authenticationMethod = "password",
+                usage = history.loadUsage(historyScope()),
+                lastSync = syncedNow(),
+                authMethod = "password",
                 activeDriver = activeDriver,
                 userProfile = profileFromToken(session.token),
             )
@@ -284,9 +313,9 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
                 favoriteEvents = favorites.loadEvents(currentUsername, activeDriver),
                 dashboardOrder = favorites.loadOrder(currentUsername, activeDriver),
                 commandHistory = history.loadCommands(historyScope()),
-                usageStats = history.loadUsage(historyScope()),
-                lastDataSync = syncedNow(),
-                authenticationMethod = "otp",
+                usage = history.loadUsage(historyScope()),
+                lastSync = syncedNow(),
+                authMethod = "otp",
                 activeDriver = activeDriver,
                 userProfile = profileFromToken(session.token),
             )
@@ -321,7 +350,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
                 screen = Screen.PORTS,
                 ports = emptyList(),
                 events = emptyList(),
-                lastDataSync = syncedNow(),
+                lastSync = syncedNow(),
             )
         }
         // The first department is loaded automatically. With none, the port list stays empty.
@@ -355,7 +384,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
                 events = loadedEvents,
                 favoriteEvents = refreshedFavorites,
                 screen = Screen.EVENTS,
-                lastDataSync = syncedNow(),
+                lastSync = syncedNow(),
             )
         }
     }
@@ -391,7 +420,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
                 ports = loadedPorts,
                 favoritePorts = refreshedFavorites,
                 selectedDepartment = department,
-                lastDataSync = syncedNow(),
+                lastSync = syncedNow(),
             )
         }
     }
@@ -401,10 +430,14 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
         runToggle(port, on)
     }
 
-    private fun runToggle(port: Port, on: Boolean) = portCommand(port) { onSent ->
+    private fun runToggleDirect(port: Port, on: Boolean) = portCommand(port.id, port.displayName) { onSent ->
+        repository.setPower(port.id, on, onSent)
         // The returned update runs only after setPower returns. onSent shows the REQUEST_SENT
         // result in between.
-        return@portCommand runToggle(port, this@CarViewModel, on, onSent)
+        return@portCommand {
+            updatePort(port.id) { it.copy(isOn = on) }
+            recordUsage(port, on)
+        }
     }
 
     fun press(port: Port) {
@@ -412,14 +445,15 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
         runPress(port)
     }
 
-    private fun runPress(port: Port) = portCommand(port) { onSent ->
+    private fun runPressDirect(port: Port) = portCommand(port.id, port.displayName) { onSent ->
         repository.setPower(port.id, true, onSent)
         return@portCommand {
             updatePort(port.id) { it.copy(isOn = true) }
             recordUsage(port, null)
             // A press is momentary: show the port as released again shortly after.
             accountScope.launch {
-                runPressRelease(port)
+                delay(1_000)
+                updatePort(port.id) { it.copy(isOn = false) }
             }
         }
     }
@@ -429,7 +463,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
         runSetPwm(port, percent)
     }
 
-    private fun runSetPwm(port: Port, percent: Int) = portCommand(port) { onSent ->
+    private fun runSetPwmDirect(port: Port, percent: Int) = portCommand(port.id, port.displayName) { onSent ->
         repository.setPwm(port.id, percent, onSent)
         return@portCommand {
             // Percent is clamped to 0..100 and scaled to 0..255 for display. Example: 50 gives 127
@@ -536,7 +570,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
                 activeDriver = trimmed,
                 message = "پروفایل $trimmed فعال شد",
                 commandHistory = history.loadCommands(historyScope()),
-                usageStats = history.loadUsage(historyScope()),
+                usage = history.loadUsage(historyScope()),
             )
         }
         refreshFavoriteEvents()
@@ -587,7 +621,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
         // No new request while one is running or while the resend cooldown is counting.
         if (organizationOtpJob?.isActive == true || _state.value.organizationOtpResendSeconds > 0) return
         val generation = organizationAccess.generation
-        _state.update { it.copy(organizationOtpCode = "", organizationOtpBusy = true, organizationOtpError = null) }
+        _state.update { it.copy(organizationOtpCode = "", organizationOtpLoading = true, organizationOtpError = null) }
         organizationOtpJob = accountScope.launch {
             try {
                 val (requestedAccount, mobile) = repository.organizationOtpIdentity()
@@ -612,7 +646,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
             } catch (e: Exception) {
                 _state.update { it.copy(organizationOtpError = readable(e)) }
             } finally {
-                _state.update { it.copy(organizationOtpBusy = false) }
+                _state.update { it.copy(organizationOtpLoading = false) }
             }
         }
     }
@@ -625,7 +659,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
         val generation = organizationAccess.generation
         // Account is captured now so a token that changes during the call fails verification.
         val requestedAccount = accountIdFromToken(store.token)
-        _state.update { it.copy(organizationOtpBusy = true, organizationOtpError = null) }
+        _state.update { it.copy(organizationOtpLoading = true, organizationOtpError = null) }
         organizationOtpJob = accountScope.launch {
             try {
                 val organizations = repository.confirmOrganizationOtp(
@@ -650,7 +684,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
             } catch (e: Exception) {
                 _state.update { it.copy(organizationOtpError = readable(e)) }
             } finally {
-                _state.update { it.copy(organizationOtpBusy = false) }
+                _state.update { it.copy(organizationOtpLoading = false) }
             }
         }
     }
@@ -664,7 +698,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
             it.copy(
                 organizationOtpVisible = false,
                 organizationOtpCode = "",
-                organizationOtpBusy = false,
+                organizationOtpLoading = false,
                 organizationOtpError = null,
             )
         }
@@ -686,7 +720,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
         artworkRefresh.value += 1
     }
 
-    fun refreshPortConnections() {
+    private fun refreshPortConnectionsDirect() {
         if (portConnectionJob?.isActive == true || currentUsername.isBlank()) return
         val eventUser = currentUsername
         val eventDriver = activeDriver
@@ -696,9 +730,22 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
             .mapNotNull { it.departmentId?.takeIf(String::isNotBlank) }
             .distinct()
         portConnectionJob = accountScope.launch {
-            // A failed department is skipped and the rest are still refreshed.
-            // Fresh port data keeps the locally assigned names, department id and artwork.
-            refreshPortConnections(departmentIds, eventUser, eventDriver)
+            for (departmentId in departmentIds) {
+                // A failed department is skipped and the rest are still refreshed.
+                val loaded = runCatching { repository.ports(departmentId) }.getOrNull() ?: continue
+                if (eventUser != currentUsername || eventDriver != activeDriver) return@launch
+                // Fresh port data keeps the locally assigned names, department id and artwork.
+                loaded.forEach { fresh ->
+                    updatePort(fresh.id) { current ->
+                        fresh.copy(
+                            organizationName = current.organizationName,
+                            departmentName = current.departmentName,
+                            departmentId = current.departmentId,
+                            artworkType = current.artworkType,
+                        )
+                    }
+                }
+            }
         }
     }
 
@@ -800,6 +847,35 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
         super.onCleared()
     }
 
+    // Port commands run through runPortCommand (CarViewModelPortCommand.kt): QUEUED, the wait for
+    // the server, the saved session, then the firmware outcome. RunToggle.kt handles the port modes.
+    // The direct steps above (portCommand) are the earlier form; nothing calls them.
+    private fun runToggle(port: Port, on: Boolean) = accountScope.launch {
+        runPortCommand(port.id, { onSent -> runToggle(port, this@CarViewModel, on, onSent) }, port.displayName)
+    }
+
+    private fun runPress(port: Port) = accountScope.launch {
+        runPortCommand(port.id, { onSent ->
+            repository.setPower(port.id, true, onSent)
+            return@runPortCommand {
+                updatePort(port.id) { it.copy(isOn = true) }
+                recordUsage(port, null)
+                // A press is momentary: show the port as released again after its time.
+                accountScope.launch { runPressRelease(port) }
+            }
+        }, port.displayName)
+    }
+
+    private fun runSetPwm(port: Port, percent: Int) = accountScope.launch {
+        runPortCommand(port.id, { onSent ->
+            repository.setPwm(port.id, percent, onSent)
+            return@runPortCommand {
+                updatePort(port.id) { it.copy(pwmValue = (percent.coerceIn(0, 100) * 255f / 100f).toInt()) }
+                recordUsage(port, percent > 0)
+            }
+        }, port.displayName)
+    }
+
     // The block sends the command and returns the state update to apply once it succeeds.
     private fun portCommand(
         id: String,
@@ -824,12 +900,6 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // Port commands go through runPortCommand (CarViewModelPortCommand.kt), the fuller step.
-    private fun portCommand(
-        port: Port,
-        block: suspend (onSent: () -> Unit) -> () -> Unit,
-    ): Job = accountScope.launch { runPortCommand(port.id, block, port.displayName) }
-
     internal fun updatePort(id: String, transform: (Port) -> Port) {
         _state.update { current ->
             val ports = current.ports.map { if (it.id == id) transform(it) else it }
@@ -844,7 +914,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
 
     internal fun recordUsage(port: Port, active: Boolean?) {
         val usage = history.recordUsage(historyScope(), port, active)
-        _state.update { it.copy(usageStats = usage) }
+        _state.update { it.copy(usage = usage) }
     }
 
     internal fun refreshVisiblePorts(): Job = accountScope.launch {
@@ -863,12 +933,12 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
             _state.update {
                 val refreshedFavorites = it.favoritePorts.map { favorite -> loadedPorts.firstOrNull { port -> port.id == favorite.id } ?: favorite }
                 favorites.save(currentUsername, refreshedFavorites, activeDriver)
-                it.copy(ports = loadedPorts, favoritePorts = refreshedFavorites, lastDataSync = syncedNow())
+                it.copy(ports = loadedPorts, favoritePorts = refreshedFavorites, lastSync = syncedNow())
             }
         }
     }
 
-    internal fun refreshFavoriteEvents() {
+    private fun refreshFavoriteEventsDirect() {
         // Cancels the previous refresh so only the latest user and driver are applied.
         eventRefreshJob?.cancel()
         val eventUser = currentUsername
@@ -878,8 +948,46 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
             eventRefreshJob = accountScope.launch {
                 // A failed organization yields no events, so its favorites keep their cached
                 // copies.
-                refreshFavoriteEvents(organizationIds, eventUser, eventDriver)
+                val loaded = organizationIds.flatMap { organizationId ->
+                    runCatching { repository.events(organizationId) }.getOrDefault(emptyList())
+                }
+                if (eventUser != currentUsername || eventDriver != activeDriver) return@launch
+                _state.update { current ->
+                    val refreshed = current.favoriteEvents.map { favorite ->
+                        loaded.firstOrNull { it.id == favorite.id }?.copy(organizationName = favorite.organizationName) ?: favorite
+                    }
+                    favorites.saveEvents(currentUsername, refreshed, activeDriver)
+                    current.copy(favoriteEvents = refreshed)
+                }
             }
+        }
+    }
+
+    /**
+     * Refreshes the connection state of the ports shown and of the favourites with the rules of
+     * RefreshPortConnections.kt. Skipped while a refresh runs or nobody is signed in.
+     */
+    fun refreshPortConnections() {
+        if (portConnectionJob?.isActive == true || currentUsername.isBlank()) return
+        val username = currentUsername
+        val driver = activeDriver
+        val departmentIds = (_state.value.ports + _state.value.favoritePorts)
+            .mapNotNull { it.departmentId?.takeIf(String::isNotBlank) }
+            .distinct()
+        portConnectionJob = accountScope.launch { refreshPortConnections(departmentIds, username, driver) }
+    }
+
+    /**
+     * Refreshes the favourite events with the rules of RefreshFavoriteEvents.kt, cancelling the
+     * previous refresh so only the latest user and driver are applied.
+     */
+    internal fun refreshFavoriteEvents() {
+        eventRefreshJob?.cancel()
+        val username = currentUsername
+        val driver = activeDriver
+        val organizationIds = _state.value.favoriteEvents.map { it.organizationId }.distinct()
+        if (username.isNotBlank() && organizationIds.isNotEmpty()) {
+            eventRefreshJob = accountScope.launch { refreshFavoriteEvents(organizationIds, username, driver) }
         }
     }
 

@@ -69,7 +69,7 @@ internal fun DashboardScreen(
     onSettings: () -> Unit,
 ) {
     val fullArtwork = LocalFullDashboardArtwork.current && !drivingMode
-    val items = state.dashboardItems
+    val dashboardItems = state.dashboardItems
     Box(Modifier.fillMaxSize()) {
         if (fullArtwork) {
             Image(painterResource(R.drawable.smart_car_dashboard), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
@@ -100,7 +100,7 @@ internal fun DashboardScreen(
                 item(key = "banner", span = { GridItemSpan(maxLineSpan) }) {
                     DashboardBanner(vm, musicVm, showFmRadio, drivingMode, fullArtwork, widgets, onMusic)
                 }
-                if (items.isEmpty()) {
+                if (dashboardItems.isEmpty()) {
                     item(key = "empty", span = { GridItemSpan(maxLineSpan) }) {
                         Text(
                             text = "هنوز پورت یا رویدادی به داشبورد اضافه نشده است؛ در صفحه سازمان‌ها با نشان قلب اضافه کنید",
@@ -111,7 +111,7 @@ internal fun DashboardScreen(
                     }
                 }
                 // Keys are "port:<id>" and "event:<id>", unique within the dashboard.
-                items(items, key = { it.key }) { item ->
+                items(dashboardItems, key = { it.key }) { item ->
                     when (item) {
                         is DashboardItem.PortItem -> PortCard(
                             port = item.port,

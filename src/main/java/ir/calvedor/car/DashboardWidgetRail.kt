@@ -19,6 +19,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -29,8 +30,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import ir.calvedor.car.data.ServerConnection
 import kotlinx.coroutines.delay
@@ -111,12 +114,15 @@ internal fun DashboardWidgetRail(
                         overflow = TextOverflow.Ellipsis,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
-                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
-                        IconButton(onClick = musicVm::previous) { Icon(Icons.Rounded.SkipPrevious, contentDescription = "قبلی") }
-                        IconButton(onClick = musicVm::playPause) {
-                            Icon(if (music.isPlaying) Icons.Rounded.Pause else Icons.Rounded.PlayArrow, contentDescription = "پخش یا توقف")
+                    // Playback controls keep left-to-right order even in right-to-left layouts.
+                    CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
+                        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
+                            IconButton(onClick = musicVm::previous) { Icon(Icons.Rounded.SkipPrevious, contentDescription = "قبلی") }
+                            IconButton(onClick = musicVm::playPause) {
+                                Icon(if (music.isPlaying) Icons.Rounded.Pause else Icons.Rounded.PlayArrow, contentDescription = "پخش یا توقف")
+                            }
+                            IconButton(onClick = musicVm::next) { Icon(Icons.Rounded.SkipNext, contentDescription = "بعدی") }
                         }
-                        IconButton(onClick = musicVm::next) { Icon(Icons.Rounded.SkipNext, contentDescription = "بعدی") }
                     }
                 }
             }

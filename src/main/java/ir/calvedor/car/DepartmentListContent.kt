@@ -1,7 +1,6 @@
 package ir.calvedor.car
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -89,10 +88,5 @@ private fun lambda54() {
 
 @Composable
 private fun DepartmentLabel(department: Department) {
-    Column {
-        Text(department.name, maxLines = 2, overflow = TextOverflow.Ellipsis)
-        if (department.category.isNotBlank()) {
-            Text(department.category, style = MaterialTheme.typography.labelSmall)
-        }
-    }
+    Text(department.name, maxLines = 2, overflow = TextOverflow.Ellipsis)
 }

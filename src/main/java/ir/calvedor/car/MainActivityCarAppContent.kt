@@ -314,7 +314,7 @@ internal class MainActivityCarAppContent(
             }
             if (unlocked.value && usageVisible.value) {
                 UsageStatsDialog(
-                    stats = carUiState.value.usageStats,
+                    stats = carUiState.value.usage,
                     onDismiss = remember { { usageVisible.value = false } },
                 )
             }

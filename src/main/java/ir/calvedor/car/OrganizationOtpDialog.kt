@@ -26,7 +26,7 @@ internal fun OrganizationOtpDialog(state: CarUiState, vm: CarViewModel) {
         confirmButton = {
             TextButton(
                 onClick = vm::confirmOrganizationOtp,
-                enabled = state.organizationOtpSent && state.organizationOtpCode.length == 5 && !state.organizationOtpBusy,
+                enabled = state.organizationOtpSent && state.organizationOtpCode.length == 5 && !state.organizationOtpLoading,
             ) { Text("تأیید") }
         },
         dismissButton = { TextButton(onClick = vm::cancelOrganizationOtp) { Text("انصراف") } },
@@ -45,15 +45,15 @@ internal fun OrganizationOtpDialog(state: CarUiState, vm: CarViewModel) {
                     onValueChange = vm::setOrganizationOtp,
                     label = { Text("کد ۵ رقمی") },
                     singleLine = true,
-                    enabled = !state.organizationOtpBusy,
+                    enabled = !state.organizationOtpLoading,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                     modifier = Modifier.fillMaxWidth(),
                 )
                 state.organizationOtpError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-                if (state.organizationOtpBusy) LinearProgressIndicator(Modifier.fillMaxWidth())
+                if (state.organizationOtpLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
                 TextButton(
                     onClick = vm::requestOrganizationOtp,
-                    enabled = !state.organizationOtpBusy && state.organizationOtpResendSeconds == 0,
+                    enabled = !state.organizationOtpLoading && state.organizationOtpResendSeconds == 0,
                 ) {
                     Text(
                         when {

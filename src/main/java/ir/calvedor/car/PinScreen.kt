@@ -21,13 +21,16 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 
 private const val PIN_LENGTH = 4
@@ -78,18 +81,21 @@ internal fun PinScreen(wide: Boolean, store: AppLockStore, onUnlocked: () -> Uni
             }
         }
     }
+    // The pad keeps the telephone order even in right-to-left layouts.
     val pad = @Composable {
-        Column(verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            listOf("123", "456", "789").forEach { row ->
-                Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    row.forEach { digit -> PinDigitButton(digit) { onDigit(digit) } }
+        CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                listOf("123", "456", "789").forEach { row ->
+                    Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                        row.forEach { digit -> PinDigitButton(digit) { onDigit(digit) } }
+                    }
                 }
-            }
-            Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = { entered = "" }, modifier = Modifier.size(72.dp)) { Text("پاک") }
-                PinDigitButton('0') { onDigit('0') }
-                TextButton(onClick = { entered = entered.dropLast(1) }, modifier = Modifier.size(72.dp)) {
-                    Icon(Icons.AutoMirrored.Rounded.Backspace, contentDescription = "حذف")
+                Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+                    TextButton(onClick = { entered = "" }, modifier = Modifier.size(72.dp)) { Text("پاک") }
+                    PinDigitButton('0') { onDigit('0') }
+                    TextButton(onClick = { entered = entered.dropLast(1) }, modifier = Modifier.size(72.dp)) {
+                        Icon(Icons.AutoMirrored.Rounded.Backspace, contentDescription = "حذف")
+                    }
                 }
             }
         }

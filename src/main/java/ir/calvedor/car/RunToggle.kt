@@ -48,6 +48,6 @@ private fun applyToggle(model: CarViewModel, port: Port, appliedPower: Boolean) 
 
     // A timed switch that was turned on schedules its automatic reversal.
     if (appliedPower && port.mode == PortMode.TIMED_SWITCH && port.autoReverseMillisecond > 0L) {
-        model.accountScope.launch { model.runToggleFinish(port) }
+        model.accountScope.launch { runAutoReverse(port, model) }
     }
 }

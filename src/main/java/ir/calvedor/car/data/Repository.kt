@@ -492,8 +492,6 @@ internal fun normalizeDigits(value: String): String = buildString(value.length) 
     }
 }
 
-internal fun String.normalizeDigits(): String = normalizeDigits(this)
-
 internal fun normalizeMobile(value: String): String =
     normalizeDigits(value).replace(" ", "").replace("-", "")
 

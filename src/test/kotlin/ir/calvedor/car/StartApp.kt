@@ -1,0 +1,27 @@
+package ir.calvedor.car
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start command (see README): the API stand-in on 127.0.0.1, the keystore stand-in, then
+ * MainActivity under Robolectric; prints what the first screen shows and writes a PNG of it.
+ * Not part of the test suite (its name does not end in Test).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @Test
+    fun start() {
+        val server = TestServer.fresh()
+        println("API stand-in: ${server.url}")
+        val app = AppDriver.launch()
+        app.idle(500)
+        println("First screen shows: ${app.texts()}")
+        println("Screenshot: ${app.png("start-screen").absolutePath}")
+    }
+}
