@@ -137,8 +137,8 @@ internal fun CarApp(vm: CarViewModel, lock: AppLockStore, music: MusicPlayerView
             LocalLayoutDirection provides LayoutDirection.Rtl,
             LocalFullDashboardArtwork provides fullDashboardArtwork.value,
         ) {
-            Scaffold(
-                content = MainActivityCarAppContent(
+            Scaffold { padding ->
+                MainActivityCarAppContent(
                     musicVm = music,
                     musicVisible = musicVisible,
                     settings = settings,
@@ -176,8 +176,8 @@ internal fun CarApp(vm: CarViewModel, lock: AppLockStore, music: MusicPlayerView
                     driverProfiles = driverProfiles,
                     updateState = updateState,
                     pendingInstall = pendingInstall,
-                ),
-            )
+                )(padding)
+            }
         }
     }
 }

@@ -27,7 +27,7 @@ internal class PlaylistChipItemContent(
         FilterChip(
             selected = isSelected,
             onClick = onPlay,
-            label = PlaylistChipLabel(playlist)
+            label = { PlaylistChipLabel(playlist)() }
         )
     }
 }
