@@ -21,6 +21,9 @@ class StartTest {
         val app = AppDriver.launch()
         app.waitForText("رمز ورود را وارد کنید")
         app.unlock("1111")
+        // the welcome overlay is on by default; dismissing it shows the sign-in page
+        app.waitForText("خوش آمدید")
+        app.click("ورود به داشبورد")
         app.waitForText("ورود به حساب")
         assertFalse(app.shows("رمز ورود را وارد کنید"))
     }
