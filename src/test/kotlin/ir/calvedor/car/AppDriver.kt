@@ -19,9 +19,11 @@ import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.time.Duration
 
-/** The API stand-in, started once per test JVM on the port the `local` profile names. */
+/** The API stand-in, started once per test JVM on the port that BuildConfig's API URL names. */
 object TestServer {
-    val server: StubApiServer by lazy { StubApiServer().start(18765).also { it.printRequests = false } }
+    val server: StubApiServer by lazy {
+        StubApiServer().start(java.net.URI(BuildConfig.API_BASE_URL).port).also { it.printRequests = false }
+    }
 
     fun fresh(): StubApiServer {
         AndroidKeyStoreStub.install()
