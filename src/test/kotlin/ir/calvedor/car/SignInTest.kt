@@ -15,6 +15,7 @@ import ir.calvedor.car.data.UserProfile
 import ir.calvedor.car.data.profileFromToken
 import ir.calvedor.car.stubs.StubApiServer
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,7 +33,8 @@ internal object SignInSteps {
 
     /**
      * ViewModelProvider.AndroidViewModelFactory keeps the first Application it saw in a static, so
-     * without this every later test's view models would read the first test's stores.
+     * without this every later test's view models would read the first test's stores (tests call
+     * it before and after each test).
      */
     fun forgetEarlierApplication() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
@@ -76,6 +78,9 @@ class SignInTest {
         server = TestServer.fresh()
     }
 
+    @After
+    fun leaveNoApplicationBehind() = forgetEarlierApplication()
+
     @Test
     fun smsCodeSignsInAndShortNumberOrWrongCodeIsRefused() {
         val app = AppDriver.launch().toLogin()
@@ -84,9 +89,14 @@ class SignInTest {
         app.waitForText("شماره موبایل را به‌صورت ۱۱ رقمی وارد کنید")
         assertTrue(server.requestLog.none { it.path.contains("LoginOtp", true) })
 
+        app.type("09351112233", "شماره موبایل")
+        app.click("دریافت کد ورود")
+        app.waitForText("کد پنج‌رقمی پیامک‌شده به 09351112233")
+        assertTrue(app.shows("ارسال مجدد تا"))
+        app.click("ویرایش شماره")
         app.type(ALI_MOBILE, "شماره موبایل")
         app.click("دریافت کد ورود")
-        app.waitForText("کد پنج‌رقمی پیامک‌شده")
+        app.waitForText("کد پنج‌رقمی پیامک‌شده به $ALI_MOBILE")
         val code = server.lastOtp(ALI_MOBILE)!!
         app.type(if (code == "11111") "22222" else "11111", "کد ورود")
         app.click("تأیید و ورود")
