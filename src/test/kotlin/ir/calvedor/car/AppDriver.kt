@@ -27,7 +27,7 @@ object TestServer {
 
     fun fresh(): StubApiServer {
         AndroidKeyStoreStub.install()
-        return server.apply { reset(); up() }
+        return server.apply { reset(); up(); tokenLifetimeSeconds = 3600 }
     }
 }
 
