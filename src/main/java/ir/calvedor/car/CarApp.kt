@@ -8,6 +8,7 @@ import android.speech.tts.TextToSpeech
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -64,7 +65,9 @@ internal fun CarApp(vm: CarViewModel, lock: AppLockStore, music: MusicPlayerView
     // never reaches a new process.
     val savedUnlock = rememberSaveable { mutableStateOf("") }
     val unlocked = remember { mutableStateOf(vm.pinUnlockSession.restore(savedUnlock.value)) }
-    SideEffect { savedUnlock.value = vm.pinUnlockSession.save(unlocked.value) }
+    // Read here, not in the effect, so that unlocking recomposes and saves the marker.
+    val isUnlocked = unlocked.value
+    SideEffect { savedUnlock.value = vm.pinUnlockSession.save(isUnlocked) }
     val welcomeVisible = rememberSaveable { mutableStateOf(false) }
 
     val musicVisible = rememberSaveable { mutableStateOf(false) }
@@ -137,7 +140,17 @@ internal fun CarApp(vm: CarViewModel, lock: AppLockStore, music: MusicPlayerView
             LocalLayoutDirection provides LayoutDirection.Rtl,
             LocalFullDashboardArtwork provides fullDashboardArtwork.value,
         ) {
-            Scaffold { padding ->
+            Scaffold(
+                // The bottom bar with the music controls, once unlocked and past the sign-in page.
+                bottomBar = {
+                    if (unlocked.value && carUiState.value.screen != Screen.LOGIN) BoxWithConstraints {
+                        with(AppNavigationBoxContent(
+                            showFmRadio.value, carUiState.value.screen, vm::showDashboard, vm::showOrganizations,
+                            music, { if (!drivingMode.value) musicVisible.value = true }, music.state.collectAsState(),
+                        )) { Content() }
+                    }
+                },
+            ) { padding ->
                 MainActivityCarAppContent(
                     musicVm = music,
                     musicVisible = musicVisible,

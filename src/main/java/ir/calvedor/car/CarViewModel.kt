@@ -583,6 +583,8 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
         val port = (_state.value.ports + _state.value.favoritePorts).distinctBy { it.id }
             .sortedByDescending { it.displayName.length }
             .firstOrNull { normalized.contains(it.displayName, ignoreCase = true) }
+            // Else "پورت N" (Persian or Latin digits) names the port numbered N, on screen first.
+            ?: (_state.value.ports + _state.value.favoritePorts).firstOrNull { Regex("پورت\\s*${it.number}(?!\\d)").containsMatchIn(normalized) }
             ?: return false
         // Returns true only when both a port name and a command word match. The toggle may still
         // wait for a PIN. The first word group is checked first when the text contains several.

@@ -316,6 +316,7 @@ internal class MainActivityCarAppContent(
                 UsageStatsDialog(
                     stats = carUiState.value.usage,
                     onDismiss = remember { { usageVisible.value = false } },
+                    history = carUiState.value.commandHistory,
                 )
             }
             // OTP visibility comes from the view-model state, not from a local flag, so only the

@@ -14,17 +14,18 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import ir.calvedor.car.data.PortUsage
 
-/** Per-port usage of the current account: commands sent and minutes switched on. */
+/** Per-port usage of the current account: commands sent and minutes switched on; then the command history. */
 @Composable
 internal fun UsageStatsDialog(
     stats: List<PortUsage>,
     onDismiss: () -> Unit,
+    history: List<CommandLog> = emptyList(),
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text("آمار استفاده") },
         text = {
-            if (stats.isEmpty()) {
+            if (stats.isEmpty() && history.isEmpty()) {
                 Text("هنوز فرمانی ثبت نشده است.")
             } else {
                 LazyColumn(Modifier.heightIn(max = 360.dp)) {
@@ -37,6 +38,10 @@ internal fun UsageStatsDialog(
                                 style = MaterialTheme.typography.bodySmall,
                             )
                         }
+                    }
+                    // The latest command results (VehicleHistoryStore), newest first.
+                    items(history) { entry ->
+                        Text(spokenCommandResult(CommandResult(entry.id, entry.state, entry.portName)).orEmpty(), style = MaterialTheme.typography.bodySmall)
                     }
                 }
             }

@@ -36,11 +36,12 @@ data class Port(
     /** Receive timestamp used to detect stale connection data. */
     @Transient val connectionObservedAt: Long = 0L,
 ) {
-    // Scales 0..255 to a whole percent, truncating. For example, 128 gives 50 (50.19 cut down) and
+    // Scales 0..255 to the nearest whole percent, so a percent stored as 0..255 reads back unchanged
+    // (truncating showed 30 % as 29). For example, 128 gives 50 (50.19 rounded) and
     // 255 gives 100. Raw values outside 0..255 are clamped, so 300 gives 100 and a negative value
     // gives 0.
     val pwmPercent: Int
-        get() = (pwmValue * 100f / 255f).toInt().coerceIn(0, 100)
+        get() = Math.round(pwmValue * 100f / 255f).coerceIn(0, 100)
 
     // Negative indexes also fall back to SWITCH, so a missing or bad portMode never throws.
     val mode: PortMode
