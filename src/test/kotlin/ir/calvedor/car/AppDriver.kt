@@ -5,12 +5,14 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import ir.calvedor.car.stubs.AndroidKeyStoreStub
 import ir.calvedor.car.stubs.StubApiServer
 import org.robolectric.Robolectric
@@ -18,6 +20,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 
 /** The API stand-in, started once per test JVM on the port that BuildConfig's API URL names. */
 object TestServer {
@@ -26,8 +30,33 @@ object TestServer {
     }
 
     fun fresh(): StubApiServer {
-        AndroidKeyStoreStub.install()
-        return server.apply { reset(); up(); tokenLifetimeSeconds = 3600 }
+        freshApp()
+        return server.apply { reset(); up(); tokenLifetimeSeconds = 3600; commandDelayMillis = 300; silentExpiryMillis = 0 }
+    }
+}
+
+/**
+ * Each test starts clean: the view models' factory is a static singleton that would keep an
+ * earlier test's Application (and with it that test's stores and session).
+ */
+fun freshApp() {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    wakeComposeDispatchers()
+    AndroidKeyStoreStub.install()
+}
+
+/**
+ * Compose's main-thread dispatchers outlive a test; one that ended with a wake-up posted keeps
+ * waiting for that message, which Robolectric's reset dropped, and with it every later state
+ * change would stay unseen. Their flags are cleared and their queues woken again.
+ */
+private fun wakeComposeDispatchers() {
+    for (context in listOf(AndroidUiDispatcher.Main, AndroidUiDispatcher.CurrentThread)) {
+        val dispatcher = context[ContinuationInterceptor] as AndroidUiDispatcher
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(dispatcher, false)
+        }
+        dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
     }
 }
 

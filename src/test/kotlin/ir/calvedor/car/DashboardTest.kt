@@ -6,7 +6,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.google.gson.Gson
 import ir.calvedor.car.SignInSteps.ALI_MOBILE
-import ir.calvedor.car.SignInSteps.forgetEarlierApplication
 import ir.calvedor.car.SignInSteps.restart
 import ir.calvedor.car.SignInSteps.signInByCode
 import ir.calvedor.car.SignInSteps.toLogin
@@ -22,7 +21,6 @@ import ir.calvedor.car.data.safeOrganizationEvents
 import ir.calvedor.car.data.safeOrganizations
 import ir.calvedor.car.data.safePorts
 import ir.calvedor.car.stubs.StubApiServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -40,12 +38,8 @@ class DashboardTest {
 
     @Before
     fun server() {
-        forgetEarlierApplication()
         server = TestServer.fresh()
     }
-
-    @After
-    fun leaveNoApplicationBehind() = forgetEarlierApplication()
 
     @Test
     fun organizationsBehindTheirCodeThenFavouritesStayOnTheDashboardInTheChosenOrder() {

@@ -65,19 +65,12 @@ private fun AppDriver.restart(): AppDriver {
     return AppDriver.launch()
 }
 
-/**
- * The view models' factory is a static singleton that keeps the first test's Application (and with
- * it that test's stores and session); each test starts without it.
- */
-private fun freshViewModelFactory() =
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 class SettingsTest {
     @Before
     fun server() {
-        freshViewModelFactory()
         TestServer.fresh()
     }
 
@@ -114,6 +107,32 @@ class SettingsTest {
     }
 
     @Test
+    fun switchesChangedSurviveRestartAndAutoLaunchOpensTheAppOnBoot() {
+        val context = RuntimeEnvironment.getApplication()
+        val boot = Intent(Intent.ACTION_BOOT_COMPLETED)
+        AutoLaunchReceiver().onReceive(context, boot)
+        assertNull(shadowOf(context).nextStartedActivity)
+
+        var app = AppDriver.launch().signIn()
+        app.openSettings()
+        assertEquals(ToggleableState.On, app.stateOf("صفحه خوش‌آمدگویی"))
+        app.flip("صفحه خوش‌آمدگویی")
+        app.flip("اجرای خودکار")
+        assertEquals(ToggleableState.Off, app.stateOf("صفحه خوش‌آمدگویی"))
+        app.click("بستن")
+
+        app = app.restart()
+        app.unlock()
+        app.waitForText(DASHBOARD)
+        assertFalse(app.shows("خوش آمدید"))
+        app.openSettings()
+        assertEquals(ToggleableState.Off, app.stateOf("صفحه خوش‌آمدگویی"))
+        assertEquals(ToggleableState.On, app.stateOf("اجرای خودکار"))
+        AutoLaunchReceiver().onReceive(context, boot)
+        assertEquals(MainActivity::class.java.name, shadowOf(context).nextStartedActivity.component?.className)
+    }
+
+    @Test
     fun secondDriverGetsAnEmptyDashboardAndTheFirstOnesReturns() {
         val app = AppDriver.launch().signIn()
         val vm = ViewModelProvider(app.activity)[CarViewModel::class.java]
@@ -132,4 +151,36 @@ class SettingsTest {
         assertFalse(app.shows("هنوز پورت یا رویدادی به داشبورد اضافه نشده است"))
     }
 
+    @Test
+    fun pinChangesOnlyWithTheRightCurrentPinAndFourDigitsAndLogoutShowsLogin() {
+        val app = AppDriver.launch().signIn()
+        app.openSettings("حساب و امنیت")
+        app.click("تغییر پین ورود")
+        app.waitForText("تغییر رمز ورود")
+        val refused = "رمز فعلی اشتباه است یا رمز جدید چهار رقم نیست"
+        for ((current, replacement) in listOf("1234" to "2222", "1111" to "22")) {
+            app.type(current, "رمز فعلی")
+            app.type(replacement, "رمز جدید")
+            assertFalse(app.shows(refused))
+            app.click("ذخیره")
+            assertTrue("$current -> $replacement", app.shows(refused))
+        }
+        app.type("1111", "رمز فعلی")
+        app.type("2222", "رمز جدید")
+        app.click("ذخیره")
+        assertFalse(app.shows("تغییر رمز ورود"))
+
+        app.click("قفل", exact = true)
+        app.unlock("1111")
+        app.waitForText("رمز وارد شده اشتباه است")
+        app.unlock("2222")
+        app.waitForText("خوش آمدید")
+        app.click("ورود به داشبورد")
+
+        app.openSettings("حساب و امنیت")
+        app.click("خروج از برنامه")
+        app.waitForText("ورود به حساب")
+        assertFalse(app.shows(DASHBOARD))
+        assertFalse(app.shows("تنظیمات ضبط"))
+    }
 }

@@ -3,7 +3,6 @@ package ir.calvedor.car
 import androidx.lifecycle.ViewModelProvider
 import ir.calvedor.car.SignInSteps.ALI_MOBILE
 import ir.calvedor.car.SignInSteps.ALI_NAME
-import ir.calvedor.car.SignInSteps.forgetEarlierApplication
 import ir.calvedor.car.SignInSteps.restart
 import ir.calvedor.car.SignInSteps.signInByCode
 import ir.calvedor.car.SignInSteps.toLogin
@@ -15,7 +14,6 @@ import ir.calvedor.car.data.UserProfile
 import ir.calvedor.car.data.profileFromToken
 import ir.calvedor.car.stubs.StubApiServer
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,15 +28,6 @@ import java.util.Base64
 internal object SignInSteps {
     const val ALI_MOBILE = "09121234567"
     const val ALI_NAME = "علی رضایی"
-
-    /**
-     * ViewModelProvider.AndroidViewModelFactory keeps the first Application it saw in a static, so
-     * without this every later test's view models would read the first test's stores (tests call
-     * it before and after each test).
-     */
-    fun forgetEarlierApplication() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
 
     /** Unlocks a fresh launch and leaves the welcome overlay, ending on the sign-in page. */
     fun AppDriver.toLogin(): AppDriver = apply {
@@ -74,12 +63,8 @@ class SignInTest {
 
     @Before
     fun server() {
-        forgetEarlierApplication()
         server = TestServer.fresh()
     }
-
-    @After
-    fun leaveNoApplicationBehind() = forgetEarlierApplication()
 
     @Test
     fun smsCodeSignsInAndShortNumberOrWrongCodeIsRefused() {

@@ -1,7 +1,6 @@
 package ir.calvedor.car
 
 import android.os.Bundle
-import androidx.lifecycle.ViewModelProvider
 import ir.calvedor.car.stubs.AndroidKeyStoreStub
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -13,16 +12,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.security.Security
 
-/** The view models' factory is a static singleton that would keep an earlier test's Application. */
-private fun freshViewModelFactory() =
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 class StartRetryTest {
     @Before
     fun server() {
-        freshViewModelFactory()
         TestServer.fresh()
     }
 

@@ -1,7 +1,6 @@
 package ir.calvedor.car
 
 import androidx.lifecycle.ViewModelProvider
-import ir.calvedor.car.stubs.AndroidKeyStoreStub
 import ir.calvedor.car.stubs.StubApiServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,8 +25,7 @@ import javax.imageio.ImageIO
 class ThemeTest {
     @Before
     fun keystore() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        AndroidKeyStoreStub.install()
+        freshApp()
     }
 
     private fun AppDriver.shot(): BufferedImage = ImageIO.read(png("theme"))
