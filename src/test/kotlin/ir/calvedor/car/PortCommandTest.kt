@@ -58,7 +58,8 @@ class PortCommandTest {
         var stages = app.stages()
         tapSwitch()
         app.waitFor("port off") { server.portIsOn("p-101") == false && CommandResultKind.FIRMWARE_CONFIRMED in stages }
-        assertEquals(listOf(CommandResultKind.QUEUED, CommandResultKind.REQUEST_SENT, CommandResultKind.FIRMWARE_CONFIRMED), stages)
+        // QUEUED may pass before the state is read when the server answers at once (it is seen below, with the server gone).
+        assertEquals(listOf(CommandResultKind.REQUEST_SENT, CommandResultKind.FIRMWARE_CONFIRMED), stages - CommandResultKind.QUEUED)
         assertTrue(app.cardTexts("چراغ سقف").contains("خاموش"))
         assertTrue(sounding("port_success"))
         assertEquals(listOf(0L, 80L), vibrator.pattern.toList())
