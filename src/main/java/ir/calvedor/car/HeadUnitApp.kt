@@ -13,6 +13,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import ir.calvedor.car.data.ServerConnection
 import kotlinx.coroutines.delay
 
 /**
@@ -41,5 +42,8 @@ internal fun HeadUnitApp(
             }
             Snackbar(Modifier.align(Alignment.BottomCenter).padding(16.dp)) { Text(message) }
         }
+        // Port artwork downloads are retried, and the port icon types looked up again, when the
+        // server is reachable again and on every resume.
+        PortArtworkRefreshEffect(uiState.value.connection == ServerConnection.CONNECTED, vm::refreshPortArtwork)
     }
 }
