@@ -8,7 +8,6 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.LayoutInfo
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.lifecycle.ViewModelProvider
 import com.google.gson.JsonParser
 import ir.calvedor.car.data.ArtworkStore
 import ir.calvedor.car.data.artworkDigest
@@ -33,7 +32,7 @@ private const val FAN_KEY = "assets/images/iot_day_v1/fan.webp"
 
 /** The painters drawn in the port card row whose name is [name] (its artwork box sits beside the name). */
 private fun AppDriver.paintersBeside(name: String): List<Painter> {
-    val text = nodes().last { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == name } }
+    val text = nodes().lastOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == name } } ?: return emptyList()
     @Suppress("UNCHECKED_CAST")
     fun tree(n: LayoutInfo): List<LayoutInfo> = listOf(n) + (n.javaClass.getMethod("getChildren\$ui_release").invoke(n) as List<LayoutInfo>).flatMap(::tree)
     return tree(text.layoutInfo.parentInfo!!.parentInfo!!).flatMap { it.getModifierInfo() }.map { it.modifier }
@@ -84,7 +83,6 @@ class ArtworkTest {
 
     @Before
     fun setUp() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         // One artwork store per app: the next test's app gets its own.
         PortArtworkRuntime::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         server = TestServer.fresh()
@@ -92,25 +90,28 @@ class ArtworkTest {
 
     @Test
     fun fanPortShowsTheFanArtworkAndAPortWhoseIconTypeIsFanToo() {
-        server.setPortIcon("p-104", "fan")
+        server.setPortIcon("p-101", "fan")
         val fan = fanDigests()
-        val app = AppDriver.launch().toDepartment11()
+        val app = AppDriver.launch().toBusPorts(server)
         app.waitFor("the fan artwork") { app.showsFanBeside("فن تهویه", fan) }
-        // "بوق" names no fan, but the API gives its icon type as fan.
-        app.waitFor("the horn's fan artwork") { app.showsFanBeside("بوق", fan) }
+        // "چراغ سقف" names a light, but the API gives its icon type as fan.
+        app.waitFor("the roof light's fan artwork") { app.showsFanBeside("چراغ سقف", fan) }
     }
 
     @Test
     fun corruptArtworkIsRefusedAndTheIconShows() {
         val fan = fanDigests()
         server.corruptArtwork("fan")
-        val app = AppDriver.launch().toDepartment11()
-        app.waitFor("the other artwork and the fan download") {
-            app.pictureBeside("چراغ سقف") != null && server.requestLog.any { r -> fan.any { r.path.contains("objects/$it") } }
-        }
-        app.waitFor("the door artwork") { app.pictureBeside("درب عقب") != null }
+        val app = AppDriver.launch().toBusPorts(server)
+        app.waitFor("the fan download") { server.requestLog.any { r -> fan.any { r.path.contains("objects/$it") } } }
+        app.waitFor("the light artwork") { app.pictureBeside("چراغ سقف") != null }
+        app.idle(500)
         assertEquals(null, app.pictureBeside("فن تهویه"))
         assertTrue(app.paintersBeside("فن تهویه").any { it is VectorPainter })
+        // Once the stand-in serves it right, the app tries again when it resumes.
+        server.restoreArtwork()
+        app.controller.pause().resume()
+        app.waitFor("the fan artwork after the retry") { app.showsFanBeside("فن تهویه", fan) }
     }
 
     @Test

@@ -1,8 +1,13 @@
 package ir.calvedor.car
 
 import android.content.Intent
-import androidx.lifecycle.ViewModelProvider
+import ir.calvedor.car.SignInSteps.ALI_MOBILE
+import ir.calvedor.car.SignInSteps.signInByCode
+import ir.calvedor.car.SignInSteps.toLogin
 import ir.calvedor.car.stubs.StubApiServer
+import ir.calvedor.car.data.Port
+import ir.calvedor.car.data.withConnectionFrom
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
@@ -11,38 +16,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-private const val MOBILE = "09121234567"
 private const val CONNECTED = "متصل به سرور"
 private const val DISCONNECTED = "ارتباط با سرور قطع است"
 
-/** Unlocks, passes the welcome overlay and signs in as ali (used by UpdateTest too). */
-internal fun AppDriver.signInAsAli(): AppDriver {
-    unlock()
-    waitForText("ورود به داشبورد")
-    click("ورود به داشبورد")
-    waitForText("ورود به حساب")
-    type(MOBILE, "شماره موبایل")
-    click("دریافت کد ورود")
-    waitForText("تأیید و ورود")
-    type(TestServer.server.lastOtp(MOBILE)!!, "کد ورود")
-    click("تأیید و ورود")
-    waitForText("سازمان‌های من")
-    return this
-}
-
-/** Signs in, opens the organizations behind their SMS code and the department "اتوبوس ۱۲" (used by ArtworkTest too). */
-internal fun AppDriver.toDepartment11(): AppDriver {
-    signInAsAli()
+/** Signs ali in and opens the organizations behind their code, ending on the first department's ports (used by ArtworkTest too). */
+internal fun AppDriver.toBusPorts(server: StubApiServer): AppDriver = toLogin().signInByCode(server).apply {
     click("سازمان‌های من")
-    waitForText("کد پیامک‌شده")
-    type(TestServer.server.lastOtp(MOBILE)!!, "کد ۵ رقمی")
+    waitForText("کد پیامک‌شده به")
+    type(server.lastOtp(ALI_MOBILE)!!, "کد ۵ رقمی")
     click("تأیید", exact = true)
     waitForText("ناوگان حمل‌ونقل پارس")
     click("ناوگان حمل‌ونقل پارس")
-    waitForText("اتوبوس ۱۲")
-    click("اتوبوس ۱۲")
     waitForText("فن تهویه")
-    return this
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,7 +37,6 @@ class ConnectionTest {
 
     @Before
     fun setUp() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         server = TestServer.fresh()
     }
 
@@ -71,11 +55,11 @@ class ConnectionTest {
 
     @Test
     fun screenOffDropsTheOrganizationPagesAndAsksForTheCodeAgain() {
-        val app = AppDriver.launch().toDepartment11()
+        val app = AppDriver.launch().toBusPorts(server)
         // While connected, the ports shown keep their connection state fresh without the user asking.
         val portLists = { server.requestLog.count { it.path.contains("departmentId=dep-11") } }
         val shown = portLists()
-        app.waitFor("a port connection refresh") { portLists() > shown }
+        app.waitFor("two port connection refreshes") { portLists() > shown + 1 }
 
         RuntimeEnvironment.getApplication().sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         app.waitForText("پورت‌ها و رویدادهای منتخب")
@@ -83,5 +67,12 @@ class ConnectionTest {
         app.click("سازمان‌های من")
         app.waitForText("کد تأیید سازمان‌ها")
         assertFalse(app.shows("ناوگان حمل‌ونقل پارس"))
+    }
+
+    @Test
+    fun freshConnectionReplacesStatusEvenByNullAndKeepsTheIdsFreshLacks() {
+        val shown = Port(id = "p-1", isOn = true, departmentId = "dep-1", stableKey = "k", connectionStatus = "online", lastSeen = "t", connectionObservedAt = 5)
+        val merged = shown.withConnectionFrom(Port(id = "p-2", connectionStatus = "offline"))
+        assertEquals(shown.copy(connectionStatus = "offline", lastSeen = null, connectionObservedAt = 0), merged)
     }
 }

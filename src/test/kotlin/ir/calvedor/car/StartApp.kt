@@ -2,9 +2,7 @@ package ir.calvedor.car
 
 import org.junit.Test
 import org.junit.runner.RunWith
-import ir.calvedor.car.stubs.UpdateArchiveStub
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -20,8 +18,6 @@ class StartApp {
     @Test
     fun start() {
         val server = TestServer.fresh()
-        // The update archive the stand-in serves, signed like the installed app.
-        UpdateArchiveStub.serve(server, RuntimeEnvironment.getApplication())
         println("API stand-in: ${server.url}")
         val app = AppDriver.launch()
         app.idle(500)

@@ -40,8 +40,6 @@ class StubApiServer(val dataFile: File = defaultDataFile()) {
     @Volatile var commandDelayMillis: Long = 300
     /** 0: a "silent" controller never answers (pending forever); otherwise "expired" after this. */
     @Volatile var silentExpiryMillis: Long = 0
-    /** Pause between the quarters of the update archive's body, so that a download shows its progress. */
-    @Volatile var updatePauseMillis: Long = 0
     /** Print each request to stdout (the in-memory [requestLog] is always kept). */
     @Volatile var printRequests: Boolean = true
 
@@ -69,7 +67,7 @@ class StubApiServer(val dataFile: File = defaultDataFile()) {
 
     private class Otp(val code: String, val expiresAt: Long, var attempts: Int = 0)
     private class Command(val id: String, val portId: String, val controller: String, val createdAt: Long)
-    private class Reply(val status: Int, val body: ByteArray, val type: String = "application/json; charset=utf-8", val headers: Map<String, String> = emptyMap(), val pause: Long = 0)
+    private class Reply(val status: Int, val body: ByteArray, val type: String = "application/json; charset=utf-8", val headers: Map<String, String> = emptyMap())
     private class ArtEntry(val type: String, val sha256: String, val size: Int, val ext: String = "png") { val file get() = "$sha256.$ext" }
 
     private val lock = Any()
@@ -181,13 +179,7 @@ class StubApiServer(val dataFile: File = defaultDataFile()) {
             ex.responseHeaders.set("Content-Type", reply.type)
             val head = ex.requestMethod.equals("HEAD", true)
             ex.sendResponseHeaders(reply.status, if (head || reply.body.isEmpty()) -1 else reply.body.size.toLong())
-            if (!head) ex.responseBody.use { out ->
-                val step = if (reply.pause > 0) (reply.body.size + 3) / 4 else reply.body.size
-                for (from in reply.body.indices step maxOf(step, 1)) {
-                    if (from > 0) { out.flush(); Thread.sleep(reply.pause) }
-                    out.write(reply.body, from, minOf(step, reply.body.size - from))
-                }
-            }
+            if (!head) ex.responseBody.use { it.write(reply.body) }
         } finally { ex.close() }
         val entry = LoggedRequest(System.currentTimeMillis(), ex.requestMethod, ex.requestURI.toString(), reply.status, (System.nanoTime() - started) / 1_000_000)
         synchronized(lock) { log += entry; if (log.size > 2000) log.removeAt(0) }
@@ -428,7 +420,7 @@ class StubApiServer(val dataFile: File = defaultDataFile()) {
         return Reply(200, bytes, "application/vnd.android.package-archive", mapOf(
             "ETag" to etag, "Content-Length" to bytes.size.toString(),
             "Last-Modified" to DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochSecond(modified).atOffset(ZoneOffset.UTC)),
-        ), pause = updatePauseMillis)
+        ))
     }
 
     // ---- helpers ----
