@@ -1,5 +1,7 @@
 package ir.calvedor.car
 
+import ir.calvedor.car.stubs.DocumentTreeStub
+import ir.calvedor.car.stubs.MediaStoreAudioStub
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +21,11 @@ class StartApp {
     fun start() {
         val server = TestServer.fresh()
         println("API stand-in: ${server.url}")
+        // The device's media library (two songs) and a folder for the folder picker, as stand-ins.
+        val media = java.io.File("target/start-media")
+        MediaStoreAudioStub.install().add(1, "Alpha", "Stand-in", MediaStoreAudioStub.wav(media.resolve("alpha.wav"), 30_000), 30_000)
+            .add(2, "Bravo", "Stand-in", MediaStoreAudioStub.wav(media.resolve("bravo.wav"), 30_000), 30_000)
+        DocumentTreeStub.install(media.resolve("Road Trip").also { MediaStoreAudioStub.wav(it.resolve("Delta.wav")) })
         val app = AppDriver.launch()
         app.idle(500)
         println("First screen shows: ${app.texts()}")
