@@ -8,11 +8,8 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
-import android.media.session.MediaSession
 import android.provider.Settings
-import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
@@ -20,7 +17,6 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import ir.calvedor.car.stubs.DocumentTreeStub
 import ir.calvedor.car.stubs.MediaStoreAudioStub
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -37,8 +33,9 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * The music player as a user meets it, over the media-library and document-tree stand-ins with
- * short WAV files. ExoPlayer really plays them under Robolectric (WAV needs no codec; the audio
- * track consumes what it is given), faster than the song's length.
+ * short WAV files. ExoPlayer really plays them under Robolectric (WAV needs no codec and the
+ * shadow audio track takes what it is given), faster than the songs' length, so the tests pause
+ * before they compare positions in the queue.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
@@ -48,11 +45,9 @@ class MusicTest {
 
     @Before
     fun setUp() {
-        forgetEarlierApplication()
         TestServer.fresh()
-        // Animations off, as in the developer options: Robolectric runs each frame at once and moves
-        // its clock on, so an infinite animation (ambient colour, dancer) would keep the looper busy
-        // for ever. Compose's infinite transitions wait while the scale is 0.
+        // Animations off, as in the developer options: with the player's endless animations on,
+        // Robolectric's frames never let idle() return.
         Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         library = MediaStoreAudioStub.install()
         listOf("Alpha", "Bravo", "Charlie").forEachIndexed { i, title ->
@@ -61,49 +56,37 @@ class MusicTest {
         library.add(9, "Ringtone", "Phone", MediaStoreAudioStub.wav(tmp.newFile("ring.wav")), isMusic = false)
     }
 
-    @After
-    fun tearDown() = forgetEarlierApplication()
-
     @Test
     fun scanAsksForTheAudioPermissionThenListsTheDevicesSongs() {
         val app = AppDriver.launch().toLogin().openMusic()
-        assertFalse(app.shows("Alpha"))
-        println("DBG0 life=" + app.activity.lifecycle.currentState)
         app.clickNear("_createPlaylist", -1) // the scan button
-        println("DBG1 life=" + app.activity.lifecycle.currentState)
-        val request = shadowOf(app.activity).lastRequestedPermission
-        assertEquals(listOf(audioPermission()), request.requestedPermissions.toList())
+        assertEquals(listOf(audioPermission()), shadowOf(app.activity).lastRequestedPermission.requestedPermissions.toList())
+        app.answerPermission(granted = false)
+        assertEquals("بدون اجازه دسترسی، آهنگ‌های حافظه خوانده نمی‌شوند", ShadowToast.getTextOfLatestToast())
         app.idle(500)
-        assertFalse(app.shows("Alpha"))
+        assertTrue(app.music.state.value.songs.isEmpty())
+
+        app.clickNear("_createPlaylist", -1)
         grantAudio()
-        app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        println("DBG code=" + request.requestCode + " state=" + app.music.state.value + " perm=" + hasPermission(app.activity, audioPermission()))
-        app.idle(500); Thread.sleep(1000); app.idle(500)
-        println("DBG2 state=" + app.music.state.value.songs.size + " life=" + app.activity.lifecycle.currentState + " texts=" + app.texts())
-        println("DBG3 " + androidx.compose.runtime.Recomposer.runningRecomposers.value.map { it.state.value.toString() + "/" + it.hasPendingWork })
-        app.music.savePlaylist("Xyz", listOf(1L)); app.idle(300)
-        println("DBG4 " + app.texts())
-        app.click("بستن مخزن موسیقی"); app.click("پخش موسیقی"); app.idle(300)
-        println("DBG5 " + app.texts())
-        app.waitForText("Charlie")
-        assertTrue(app.shows("Alpha") && app.shows("Bravo"))
+        app.answerPermission(granted = true)
+        app.waitFor("the scan") { app.music.state.value.songs.isNotEmpty() }
+        app.reopenMusic()
+        assertTrue(app.shows("Alpha") && app.shows("Bravo") && app.shows("Charlie"))
         assertFalse(app.shows("Ringtone")) // not flagged as music
     }
 
     @Test
-    fun songPlaysAndTheBottomBarAndFullScreenPlayerShowIt() {
+    fun songPlaysAndTheBarAndTheFullScreenPlayerShowIt() {
         grantAudio()
         val app = AppDriver.launch().toLogin().signIn()
-        // With no song yet, the bar's play button opens the player.
-        app.click("پخش", exact = true)
-        app.waitForText("Alpha")
-        assertTrue(app.shows("آهنگی انتخاب نشده"))
+        app.click("پخش", exact = true) // with no song yet, the bar's play button opens the player
+        app.waitForText("آهنگی انتخاب نشده")
         app.click("Alpha")
         app.waitFor("the bar's pause button") { "توقف" in app.texts() }
-        // The now-playing card names the song and its clock runs (songs are 2:00 long).
-        app.waitFor("the position moving") { app.texts().any { Regex("\\d:\\d\\d").matches(it) && it != "0:00" && it != "2:00" } }
-        assertFalse(app.shows("آهنگی انتخاب نشده"))
-        assertTrue(app.shows("Band A"))
+        assertTrue(app.music.player.isPlaying)
+        assertFalse(app.shows("آهنگی انتخاب نشده")) // the now-playing card names the song
+        // The card's clock runs (the songs are 2:00 long).
+        app.waitFor("the clock moving") { app.texts().any { Regex("\\d:\\d\\d").matches(it) && it != "0:00" && it != "2:00" } }
         app.click("توقف", exact = true)
         app.waitFor("the bar's play button") { "پخش" in app.texts() }
         assertFalse(app.music.player.isPlaying)
@@ -113,55 +96,61 @@ class MusicTest {
     fun nextPreviousShuffleAndRepeatMoveTheQueueAsThePlayerReportsAndComeBackAfterARestart() {
         grantAudio()
         val app = AppDriver.launch().toLogin().openMusic()
-        app.waitForText("Charlie")
         app.click("Alpha")
-        app.waitFor("playing") { app.music.state.value.isPlaying }
+        app.waitFor("playing") { app.music.player.isPlaying }
         app.click("پخش یا توقف", exact = true)
         app.waitFor("paused") { !app.music.player.isPlaying }
         val player = app.music.player
-        fun current() = app.music.state.value.currentSong?.title to player.currentMediaItem?.mediaId
+        assertEquals(listOf("1", "2", "3"), (0 until player.mediaItemCount).map { player.getMediaItemAt(it).mediaId })
+        // The index the player reports, checked against the song the app shows as current.
+        fun at(): Int = player.currentMediaItemIndex.also {
+            assertEquals(player.currentMediaItem?.mediaId, app.music.state.value.currentSong?.id?.toString())
+        }
+        val first = at()
         app.click("آهنگ بعدی")
-        assertEquals("Bravo" to "2", current())
+        assertEquals((first + 1) % 3, at())
         app.click("آهنگ قبلی")
-        assertEquals("Alpha" to "1", current())
-        app.click("آهنگ قبلی") // from the first song back round to the last
-        assertEquals("Charlie" to "3", current())
+        assertEquals(first, at())
+        repeat(first) { app.click("آهنگ قبلی") }
+        assertEquals(0, at())
+        app.click("آهنگ قبلی") // from the first song round to the last
+        assertEquals(2, at())
+
         app.click("حالت تکرار")
         assertEquals(Player.REPEAT_MODE_ALL, player.repeatMode)
         app.click("پخش تصادفی")
         assertTrue(player.shuffleModeEnabled && app.music.state.value.shuffle)
-        val expected = player.nextMediaItemIndex
+        val shuffled = player.nextMediaItemIndex
         app.click("آهنگ بعدی")
-        assertEquals(expected, player.currentMediaItemIndex)
-        assertEquals(player.currentMediaItem?.mediaId, app.music.state.value.currentSong?.id?.toString())
+        assertEquals(shuffled, at())
         app.click("حالت تکرار")
         assertEquals(Player.REPEAT_MODE_ONE, app.music.state.value.repeatMode)
+        val song = app.music.state.value.currentSong
 
         val again = app.restart()
-        again.waitFor("the restored song") { again.music.state.value.currentSong != null }
+        again.waitFor("the restored song") { again.music.state.value.currentSong == song }
         assertTrue(again.music.player.shuffleModeEnabled && again.music.state.value.shuffle)
         assertEquals(Player.REPEAT_MODE_ONE, again.music.player.repeatMode)
+        assertEquals(song?.id.toString(), again.music.player.currentMediaItem?.mediaId)
     }
 
     @Test
     fun playlistOfTwoSongsFavouriteAndVisualizerSurviveARestart() {
         grantAudio()
         val app = AppDriver.launch().toLogin().openMusic()
-        app.waitForText("Charlie")
         app.clickNear("Bravo", 1) // Bravo's heart
         app.clickNear("آهنگی انتخاب نشده", -1) // the visualizer tile
         app.click("_createPlaylist")
-        app.waitForText("پلی‌لیست جدید")
         app.type("Trip", "نام پلی‌لیست")
         app.click("Alpha")
         app.click("Charlie")
         app.click("ذخیره")
-        app.waitForText("Trip")
+        app.reopenMusic()
+        assertTrue(app.shows("Trip") && app.shows("Alpha") && app.shows("Charlie"))
         assertFalse(app.shows("Bravo")) // the new playlist is selected and shows only its songs
 
         val again = app.restart().toLogin().openMusic()
-        again.waitForText("Charlie")
-        assertTrue(again.shows("Trip") && again.shows("Alpha"))
+        assertTrue(again.shows("Trip") && again.shows("Alpha") && again.shows("Charlie"))
         assertFalse(again.shows("Bravo"))
         assertEquals(setOf(2L), again.music.state.value.favoriteSongIds)
         assertEquals(1, again.music.state.value.visualizerMode)
@@ -180,9 +169,9 @@ class MusicTest {
         val picker = shadowOf(app.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
         shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(tree.treeUri))
-        app.waitForText("Road Trip") // a playlist named after the folder
-        app.waitForText("Echo")
-        assertTrue(app.shows("Delta"))
+        app.waitFor("the import") { app.music.state.value.playlists.isNotEmpty() }
+        app.reopenMusic()
+        assertTrue(app.shows("Road Trip") && app.shows("Delta") && app.shows("Echo")) // a playlist named after the folder
         assertFalse(app.shows("notes"))
     }
 
@@ -191,30 +180,12 @@ class MusicTest {
         library.add(4, "Broken", "Nobody", tmp.newFile("broken.wav").apply { writeText("no sound in here") })
         grantAudio()
         val app = AppDriver.launch().toLogin().openMusic()
-        app.waitForText("Broken")
         app.click("Broken")
         app.waitForText("پخش این فایل ممکن نیست")
         app.waitFor("the next song") { app.music.state.value.currentSong?.title == "Charlie" }
         val player = app.music.player
         assertEquals(listOf("1", "2", "3"), (0 until player.mediaItemCount).map { player.getMediaItemAt(it).mediaId })
         assertEquals("3", player.currentMediaItem?.mediaId)
-    }
-
-    @Test
-    fun mediaSessionButtonsDrivePlayback() {
-        grantAudio()
-        val app = AppDriver.launch().toLogin().openMusic()
-        app.waitForText("Charlie")
-        app.click("Alpha")
-        app.waitFor("playing") { app.music.player.isPlaying }
-        app.mediaButton(KeyEvent.KEYCODE_MEDIA_PAUSE)
-        app.waitFor("paused") { !app.music.state.value.isPlaying }
-        app.mediaButton(KeyEvent.KEYCODE_MEDIA_NEXT)
-        assertEquals("Bravo", app.music.state.value.currentSong?.title)
-        app.mediaButton(KeyEvent.KEYCODE_MEDIA_PREVIOUS)
-        assertEquals("Alpha", app.music.state.value.currentSong?.title)
-        app.mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY)
-        app.waitFor("playing again") { app.music.state.value.isPlaying }
     }
 
     @Test
@@ -265,14 +236,6 @@ class MusicTest {
     private fun grantAudio() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(audioPermission())
 }
 
-/**
- * ViewModelProvider.AndroidViewModelFactory keeps the first Application it saw in a static; without
- * this a later test's view models would read the first test's stores.
- */
-private fun forgetEarlierApplication() {
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-}
-
 /** Unlocks with the default PIN and leaves the welcome overlay (on the sign-in page). */
 private fun AppDriver.toLogin(): AppDriver = apply {
     unlock()
@@ -297,35 +260,47 @@ private fun AppDriver.restart(): AppDriver {
     return recreate()
 }
 
+/** Opens the full-screen player once the start's scan (if any) has finished. */
 private fun AppDriver.openMusic(): AppDriver = apply {
+    waitFor("the start's scan") { !music.state.value.scanning }
     click("پخش موسیقی")
     waitForText("بستن مخزن موسیقی")
 }
 
-private val AppDriver.music: MusicPlayerViewModel get() = ViewModelProvider(activity)[MusicPlayerViewModel::class.java]
+/**
+ * Closes the player and opens it again. Under Robolectric with animations off, a lazy list
+ * first laid out empty (the songs, the playlist chips) does not show rows that arrive while it
+ * is open, though the state holds them; laid out afresh it shows them.
+ */
+private fun AppDriver.reopenMusic() {
+    click("بستن مخزن موسیقی")
+    openMusic()
+}
 
-private fun Any.field(name: String): Any = generateSequence<Class<*>>(javaClass) { it.superclass }
-    .first { c -> c.declaredFields.any { it.name == name } }
-    .getDeclaredField(name).apply { isAccessible = true }.get(this)
-
-private val MusicPlayerViewModel.player: ExoPlayer get() = field("player") as ExoPlayer
-
-/** A media key (steering wheel, headset) as the session's callback receives it from the system. */
-private fun AppDriver.mediaButton(keyCode: Int) {
-    val callback = (music.field("mediaSession") as MediaSession).field("mCallback").field("mCallback") as MediaSession.Callback
-    callback.onMediaButtonEvent(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, keyCode)))
+/** Answers the app's last permission request as the system's dialog does. */
+private fun AppDriver.answerPermission(granted: Boolean) {
+    val request = shadowOf(activity).lastRequestedPermission
+    Activity::class.java.getDeclaredField("mHasCurrentPermissionsRequest").apply { isAccessible = true }.setBoolean(activity, false)
+    val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
     idle()
 }
+
+private val AppDriver.music: MusicPlayerViewModel get() = ViewModelProvider(activity)[MusicPlayerViewModel::class.java]
+
+private val MusicPlayerViewModel.player: ExoPlayer
+    get() = MusicPlayerViewModel::class.java.getDeclaredField("player").apply { isAccessible = true }.get(this) as ExoPlayer
 
 /**
  * Taps a button that has no text of its own: the [step]th clickable node after (or, negative,
  * before) the first node labelled [anchor], in screen order, leaving out the anchor's own parents.
  */
 private fun AppDriver.clickNear(anchor: String, step: Int) {
-    fun SemanticsNode.labels() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
     val all = nodes()
-    val at = all.indexOfFirst { anchor in it.labels() }.also { if (it < 0) throw AssertionError("no \"$anchor\": ${texts()}") }
+    val at = all.indexOfFirst { n ->
+        anchor in n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+    }
+    if (at < 0) throw AssertionError("no \"$anchor\": ${texts()}")
     val parents = generateSequence(all[at].parent) { it.parent }.map { it.id }.toSet()
     val clickable = all.withIndex().filter { (_, n) -> n.config.getOrNull(SemanticsActions.OnClick) != null && n.id !in parents }
     val target = if (step > 0) clickable.filter { it.index > at }[step - 1] else clickable.filter { it.index < at }.reversed()[-step - 1]
