@@ -32,10 +32,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /**
- * The music player as a user meets it, over the media-library and document-tree stand-ins with
- * short WAV files. ExoPlayer really plays them under Robolectric (WAV needs no codec and the
- * shadow audio track takes what it is given), faster than the songs' length, so the tests pause
- * before they compare positions in the queue.
+ * The music player over the media-library and document-tree stand-ins with WAV files. ExoPlayer
+ * really plays them under Robolectric (no codec needed), faster than their length.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
@@ -85,7 +83,7 @@ class MusicTest {
         app.waitFor("the bar's pause button") { "توقف" in app.texts() }
         assertTrue(app.music.player.isPlaying)
         assertFalse(app.shows("آهنگی انتخاب نشده")) // the now-playing card names the song
-        // The card's clock runs (the songs are 2:00 long).
+        // The card's clock runs (the songs last 2:00).
         app.waitFor("the clock moving") { app.texts().any { Regex("\\d:\\d\\d").matches(it) && it != "0:00" && it != "2:00" } }
         app.click("توقف", exact = true)
         app.waitFor("the bar's play button") { "پخش" in app.texts() }
@@ -268,9 +266,9 @@ private fun AppDriver.openMusic(): AppDriver = apply {
 }
 
 /**
- * Closes the player and opens it again. Under Robolectric with animations off, a lazy list
- * first laid out empty (the songs, the playlist chips) does not show rows that arrive while it
- * is open, though the state holds them; laid out afresh it shows them.
+ * Closes the player and opens it again. With animations off, the player's endless ambient colour
+ * transition keeps its lazy lists (songs, playlist chips) from showing rows that arrive after they
+ * were first laid out under Robolectric; laid out afresh they show them.
  */
 private fun AppDriver.reopenMusic() {
     click("بستن مخزن موسیقی")
@@ -291,10 +289,7 @@ private val AppDriver.music: MusicPlayerViewModel get() = ViewModelProvider(acti
 private val MusicPlayerViewModel.player: ExoPlayer
     get() = MusicPlayerViewModel::class.java.getDeclaredField("player").apply { isAccessible = true }.get(this) as ExoPlayer
 
-/**
- * Taps a button that has no text of its own: the [step]th clickable node after (or, negative,
- * before) the first node labelled [anchor], in screen order, leaving out the anchor's own parents.
- */
+/** Taps the [step]th clickable node after (negative: before) the one labelled [anchor], not its parents. */
 private fun AppDriver.clickNear(anchor: String, step: Int) {
     val all = nodes()
     val at = all.indexOfFirst { n ->
