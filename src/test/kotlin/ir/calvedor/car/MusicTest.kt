@@ -113,6 +113,8 @@ class MusicTest {
         assertEquals(0, at())
         app.click("آهنگ قبلی") // from the first song round to the last
         assertEquals(2, at())
+        app.click("آهنگ بعدی") // and from the last to the first
+        assertEquals(0, at())
 
         app.click("حالت تکرار")
         assertEquals(Player.REPEAT_MODE_ALL, player.repeatMode)
