@@ -1,5 +1,7 @@
 package ir.calvedor.car
 
+import ir.calvedor.car.stubs.DocumentTreeStub
+import ir.calvedor.car.stubs.MediaStoreAudioStub
 import org.junit.Test
 import org.junit.runner.RunWith
 import ir.calvedor.car.stubs.UpdateArchiveStub
@@ -23,6 +25,11 @@ class StartApp {
         // The update archive the stand-in serves, signed like the installed app.
         UpdateArchiveStub.serve(server, RuntimeEnvironment.getApplication())
         println("API stand-in: ${server.url}")
+        // The device's media library (two songs) and a folder for the folder picker, as stand-ins.
+        val media = java.io.File("target/start-media")
+        MediaStoreAudioStub.install().add(1, "Alpha", "Stand-in", MediaStoreAudioStub.wav(media.resolve("alpha.wav"), 30_000), 30_000)
+            .add(2, "Bravo", "Stand-in", MediaStoreAudioStub.wav(media.resolve("bravo.wav"), 30_000), 30_000)
+        DocumentTreeStub.install(media.resolve("Road Trip").also { MediaStoreAudioStub.wav(it.resolve("Delta.wav")) })
         val app = AppDriver.launch()
         app.idle(500)
         println("First screen shows: ${app.texts()}")
