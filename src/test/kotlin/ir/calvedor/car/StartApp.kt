@@ -2,17 +2,18 @@ package ir.calvedor.car
 
 import ir.calvedor.car.stubs.DocumentTreeStub
 import ir.calvedor.car.stubs.MediaStoreAudioStub
+import ir.calvedor.car.stubs.UpdateArchiveStub
 import org.junit.Test
 import org.junit.runner.RunWith
-import ir.calvedor.car.stubs.UpdateArchiveStub
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The start command (see README): the API stand-in on 127.0.0.1, the keystore stand-in, then
- * MainActivity under Robolectric; prints what the first screen shows and writes a PNG of it.
+ * The start command (see README): the API stand-in on 127.0.0.1, the keystore, media-library,
+ * document-tree and update-archive stand-ins, then MainActivity under Robolectric; prints what the
+ * first screen shows and writes a PNG of it.
  * Not part of the test suite (its name does not end in Test).
  */
 @RunWith(RobolectricTestRunner::class)
