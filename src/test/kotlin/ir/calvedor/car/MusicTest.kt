@@ -15,6 +15,9 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
+import ir.calvedor.car.SignInSteps.restart
+import ir.calvedor.car.SignInSteps.signInByCode
+import ir.calvedor.car.SignInSteps.toLogin
 import ir.calvedor.car.stubs.DocumentTreeStub
 import ir.calvedor.car.stubs.MediaStoreAudioStub
 import org.junit.Assert.assertEquals
@@ -76,7 +79,7 @@ class MusicTest {
     @Test
     fun songPlaysAndTheBarAndTheFullScreenPlayerShowIt() {
         grantAudio()
-        val app = AppDriver.launch().toLogin().signIn()
+        val app = AppDriver.launch().toLogin().signInByCode(TestServer.server)
         app.click("پخش", exact = true) // with no song yet, the bar's play button opens the player
         app.waitForText("آهنگی انتخاب نشده")
         app.click("Alpha")
@@ -190,7 +193,7 @@ class MusicTest {
 
     @Test
     fun radioButtonSaysThereIsNoneThenStartsTheInstalledSystemRadioApp() {
-        val app = AppDriver.launch().toLogin().signIn()
+        val app = AppDriver.launch().toLogin().signInByCode(TestServer.server)
         installLauncherApp("com.aaa.radio", "Radio", system = false) // an ordinary app is never taken
         app.click("رادیو FM")
         assertEquals("برنامه رادیو FM روی این دستگاه پیدا نشد", ShadowToast.getTextOfLatestToast())
@@ -234,30 +237,6 @@ class MusicTest {
     }
 
     private fun grantAudio() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(audioPermission())
-}
-
-/** Unlocks with the default PIN and leaves the welcome overlay (on the sign-in page). */
-private fun AppDriver.toLogin(): AppDriver = apply {
-    unlock()
-    waitForText("ورود به داشبورد")
-    click("ورود به داشبورد")
-    waitForText("ورود به حساب")
-}
-
-/** Signs the stand-in's first user in by SMS code, ending on the dashboard. */
-private fun AppDriver.signIn(mobile: String = "09121234567"): AppDriver = apply {
-    type(mobile, "شماره موبایل")
-    click("دریافت کد ورود")
-    waitForText("کد پنج‌رقمی پیامک‌شده")
-    type(TestServer.server.lastOtp(mobile)!!, "کد ورود")
-    click("تأیید و ورود")
-    waitForText("پورت‌ها و رویدادهای منتخب")
-}
-
-/** The head unit restarting: this activity and its view models end, a new launch follows. */
-private fun AppDriver.restart(): AppDriver {
-    controller.pause().stop().destroy()
-    return recreate()
 }
 
 /** Opens the full-screen player once the start's scan (if any) has finished. */

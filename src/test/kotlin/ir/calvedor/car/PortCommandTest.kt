@@ -52,7 +52,7 @@ class PortCommandTest {
 
     @Test
     fun switchGoesOffAndOnThroughTheStagesWithGridSoundAndVibration() {
-        val app = AppDriver.launch().openPorts()
+        val app = AppDriver.launch().toBusPorts(server)
         assertTrue(app.cardTexts("چراغ سقف").contains("روشن"))
         val tapSwitch = { app.card("چراغ سقف").clickables().last().tap() }
         var stages = app.stages()
@@ -85,7 +85,7 @@ class PortCommandTest {
 
     @Test
     fun pressReleasesPwmSetsItsPercentAndUsageListsThem() {
-        val app = AppDriver.launch().openPorts()
+        val app = AppDriver.launch().toBusPorts(server)
         app.portControl("بوق")
         app.waitFor("pressed") { app.cardTexts("بوق").contains("روشن") }
         assertEquals(true, server.portIsOn("p-104"))
@@ -108,7 +108,7 @@ class PortCommandTest {
 
     @Test
     fun sensitivePortAsksForThePinOffTheDashboardOnly() {
-        val app = AppDriver.launch().openPorts()
+        val app = AppDriver.launch().toBusPorts(server)
         app.cardClick("چراغ سقف", "حساس؛ نیازمند پین")
         app.cardClick("چراغ سقف", "افزودن به منتخب‌ها")
         app.portControl("چراغ سقف")
@@ -138,7 +138,7 @@ class PortCommandTest {
 
     @Test
     fun failingAndSilentControllersShowTheirOwnResultsWithTheSoundSettings() {
-        val app = AppDriver.launch().openPorts()
+        val app = AppDriver.launch().toBusPorts(server)
         app.portControl("قفل مرکزی (بی‌پاسخ)")
         // The silent controller never answers: after 30 s of polling the result is unknown.
         app.waitForText("نتیجه فرمان نامشخص است", 60_000)
@@ -161,30 +161,6 @@ class PortCommandTest {
         assertFalse(sounding("port_failure"))
         assertNull(vibrator.pattern)
     }
-}
-
-private const val MOBILE = "09121234567"
-
-/** Signs ali in with SMS codes and opens department dep-11's ports, as a user does. */
-internal fun AppDriver.openPorts(): AppDriver {
-    unlock()
-    waitForText("خوش آمدید")
-    click("ورود به داشبورد")
-    waitForText("ورود به حساب")
-    type(MOBILE, "شماره موبایل")
-    click("دریافت کد ورود")
-    waitFor("SMS code") { TestServer.server.lastOtp(MOBILE) != null }
-    type(TestServer.server.lastOtp(MOBILE)!!, "کد ورود")
-    click("تأیید و ورود")
-    waitForText("سازمان‌های من")
-    click("سازمان‌های من")
-    waitFor("organization SMS code") { shows("کد پیامک‌شده") && TestServer.server.lastOtp(MOBILE) != null }
-    type(TestServer.server.lastOtp(MOBILE)!!, "کد ۵ رقمی")
-    click("تأیید", exact = true)
-    waitForText("ناوگان حمل‌ونقل پارس")
-    click("ناوگان حمل‌ونقل پارس")
-    waitForText("چراغ سقف")
-    return this
 }
 
 private fun SemanticsNode.tree(): List<SemanticsNode> = listOf(this) + children.flatMap { it.tree() }

@@ -8,6 +8,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import androidx.lifecycle.ViewModelProvider
+import ir.calvedor.car.SignInSteps.restart
+import ir.calvedor.car.SignInSteps.signInByCode
+import ir.calvedor.car.SignInSteps.toLogin
 import ir.calvedor.car.data.Port
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,23 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import kotlin.math.abs
 
-private const val MOBILE = "09121234567"
 private const val DASHBOARD = "پورت‌ها و رویدادهای منتخب"
-
-/** Unlocks with the default PIN, passes the welcome overlay and signs in with the SMS code. */
-private fun AppDriver.signIn(): AppDriver {
-    unlock()
-    waitForText("ورود به داشبورد")
-    click("ورود به داشبورد")
-    waitForText("ورود به حساب")
-    type(MOBILE, "شماره موبایل")
-    click("دریافت کد ورود")
-    waitForText("تأیید و ورود")
-    type(TestServer.server.lastOtp(MOBILE)!!, "کد ورود")
-    click("تأیید و ورود")
-    waitForText(DASHBOARD)
-    return this
-}
 
 private fun AppDriver.openSettings(page: String? = null) {
     click("تنظیمات", exact = true)
@@ -60,11 +47,6 @@ private fun AppDriver.flip(title: String) {
     idle()
 }
 
-private fun AppDriver.restart(): AppDriver {
-    controller.pause().stop().destroy()
-    return AppDriver.launch()
-}
-
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
@@ -76,7 +58,7 @@ class SettingsTest {
 
     @Test
     fun eachPageOpensFromItsMenuItemAndTheSystemDialogsOpen() {
-        val app = AppDriver.launch().signIn()
+        val app = AppDriver.launch().toLogin().signInByCode(TestServer.server)
         app.openSettings()
         assertTrue(app.shows("حالت رانندگی ایمن"))
         val pages = linkedMapOf(
@@ -113,7 +95,7 @@ class SettingsTest {
         AutoLaunchReceiver().onReceive(context, boot)
         assertNull(shadowOf(context).nextStartedActivity)
 
-        var app = AppDriver.launch().signIn()
+        var app = AppDriver.launch().toLogin().signInByCode(TestServer.server)
         app.openSettings()
         assertEquals(ToggleableState.On, app.stateOf("صفحه خوش‌آمدگویی"))
         app.flip("صفحه خوش‌آمدگویی")
@@ -134,7 +116,7 @@ class SettingsTest {
 
     @Test
     fun secondDriverGetsAnEmptyDashboardAndTheFirstOnesReturns() {
-        val app = AppDriver.launch().signIn()
+        val app = AppDriver.launch().toLogin().signInByCode(TestServer.server)
         val vm = ViewModelProvider(app.activity)[CarViewModel::class.java]
         vm.toggleFavorite(Port(id = "p-102", displayName = "فن تهویه", number = 2, isOutput = true, isAttached = true))
         app.waitForText("فن تهویه")
@@ -153,7 +135,7 @@ class SettingsTest {
 
     @Test
     fun pinChangesOnlyWithTheRightCurrentPinAndFourDigitsAndLogoutShowsLogin() {
-        val app = AppDriver.launch().signIn()
+        val app = AppDriver.launch().toLogin().signInByCode(TestServer.server)
         app.openSettings("حساب و امنیت")
         app.click("تغییر پین ورود")
         app.waitForText("تغییر رمز ورود")

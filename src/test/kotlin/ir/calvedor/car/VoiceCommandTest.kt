@@ -67,7 +67,7 @@ class VoiceCommandTest {
     @Test
     fun spokenSentenceSwitchesThePortAndTheResultIsSpoken() {
         installRecognizer()
-        val app = AppDriver.launch().openPorts()
+        val app = AppDriver.launch().toBusPorts(server)
         assertTrue(app.micShown())
         // The microphone follows its setting; spoken response is turned on.
         app.voiceSettings()
