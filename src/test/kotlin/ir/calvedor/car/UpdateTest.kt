@@ -53,7 +53,7 @@ class UpdateTest {
 
     @Test
     fun manualCheckShowsProgressThenTheNewVersionAndInstallsAfterUnknownSources() {
-        val app = server.launchAfterCheck().let { it.toLogin().signInByCode(server) }
+        val app = server.launchAfterCheck().toLogin().signInByCode(server)
         val apk = archive()
         server.setUpdateArchive(apk)
         server.updatePauseMillis = 300
@@ -94,7 +94,7 @@ class UpdateTest {
 
         // The next start checks again on its own and stays silent about that version ...
         app.controller.pause().stop().destroy()
-        val again = server.launchAfterCheck(2).let { it.toLogin().signInByCode(server) }
+        val again = server.launchAfterCheck(2).toLogin().signInByCode(server)
         assertFalse(again.shows(NEW_VERSION))
         // ... but a manual check still offers it.
         again.checkForUpdates()
@@ -103,7 +103,7 @@ class UpdateTest {
 
     @Test
     fun serverErrorShowsTheErrorAndAnArchiveOfAnotherSignerIsRefused() {
-        val app = server.launchAfterCheck().let { it.toLogin().signInByCode(server) }
+        val app = server.launchAfterCheck().toLogin().signInByCode(server)
         app.checkForUpdates()
         app.waitForText(FAILED)
         assertTrue(app.shows("تلاش مجدد"))
