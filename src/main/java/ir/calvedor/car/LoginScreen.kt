@@ -22,7 +22,11 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -31,12 +35,14 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 /**
  * Sign-in by mobile number and SMS code. The MOBILE step asks the view model for a code; the OTP
  * step takes the code, offers a resend once the countdown ends and lets the number be edited.
+ * A text button switches to the username and password form and back to the MOBILE step.
  * The view model's error is shown under the fields.
  */
 @Composable
@@ -45,8 +51,9 @@ internal fun LoginScreen(state: CarUiState, vm: CarViewModel, wide: Boolean) {
     val setOtp = remember(vm) { LoginScreenSetOtp(vm) }
     val requestLoginOtp = remember(vm) { LoginScreenRequestLoginOtp(vm) }
     val editMobile = remember(vm) { LoginScreenEditMobile(vm) }
+    var passwordForm by rememberSaveable { mutableStateOf(false) }
     val submit = {
-        if (state.loginStep == LoginStep.MOBILE) requestLoginOtp() else vm.confirmLoginOtp()
+        if (passwordForm) vm.login() else if (state.loginStep == LoginStep.MOBILE) requestLoginOtp() else vm.confirmLoginOtp()
         Unit
     }
     Row(
@@ -73,7 +80,9 @@ internal fun LoginScreen(state: CarUiState, vm: CarViewModel, wide: Boolean) {
                     Image(painterResource(R.drawable.idistance_logo), null, Modifier.height(40.dp))
                     Text("ورود به حساب", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
                     Text(
-                        text = if (state.loginStep == LoginStep.MOBILE) {
+                        text = if (passwordForm) {
+                            "نام کاربری و رمز عبور خود را وارد کنید"
+                        } else if (state.loginStep == LoginStep.MOBILE) {
                             "شماره موبایل خود را وارد کنید تا کد ورود پیامک شود"
                         } else {
                             "کد پنج‌رقمی پیامک‌شده به ${state.username} را وارد کنید"
@@ -82,7 +91,27 @@ internal fun LoginScreen(state: CarUiState, vm: CarViewModel, wide: Boolean) {
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         textAlign = TextAlign.Center,
                     )
-                    if (state.loginStep == LoginStep.MOBILE) {
+                    if (passwordForm) {
+                        OutlinedTextField(
+                            value = state.username,
+                            onValueChange = vm::setUsername,
+                            label = { Text("نام کاربری") },
+                            singleLine = true,
+                            enabled = !state.loading,
+                            modifier = Modifier.fillMaxWidth(),
+                        )
+                        OutlinedTextField(
+                            value = state.password,
+                            onValueChange = vm::setPassword,
+                            label = { Text("رمز عبور") },
+                            singleLine = true,
+                            enabled = !state.loading,
+                            visualTransformation = PasswordVisualTransformation(),
+                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
+                            keyboardActions = KeyboardActions(onDone = { submit() }),
+                            modifier = Modifier.fillMaxWidth(),
+                        )
+                    } else if (state.loginStep == LoginStep.MOBILE) {
                         OutlinedTextField(
                             value = state.username,
                             onValueChange = setMobile,
@@ -127,7 +156,11 @@ internal fun LoginScreen(state: CarUiState, vm: CarViewModel, wide: Boolean) {
                         enabled = !state.loading,
                         modifier = Modifier.fillMaxWidth().height(56.dp),
                     ) {
-                        LoginScreenButtonContent(state)
+                        // The password form signs in at once, so it takes the confirm label.
+                        LoginScreenButtonContent(if (passwordForm) state.copy(loginStep = LoginStep.OTP) else state)
+                    }
+                    TextButton(onClick = { passwordForm = !passwordForm; editMobile(); setMobile(state.username) }, enabled = !state.loading) {
+                        Text(if (passwordForm) "ورود با شماره موبایل و پیامک" else "ورود با نام کاربری و رمز عبور")
                     }
                 }
             }

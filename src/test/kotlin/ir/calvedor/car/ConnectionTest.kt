@@ -1,7 +1,7 @@
 package ir.calvedor.car
 
 import android.content.Intent
-import ir.calvedor.car.SignInSteps.ALI_MOBILE
+import ir.calvedor.car.SignInSteps.openOrganizations
 import ir.calvedor.car.SignInSteps.signInByCode
 import ir.calvedor.car.SignInSteps.toLogin
 import ir.calvedor.car.stubs.StubApiServer
@@ -20,12 +20,7 @@ private const val CONNECTED = "متصل به سرور"
 private const val DISCONNECTED = "ارتباط با سرور قطع است"
 
 /** Signs ali in and opens the organizations behind their code, ending on the first department's ports (used by ArtworkTest too). */
-internal fun AppDriver.toBusPorts(server: StubApiServer): AppDriver = toLogin().signInByCode(server).apply {
-    click("سازمان‌های من")
-    waitForText("کد پیامک‌شده به")
-    type(server.lastOtp(ALI_MOBILE)!!, "کد ۵ رقمی")
-    click("تأیید", exact = true)
-    waitForText("ناوگان حمل‌ونقل پارس")
+internal fun AppDriver.toBusPorts(server: StubApiServer): AppDriver = toLogin().signInByCode(server).openOrganizations(server).apply {
     click("ناوگان حمل‌ونقل پارس")
     waitForText("فن تهویه")
 }

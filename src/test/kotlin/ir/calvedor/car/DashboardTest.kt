@@ -5,7 +5,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.google.gson.Gson
-import ir.calvedor.car.SignInSteps.ALI_MOBILE
+import ir.calvedor.car.SignInSteps.openOrganizations
 import ir.calvedor.car.SignInSteps.restart
 import ir.calvedor.car.SignInSteps.signInByCode
 import ir.calvedor.car.SignInSteps.toLogin
@@ -43,12 +43,7 @@ class DashboardTest {
 
     @Test
     fun organizationsBehindTheirCodeThenFavouritesStayOnTheDashboardInTheChosenOrder() {
-        val app = AppDriver.launch().toLogin().signInByCode(server)
-        app.click("سازمان‌های من")
-        app.waitForText("کد پیامک‌شده به")
-        app.type(server.lastOtp(ALI_MOBILE)!!, "کد ۵ رقمی")
-        app.click("تأیید", exact = true)
-        app.waitForText("آمبولانس شهری")
+        val app = AppDriver.launch().toLogin().signInByCode(server).openOrganizations(server)
 
         // the organization opens on its first department's ports; another department switches the grid
         app.click("ناوگان حمل‌ونقل پارس")

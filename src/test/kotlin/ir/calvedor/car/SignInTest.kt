@@ -3,6 +3,7 @@ package ir.calvedor.car
 import androidx.lifecycle.ViewModelProvider
 import ir.calvedor.car.SignInSteps.ALI_MOBILE
 import ir.calvedor.car.SignInSteps.ALI_NAME
+import ir.calvedor.car.SignInSteps.openOrganizations
 import ir.calvedor.car.SignInSteps.restart
 import ir.calvedor.car.SignInSteps.signInByCode
 import ir.calvedor.car.SignInSteps.toLogin
@@ -45,6 +46,15 @@ internal object SignInSteps {
         type(server.lastOtp(mobile)!!, "کد ورود")
         click("تأیید و ورود")
         waitForText("پورت‌ها و رویدادهای منتخب")
+    }
+
+    /** Opens "سازمان‌های من" with the organization code sent to ali, ending on the organization list. */
+    fun AppDriver.openOrganizations(server: StubApiServer): AppDriver = apply {
+        click("سازمان‌های من")
+        waitForText("کد پیامک‌شده به")
+        type(server.lastOtp(ALI_MOBILE)!!, "کد ۵ رقمی")
+        click("تأیید", exact = true)
+        waitForText("آمبولانس شهری")
     }
 
     /** The head unit restarting: this activity and its view models end, a new launch follows. */
@@ -94,12 +104,20 @@ class SignInTest {
     }
 
     @Test
-    fun passwordSignInOpensTheDashboard() {
+    fun passwordFormRefusesShortAndWrongPasswordsAndSignsIn() {
         val app = AppDriver.launch().toLogin()
-        app.vm.setUsername("ali")
-        app.vm.setPassword("ali-pass-1")
-        app.vm.login()
+        app.click("ورود با نام کاربری و رمز عبور")
+        app.type("ali", "نام کاربری")
+        app.type("short", "رمز عبور")
+        app.click("تأیید و ورود")
+        app.waitForText("نام کاربری و رمز عبور معتبر وارد کنید")
+        app.type("wrong-pass-1", "رمز عبور")
+        app.click("تأیید و ورود")
+        app.waitForText("نام کاربری یا رمز عبور صحیح نیست")
+        app.type("ali-pass-1", "رمز عبور")
+        app.click("تأیید و ورود")
         app.waitForText(ALI_NAME)
+        assertTrue(app.openOrganizations(server).shows("ناوگان حمل‌ونقل پارس"))
         assertEquals("password", app.vm.getState().value.authMethod)
     }
 
