@@ -147,7 +147,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * The inline collectors init used before it moved to ServerConnectionCollector,
-     * DeviceConnectivityCollector and ApiDiagnosticCollector. Nothing calls this.
+     * DeviceConnectivityCollector and ApiDiagnosticCollector.
      */
     private fun launchInlineCollectors() {
         viewModelScope.launch {
@@ -851,7 +851,6 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
 
     // Port commands run through runPortCommand (CarViewModelPortCommand.kt): QUEUED, the wait for
     // the server, the saved session, then the firmware outcome. RunToggle.kt handles the port modes.
-    // The direct steps above (portCommand) are the earlier form; nothing calls them.
     private fun runToggle(port: Port, on: Boolean) = accountScope.launch {
         runPortCommand(port.id, { onSent -> runToggle(port, this@CarViewModel, on, onSent) }, port.displayName)
     }

@@ -453,7 +453,7 @@ class StubApiServer(val dataFile: File = defaultDataFile()) {
         val PORT_MODES = listOf("SWITCH", "TIMED_SWITCH", "PUSH_BUTTON", "TOGGLE") // data/PortMode.kt order
         val ARTWORK_TYPES = listOf("light", "door", "garage", "lock", "socket", "fan", "curtain", "water", "heat", "garden", "camera", "device")
 
-        /** -Dstub.data=..., else stubs/data.json under the working directory (or its parents), else /work/main/stubs/data.json. */
+        /** -Dstub.data=..., else stubs/data.json under the working directory (or its parents). */
         fun defaultDataFile(): File {
             System.getProperty("stub.data")?.let { return File(it) }
             var dir: File? = File("").absoluteFile
@@ -461,7 +461,7 @@ class StubApiServer(val dataFile: File = defaultDataFile()) {
                 File(dir, "stubs/data.json").takeIf { it.isFile }?.let { return it }
                 dir = dir.parentFile
             }
-            return File("/work/main/stubs/data.json")
+            throw IllegalStateException("stubs/data.json not found above ${File("").absolutePath}; pass -Dstub.data=...")
         }
 
         fun sha256(bytes: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }

@@ -36,8 +36,8 @@ data class Port(
     /** Receive timestamp used to detect stale connection data. */
     @Transient val connectionObservedAt: Long = 0L,
 ) {
-    // Scales 0..255 to the nearest whole percent, so a percent stored as 0..255 reads back unchanged
-    // (truncating showed 30 % as 29). For example, 128 gives 50 (50.19 rounded) and
+    // Scales 0..255 to the nearest whole percent, so a percent stored as 0..255 reads back unchanged.
+    // For example, 128 gives 50 (50.19 rounded) and
     // 255 gives 100. Raw values outside 0..255 are clamped, so 300 gives 100 and a negative value
     // gives 0.
     val pwmPercent: Int
