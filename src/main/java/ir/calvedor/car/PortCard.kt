@@ -28,10 +28,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import ir.calvedor.car.data.Port
+import ir.calvedor.car.data.PortConnection
 import ir.calvedor.car.data.PortMode
+import ir.calvedor.car.data.connectionState
 
 /**
- * One port: artwork, name, favourite and sensitive toggles, and its control by port mode (a press
+ * One port: artwork, name, favourite and sensitive toggles, its connection, and its control by port mode (a press
  * button for push-button ports, an on/off switch otherwise) plus a PWM slider for PWM ports. While
  * a command is pending the controls are disabled.
  */
@@ -84,6 +86,13 @@ internal fun PortCard(
                     color = if (port.isOn) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
                     modifier = Modifier.weight(1f),
                 )
+                // The port's own connection as the last refresh reported it; nothing while unknown or stale.
+                when (port.connectionState(System.currentTimeMillis())) {
+                    PortConnection.ONLINE -> "متصل" to MaterialTheme.colorScheme.primary
+                    PortConnection.OFFLINE -> "قطع" to MaterialTheme.colorScheme.error
+                    PortConnection.DEGRADED -> "ناپایدار" to MaterialTheme.colorScheme.tertiary
+                    PortConnection.UNKNOWN -> null
+                }?.let { (text, color) -> Text(text, style = MaterialTheme.typography.labelLarge, color = color) }
                 if (pending) CircularProgressIndicator(Modifier.size(24.dp), strokeWidth = 3.dp)
                 if (port.mode == PortMode.PUSH_BUTTON) {
                     Button(onClick = { onPress(port) }, enabled = !pending) { Text("فشار") }

@@ -1,6 +1,9 @@
 package ir.calvedor.car
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import ir.calvedor.car.SignInSteps.ALI_MOBILE
 import ir.calvedor.car.SignInSteps.signInByCode
 import ir.calvedor.car.SignInSteps.toLogin
@@ -67,6 +70,23 @@ class ConnectionTest {
         app.click("سازمان‌های من")
         app.waitForText("کد تأیید سازمان‌ها")
         assertFalse(app.shows("ناوگان حمل‌ونقل پارس"))
+    }
+
+    @Test
+    fun aPortSwitchedOfflineShowsOfflineOnItsCardAndOnlineWhenItReturns() {
+        val app = AppDriver.launch().toBusPorts(server)
+        app.waitFor("the fan online on its card") { "متصل" in app.cardTexts("فن تهویه") }
+        server.setPortConnection("p-102", "offline")
+        app.waitFor("the fan offline on its card", 5_000) { app.cardTexts("فن تهویه").let { "قطع" in it && "متصل" !in it } }
+        server.setPortConnection("p-102", "online")
+        app.waitFor("the fan online again on its card", 5_000) { app.cardTexts("فن تهویه").let { "متصل" in it && "قطع" !in it } }
+    }
+
+    /** The texts of the card that names [port] (the name's parent node is the card). */
+    private fun AppDriver.cardTexts(port: String): List<String> {
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+        val name = nodes().last { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == port } }
+        return all(name.parent!!).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
     }
 
     @Test

@@ -135,6 +135,8 @@ class StubApiServer(val dataFile: File = defaultDataFile()) {
     /** "ok", "fail" or "silent". */
     fun setController(portId: String, controller: String) = synchronized(lock) { data.ports.first { it.id == portId }.controller = controller }
     fun setPortIcon(portId: String, icon: String?) = synchronized(lock) { data.ports.first { it.id == portId }.icon = icon }
+    /** "online", "offline", "degraded" or "alert", as the port's list reports it. */
+    fun setPortConnection(portId: String, status: String) = synchronized(lock) { data.ports.first { it.id == portId }.connectionStatus = status }
 
     /** Archive served at updates/app.apk (HEAD/GET); null gives 404. Headers change with it. */
     fun setUpdateArchive(bytes: ByteArray?) = synchronized(lock) {
