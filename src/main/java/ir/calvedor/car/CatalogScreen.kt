@@ -1,5 +1,7 @@
 package ir.calvedor.car
 
+import android.graphics.BitmapFactory
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -9,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.rounded.AccountCircle
@@ -24,18 +27,30 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import ir.calvedor.car.data.DeviceConnectivity
 import ir.calvedor.car.data.ServerConnection
 import ir.calvedor.car.data.UserProfile
+import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 /**
  * Page frame shared by the organization, events, ports and dashboard pages: a header with the
- * optional back button, title and subtitle, connection state, the user's name (when
+ * optional back button, title and subtitle, connection state, the user's photo and name (when
  * showUserProfile), the optional customize button, lock and settings; a progress bar while
  * loading; then the page content.
  */
@@ -89,7 +104,7 @@ internal fun CatalogScreen(
             }
             ConnectionLabel(connection, connectivity)
             if (showUserProfile && profile.fullName.isNotBlank()) {
-                Icon(Icons.Rounded.AccountCircle, null, tint = MaterialTheme.colorScheme.primary)
+                ProfilePhoto(profile.photoUrl)
                 Text(profile.fullName, style = MaterialTheme.typography.titleSmall, maxLines = 1)
             }
             if (onCustomize != null) {
@@ -124,4 +139,25 @@ private fun ConnectionLabel(connection: ServerConnection, connectivity: DeviceCo
         Icon(icon, null, Modifier.size(20.dp), tint = color)
         Text(text, style = MaterialTheme.typography.labelLarge, color = color)
     }
+}
+
+// Photos already loaded, by URL, so each is fetched once however many pages show the bar.
+private val profilePhotos = ConcurrentHashMap<String, ImageBitmap>()
+private val photoClient = OkHttpClient()
+
+/** The driver's photo, fetched off the main thread; the account icon without one or until it has loaded. */
+@Composable
+private fun ProfilePhoto(url: String) {
+    val photo by produceState(profilePhotos[url], url) {
+        value = if (url.isBlank()) null else profilePhotos[url] ?: withContext(Dispatchers.IO) {
+            runCatching {
+                photoClient.newCall(Request.Builder().url(url).build()).execute().use { response ->
+                    if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
+                    BitmapFactory.decodeStream(response.body!!.byteStream()).asImageBitmap()
+                }
+            }.onSuccess { profilePhotos[url] = it }.getOrNull()
+        }
+    }
+    photo?.let { Image(it, "تصویر راننده", Modifier.size(32.dp).clip(CircleShape), contentScale = ContentScale.Crop) }
+        ?: Icon(Icons.Rounded.AccountCircle, null, tint = MaterialTheme.colorScheme.primary)
 }

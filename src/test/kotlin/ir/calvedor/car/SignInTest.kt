@@ -1,5 +1,7 @@
 package ir.calvedor.car
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import ir.calvedor.car.SignInSteps.ALI_MOBILE
 import ir.calvedor.car.SignInSteps.ALI_NAME
@@ -135,6 +137,20 @@ class SignInTest {
         again.waitForText("نشست شما منقضی شده است؛ لطفاً دوباره وارد شوید")
         assertTrue(again.shows("ورود به حساب"))
         assertFalse(again.vm.getState().value.screen == Screen.DASHBOARD)
+    }
+
+    @Test
+    fun topBarDrawsTheDriversPhotoAndTheIconForADriverWithout() {
+        val photo = { app: AppDriver -> app.nodes().filter { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains("تصویر راننده") } }
+        val app = AppDriver.launch().toLogin().signInByCode(server)
+        app.waitFor("ali's photo in the top bar") { photo(app).isNotEmpty() }
+        assertTrue(photo(app).all { it.size.width > 0 && it.size.height > 0 })
+
+        app.vm.logout()
+        app.waitForText("ورود به حساب")
+        app.signInByCode(server, "09351112233")
+        app.waitForText("سارا محمدی")
+        assertTrue(photo(app).isEmpty())
     }
 
     @Test

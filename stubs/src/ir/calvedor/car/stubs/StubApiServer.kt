@@ -205,7 +205,9 @@ class StubApiServer(val dataFile: File = defaultDataFile()) {
         if (path.startsWith("/mobile-artwork/")) return artwork(method, ex.requestURI.path.substringAfter("/mobile-artwork/"))
         if (path == "/updates/app.apk") return updateArchive(method)
         if (path.startsWith("/adminTheme/images/users/".lowercase())) {
-            return if (method == "GET" || method == "HEAD") Reply(200, png(Color(120, 144, 156)), "image/png") else fail(405, "روش درخواست مجاز نیست")
+            // Each user's photo is a picture made from that user's photo name; a name no user has is not found.
+            val user = data.users.find { it.photo.isNotEmpty() && path.endsWith("/" + it.photo.lowercase()) } ?: return fail(404, "تصویر پیدا نشد")
+            return if (method == "GET" || method == "HEAD") Reply(200, png(Color(user.photo.hashCode() and 0xFFFFFF)), "image/png") else fail(405, "روش درخواست مجاز نیست")
         }
         val api = path.removePrefix("/api/v1/")
         if (api == path) return fail(404, "مسیر پیدا نشد")
