@@ -135,6 +135,8 @@ class StubApiServer(val dataFile: File = defaultDataFile()) {
     /** "ok", "fail" or "silent". */
     fun setController(portId: String, controller: String) = synchronized(lock) { data.ports.first { it.id == portId }.controller = controller }
     fun setPortIcon(portId: String, icon: String?) = synchronized(lock) { data.ports.first { it.id == portId }.icon = icon }
+    /** "online", "offline", "degraded" or "alert", as the port's list reports it. */
+    fun setPortConnection(portId: String, status: String) = synchronized(lock) { data.ports.first { it.id == portId }.connectionStatus = status }
 
     /** Archive served at updates/app.apk (HEAD/GET); null gives 404. Headers change with it. */
     fun setUpdateArchive(bytes: ByteArray?) = synchronized(lock) {
@@ -203,7 +205,9 @@ class StubApiServer(val dataFile: File = defaultDataFile()) {
         if (path.startsWith("/mobile-artwork/")) return artwork(method, ex.requestURI.path.substringAfter("/mobile-artwork/"))
         if (path == "/updates/app.apk") return updateArchive(method)
         if (path.startsWith("/adminTheme/images/users/".lowercase())) {
-            return if (method == "GET" || method == "HEAD") Reply(200, png(Color(120, 144, 156)), "image/png") else fail(405, "روش درخواست مجاز نیست")
+            // Each user's photo is a picture made from that user's photo name; a name no user has is not found.
+            val user = data.users.find { it.photo.isNotEmpty() && path.endsWith("/" + it.photo.lowercase()) } ?: return fail(404, "تصویر پیدا نشد")
+            return if (method == "GET" || method == "HEAD") Reply(200, png(Color(user.photo.hashCode() and 0xFFFFFF)), "image/png") else fail(405, "روش درخواست مجاز نیست")
         }
         val api = path.removePrefix("/api/v1/")
         if (api == path) return fail(404, "مسیر پیدا نشد")
@@ -453,7 +457,7 @@ class StubApiServer(val dataFile: File = defaultDataFile()) {
         val PORT_MODES = listOf("SWITCH", "TIMED_SWITCH", "PUSH_BUTTON", "TOGGLE") // data/PortMode.kt order
         val ARTWORK_TYPES = listOf("light", "door", "garage", "lock", "socket", "fan", "curtain", "water", "heat", "garden", "camera", "device")
 
-        /** -Dstub.data=..., else stubs/data.json under the working directory (or its parents), else /work/main/stubs/data.json. */
+        /** -Dstub.data=..., else stubs/data.json under the working directory (or its parents). */
         fun defaultDataFile(): File {
             System.getProperty("stub.data")?.let { return File(it) }
             var dir: File? = File("").absoluteFile
@@ -461,7 +465,7 @@ class StubApiServer(val dataFile: File = defaultDataFile()) {
                 File(dir, "stubs/data.json").takeIf { it.isFile }?.let { return it }
                 dir = dir.parentFile
             }
-            return File("/work/main/stubs/data.json")
+            throw IllegalStateException("stubs/data.json not found above ${File("").absolutePath}; pass -Dstub.data=...")
         }
 
         fun sha256(bytes: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
