@@ -20,7 +20,6 @@ import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Business
-import androidx.compose.material.icons.rounded.MusicNote
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -39,7 +38,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import java.text.SimpleDateFormat
@@ -192,16 +190,9 @@ private fun DashboardBanner(
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     if (widgets.music) {
-                        val music by musicVm.state.collectAsState()
                         // onMusic itself refuses while driving.
                         FilledTonalButton(onClick = onMusic, enabled = !drivingMode) {
-                            Icon(Icons.Rounded.MusicNote, null)
-                            Text(
-                                music.currentSong?.title ?: "پخش موسیقی",
-                                Modifier.padding(start = 8.dp),
-                                maxLines = 1,
-                                overflow = TextOverflow.Ellipsis,
-                            )
+                            PlaybackTitleButtonContent(showSongTitle = true, musicVm.state.collectAsState())(this)
                         }
                     }
                     if (showFmRadio) FmRadioButton(musicVm)

@@ -1,39 +1,24 @@
 package ir.calvedor.car
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.Pause
-import androidx.compose.material.icons.rounded.PlayArrow
-import androidx.compose.material.icons.rounded.SkipNext
-import androidx.compose.material.icons.rounded.SkipPrevious
 import androidx.compose.material3.Card
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import ir.calvedor.car.data.ServerConnection
 import kotlinx.coroutines.delay
@@ -53,6 +38,7 @@ internal fun DashboardWidgetRail(
     musicVm: MusicPlayerViewModel,
     widgets: DashboardWidgetVisibility,
     showMusicPlayer: MutableState<Boolean>,
+    showFmRadio: Boolean,
     drivingMode: Boolean,
     modifier: Modifier = Modifier,
 ) {
@@ -99,32 +85,8 @@ internal fun DashboardWidgetRail(
             }
         }
         if (widgets.music) {
-            val music by musicVm.state.collectAsState()
-            Card(
-                Modifier
-                    .fillMaxWidth()
-                    // Music player can't be opened while driving mode is on.
-                    .clickable(enabled = !drivingMode) { showMusicPlayer.value = true },
-            ) {
-                Column(Modifier.padding(12.dp)) {
-                    Text("موسیقی", fontWeight = FontWeight.Bold)
-                    Text(
-                        music.currentSong?.title ?: "آهنگی پخش نمی‌شود",
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
-                    // Playback controls keep left-to-right order even in right-to-left layouts.
-                    CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
-                        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
-                            IconButton(onClick = musicVm::previous) { Icon(Icons.Rounded.SkipPrevious, contentDescription = "قبلی") }
-                            IconButton(onClick = musicVm::playPause) {
-                                Icon(if (music.isPlaying) Icons.Rounded.Pause else Icons.Rounded.PlayArrow, contentDescription = "پخش یا توقف")
-                            }
-                            IconButton(onClick = musicVm::next) { Icon(Icons.Rounded.SkipNext, contentDescription = "بعدی") }
-                        }
-                    }
-                }
+            Card(Modifier.fillMaxWidth()) {
+                MusicPanel(musicVm, showFmRadio, drivingMode) { showMusicPlayer.value = true }
             }
         }
     }

@@ -1,6 +1,6 @@
 package ir.calvedor.car
 
-import android.widget.Toast
+import android.graphics.BitmapFactory
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -10,14 +10,12 @@ import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.EmojiPeople
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
@@ -27,7 +25,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.rotate
-import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -48,14 +46,7 @@ internal fun FullScreenMusicPlayer(
     val context = LocalContext.current
     val musicState = vm.state.collectAsState()
     val permission = remember { audioPermission() }
-    // The scan runs as soon as the permission is granted; a refusal is only reported.
-    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) {
-            vm.scan()
-        } else {
-            Toast.makeText(context, "بدون اجازه دسترسی، آهنگ‌های حافظه خوانده نمی‌شوند", Toast.LENGTH_LONG).show()
-        }
-    }
+    val permissionLauncher = rememberScanPermissionLauncher(vm)
     // The folder's songs join the library and are saved as a playlist named after the folder.
     val folderLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { treeUri ->
         if (treeUri != null) {
@@ -146,10 +137,13 @@ private fun MusicDancer(playing: Boolean, modifier: Modifier = Modifier) {
         animationSpec = infiniteRepeatable(tween(420), RepeatMode.Reverse),
         label = "dancer-sway",
     )
-    Icon(
-        imageVector = Icons.Rounded.EmojiPeople,
+    val resources = LocalContext.current.resources
+    val picture = remember(resources) {
+        resources.openRawResource(R.raw.music_dancer).use(BitmapFactory::decodeStream).asImageBitmap()
+    }
+    Image(
+        bitmap = picture,
         contentDescription = null,
-        tint = Color(0xFF55E2C0),
         modifier = modifier
             .size(56.dp)
             .offset(y = if (playing) (-kotlin.math.abs(sway.value) / 2).dp else 0.dp)

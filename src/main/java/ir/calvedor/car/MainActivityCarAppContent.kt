@@ -107,6 +107,7 @@ internal class MainActivityCarAppContent(
                     musicVm = musicVm,
                     widgets = dashboardWidgets.value,
                     showMusicPlayer = musicVisible,
+                    showFmRadio = showFmRadio.value,
                     drivingMode = drivingMode.value,
                     modifier = Modifier
                         .padding(start = 12.dp, top = 8.dp, bottom = 12.dp)

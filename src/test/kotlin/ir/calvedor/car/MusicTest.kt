@@ -9,6 +9,9 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.provider.Settings
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.painter.BitmapPainter
+import androidx.compose.ui.layout.LayoutInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -59,15 +62,16 @@ class MusicTest {
 
     @Test
     fun scanAsksForTheAudioPermissionThenListsTheDevicesSongs() {
-        val app = AppDriver.launch().toLogin().openMusic()
-        app.clickNear("_createPlaylist", -1) // the scan button
+        val app = AppDriver.launch().toLogin()
+        app.click("اسکن حافظه") // the dashboard card's scan button
         assertEquals(listOf(audioPermission()), shadowOf(app.activity).lastRequestedPermission.requestedPermissions.toList())
         app.answerPermission(granted = false)
         assertEquals("بدون اجازه دسترسی، آهنگ‌های حافظه خوانده نمی‌شوند", ShadowToast.getTextOfLatestToast())
         app.idle(500)
         assertTrue(app.music.state.value.songs.isEmpty())
 
-        app.clickNear("_createPlaylist", -1)
+        app.openMusic()
+        app.clickNear("_createPlaylist", -1) // the player's scan button
         grantAudio()
         app.answerPermission(granted = true)
         app.waitFor("the scan") { app.music.state.value.songs.isNotEmpty() }
@@ -79,6 +83,7 @@ class MusicTest {
     @Test
     fun songPlaysAndTheBarAndTheFullScreenPlayerShowIt() {
         grantAudio()
+        HeadUnitSettings(RuntimeEnvironment.getApplication()).showMusicDancer = true
         val app = AppDriver.launch().toLogin().signInByCode(TestServer.server)
         app.click("پخش", exact = true) // with no song yet, the bar's play button opens the player
         app.waitForText("آهنگی انتخاب نشده")
@@ -88,9 +93,12 @@ class MusicTest {
         assertFalse(app.shows("آهنگی انتخاب نشده")) // the now-playing card names the song
         // The card's clock runs (the songs last 2:00).
         app.waitFor("the clock moving") { app.texts().any { Regex("\\d:\\d\\d").matches(it) && it != "0:00" && it != "2:00" } }
+        assertTrue(app.showsDancer())
         app.click("توقف", exact = true)
         app.waitFor("the bar's play button") { "پخش" in app.texts() }
         assertFalse(app.music.player.isPlaying)
+        app.clickNear("قبلی", 1) // the dashboard card's play button
+        app.waitFor("playing again") { app.music.player.isPlaying }
     }
 
     @Test
@@ -99,7 +107,7 @@ class MusicTest {
         val app = AppDriver.launch().toLogin().openMusic()
         app.click("Alpha")
         app.waitFor("playing") { app.music.player.isPlaying }
-        app.click("پخش یا توقف", exact = true)
+        app.click("توقف", exact = true) // the dashboard card's pause button
         app.waitFor("paused") { !app.music.player.isPlaying }
         val player = app.music.player
         assertEquals(listOf("1", "2", "3"), (0 until player.mediaItemCount).map { player.getMediaItemAt(it).mediaId })
@@ -114,9 +122,9 @@ class MusicTest {
         assertEquals(first, at())
         repeat(first) { app.click("آهنگ قبلی") }
         assertEquals(0, at())
-        app.click("آهنگ قبلی") // from the first song round to the last
+        app.click("قبلی", exact = true) // the dashboard card's: from the first song round to the last
         assertEquals(2, at())
-        app.click("آهنگ بعدی") // and from the last to the first
+        app.click("بعدی", exact = true) // and from the last to the first
         assertEquals(0, at())
 
         app.click("حالت تکرار")
@@ -199,7 +207,7 @@ class MusicTest {
         assertEquals("برنامه رادیو FM روی این دستگاه پیدا نشد", ShadowToast.getTextOfLatestToast())
         assertEquals(null, shadowOf(app.activity).nextStartedActivity)
         installLauncherApp("com.android.fmradio", "FM Radio", system = true)
-        app.click("رادیو FM")
+        app.clickNear("قبلی", -1) // the dashboard card's radio button
         assertEquals("com.android.fmradio", shadowOf(app.activity).nextStartedActivity?.component?.packageName)
     }
 
@@ -242,7 +250,7 @@ class MusicTest {
 /** Opens the full-screen player once the start's scan (if any) has finished. */
 private fun AppDriver.openMusic(): AppDriver = apply {
     waitFor("the start's scan") { !music.state.value.scanning }
-    click("پخش موسیقی")
+    click("باز کردن پخش\u200cکننده موسیقی")
     waitForText("بستن مخزن موسیقی")
 }
 
@@ -282,4 +290,13 @@ private fun AppDriver.clickNear(anchor: String, step: Int) {
     val target = if (step > 0) clickable.filter { it.index > at }[step - 1] else clickable.filter { it.index < at }.reversed()[-step - 1]
     target.value.config[SemanticsActions.OnClick].action?.invoke()
     idle()
+}
+
+/** Whether the dancer picture (res/raw/music_dancer, 64 x 64) is drawn: icons are vectors, not decoded pictures. */
+private fun AppDriver.showsDancer(): Boolean {
+    @Suppress("UNCHECKED_CAST")
+    fun tree(n: LayoutInfo): List<LayoutInfo> = listOf(n) + (n.javaClass.getMethod("getChildren\$ui_release").invoke(n) as List<LayoutInfo>).flatMap(::tree)
+    return nodes().filter { it.parent == null }.flatMap { tree(it.layoutInfo) }.flatMap { it.getModifierInfo() }.map { it.modifier }
+        .filter { it.javaClass.simpleName == "PainterElement" }
+        .any { (it.javaClass.getDeclaredField("painter").apply { isAccessible = true }.get(it) as? BitmapPainter)?.intrinsicSize == Size(64f, 64f) }
 }
