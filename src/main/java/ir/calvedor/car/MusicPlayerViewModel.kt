@@ -298,7 +298,7 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
 
     fun next() {
         if (player.hasNextMediaItem()) player.seekToNextMediaItem()
-        else if (player.mediaItemCount > 0) player.seekTo(0, 0L)
+        else if (player.mediaItemCount > 0) player.seekTo(player.currentTimeline.getFirstWindowIndex(player.shuffleModeEnabled), 0L)
         prepareAfterNavigation()
     }
 
@@ -308,7 +308,7 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
             player.currentPosition > 3_000L -> player.seekTo(0L)
             player.hasPreviousMediaItem() -> player.seekToPreviousMediaItem()
             // At the first item this wraps to the last.
-            player.mediaItemCount > 0 -> player.seekTo(player.mediaItemCount - 1, 0L)
+            player.mediaItemCount > 0 -> player.seekTo(player.currentTimeline.getLastWindowIndex(player.shuffleModeEnabled), 0L)
         }
         prepareAfterNavigation()
     }

@@ -18,6 +18,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.ShuffleOrder
 import ir.calvedor.car.SignInSteps.restart
 import ir.calvedor.car.SignInSteps.signInByCode
 import ir.calvedor.car.SignInSteps.toLogin
@@ -143,6 +144,19 @@ class MusicTest {
         assertTrue(again.music.player.shuffleModeEnabled && again.music.state.value.shuffle)
         assertEquals(Player.REPEAT_MODE_ONE, again.music.player.repeatMode)
         assertEquals(song?.id.toString(), again.music.player.currentMediaItem?.mediaId)
+    }
+
+    @Test
+    fun nextWithShuffleOnAndRepeatOffVisitsEverySongBeforeAnyRepeats() {
+        grantAudio()
+        val app = AppDriver.launch().toLogin().openMusic()
+        app.click("پخش تصادفی")
+        app.click("Alpha")
+        // The shuffled order fixed to one that, as most do, does not start at the list's first song.
+        app.music.player.setShuffleOrder(ShuffleOrder.DefaultShuffleOrder(intArrayOf(1, 2, 0), 0L))
+        // The dashboard card's next, from Alpha, the last of that order.
+        val heard = List(6) { app.music.state.value.currentSong?.title.also { app.click("بعدی", exact = true) } }
+        assertEquals(listOf("Alpha", "Bravo", "Charlie", "Alpha", "Bravo", "Charlie"), heard)
     }
 
     @Test
