@@ -1,7 +1,6 @@
 package ir.calvedor.car
 
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import ir.calvedor.car.SignInSteps.openOrganizations
@@ -79,7 +78,6 @@ class ConnectionTest {
 
     /** The texts of the card that names [port] (the name's parent node is the card). */
     private fun AppDriver.cardTexts(port: String): List<String> {
-        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
         val name = nodes().last { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == port } }
         return all(name.parent!!).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
     }
