@@ -43,6 +43,7 @@ fun freshApp() {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     wakeComposeDispatchers()
     AndroidKeyStoreStub.install()
+    AppDriver.launched.clear()
 }
 
 /**
@@ -146,10 +147,19 @@ class AppDriver(val controller: ActivityController<MainActivity>) {
     fun recreate(): AppDriver = launch()
 
     companion object {
+        internal val launched = mutableListOf<ActivityController<MainActivity>>()
+
         fun launch(): AppDriver {
             val driver = AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup())
+            launched += driver.controller
             driver.idle()
             return driver
+        }
+
+        /** Ends each activity that this test launched and left open, and with it its music player. */
+        fun endAll() {
+            launched.filterNot { it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+            launched.clear()
         }
     }
 }

@@ -27,6 +27,7 @@ import ir.calvedor.car.stubs.MediaStoreAudioStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -40,10 +41,10 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * The music player over the media-library and document-tree stand-ins with WAV files. ExoPlayer
- * really plays them under Robolectric (no codec needed), faster than their length.
+ * really plays them under Robolectric (no codec needed), at the pace of the test's clock.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+@Config(qualifiers = "w1024dp-h600dp-land-mdpi", shadows = [PacedAudioTrack::class])
 class MusicTest {
     @get:Rule val tmp = TemporaryFolder()
     private lateinit var library: MediaStoreAudioStub
@@ -257,6 +258,10 @@ class MusicTest {
         pm.addOrUpdateActivity(activity)
         pm.addIntentFilterForActivity(ComponentName(packageName, activity.name), IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
+
+    /** A player left playing would go on, on its own thread, through the tests that follow. */
+    @After
+    fun endTheApps() = AppDriver.endAll()
 
     private fun grantAudio() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(audioPermission())
 }
