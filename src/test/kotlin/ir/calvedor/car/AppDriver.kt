@@ -157,10 +157,7 @@ class AppDriver(val controller: ActivityController<MainActivity>) {
         }
 
         /** Ends each activity that this test launched and left open, and with it its music player. */
-        fun endAll() {
-            launched.filterNot { it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
-            launched.clear()
-        }
+        fun endAll() = launched.filterNot { it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
     }
 }
 

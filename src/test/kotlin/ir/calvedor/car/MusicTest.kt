@@ -24,10 +24,10 @@ import ir.calvedor.car.SignInSteps.signInByCode
 import ir.calvedor.car.SignInSteps.toLogin
 import ir.calvedor.car.stubs.DocumentTreeStub
 import ir.calvedor.car.stubs.MediaStoreAudioStub
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
