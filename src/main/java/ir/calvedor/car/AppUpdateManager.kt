@@ -93,7 +93,7 @@ internal class AppUpdateManager(private val context: Context) {
     private fun findAvailableUpdate(progress: (Int) -> Unit): AvailableUpdate? {
         apkFile.parentFile?.mkdirs()
         val head = client.newCall(Request.Builder().url(APK_URL).head().build()).execute()
-        if (!head.isSuccessful) throw IllegalStateException("HTTP ${head.code}")
+        if (!head.isSuccessful) head.use { throw IllegalStateException("HTTP ${head.code}") }
         // A change in ETag, Last-Modified or Content-Length makes the cached APK stale and forces
         // a new download.
         val fingerprint = listOf(head.header("ETag"), head.header("Last-Modified"), head.header("Content-Length"))
@@ -116,7 +116,7 @@ internal class AppUpdateManager(private val context: Context) {
         // Downloads go to a temp file so a partial download never overwrites apkFile.
         val temp = File(apkFile.parentFile, "IDistanceCar.download")
         val get = client.newCall(Request.Builder().url(APK_URL).get().build()).execute()
-        if (!get.isSuccessful) throw IllegalStateException("HTTP ${get.code}")
+        if (!get.isSuccessful) get.use { throw IllegalStateException("HTTP ${get.code}") }
         val body = get.body ?: throw IllegalStateException("Empty APK")
         val total = body.contentLength()
         body.byteStream().use { input ->
@@ -157,8 +157,10 @@ internal class AppUpdateManager(private val context: Context) {
 
     // A higher version code is always an update; the same version code only when the APK differs from the installed one.
     private fun isNewArtifact(remoteVersionCode: Long, remoteArtifactId: String): Boolean {
-        if (remoteVersionCode > 28L) return true
-        if (remoteVersionCode < 28L || remoteArtifactId.isBlank()) return false
+        val installedInfo = context.packageManager.getPackageInfo(context.packageName, 0)
+        val installedVersionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) installedInfo.longVersionCode else installedInfo.versionCode.toLong()
+        if (remoteVersionCode > installedVersionCode) return true
+        if (remoteVersionCode < installedVersionCode || remoteArtifactId.isBlank()) return false
         // With an equal version code, the installed APK's SHA-256 is compared; a missing file
         // counts as not new.
         val installed = File(context.applicationInfo.sourceDir)

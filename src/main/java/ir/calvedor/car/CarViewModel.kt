@@ -158,7 +158,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
                 _state.update { it.copy(connection = connection) }
                 // Re-check the saved session once the server becomes reachable again.
                 if (previous != ServerConnection.CONNECTED && connection == ServerConnection.CONNECTED && pinUnlocked.value) {
-                    verifySessionAfterPin()
+                    verifySessionAfterPin(inBackground = true)
                 }
                 previous = connection
             }
@@ -225,17 +225,18 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
         refreshFavoriteEvents()
     }
 
-    internal fun verifySessionAfterPin() {
+    /** [inBackground] (the server came back) keeps the user's page and shows no blocking loader. */
+    internal fun verifySessionAfterPin(inBackground: Boolean = false) {
         val active = sessionValidationJob
         // At most one validation runs. A repeat call while one is active changes no state.
         if (active?.isActive == true || !store.hasSession) return
-        _state.update { it.copy(loading = true, validatingSession = true, error = null, sessionValidationStatus = "بررسی دسترسی به سرور…") }
+        if (!inBackground) _state.update { it.copy(loading = true, validatingSession = true, error = null, sessionValidationStatus = "بررسی دسترسی به سرور…") }
         sessionValidationJob = accountScope.launch {
             try {
-                repository.verifySavedSession { status -> _state.update { it.copy(sessionValidationStatus = status) } }
+                repository.verifySavedSession { status -> if (!inBackground) _state.update { it.copy(sessionValidationStatus = status) } }
                 _state.update {
                     it.copy(
-                        screen = Screen.DASHBOARD,
+                        screen = if (inBackground) it.screen else Screen.DASHBOARD,
                         organizations = store.organizations,
                         lastSync = syncedNow(),
                         userProfile = store.userProfile,
@@ -248,13 +249,13 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
             } catch (e: IOException) {
                 // Network failure keeps the cached dashboard without an error, so an offline head
                 // unit stays usable.
-                _state.update { it.copy(screen = Screen.DASHBOARD) }
+                _state.update { it.copy(screen = if (inBackground) it.screen else Screen.DASHBOARD) }
             } catch (e: Exception) {
-                _state.update { it.copy(screen = Screen.DASHBOARD, error = readable(e)) }
+                _state.update { it.copy(screen = if (inBackground) it.screen else Screen.DASHBOARD, error = readable(e)) }
             } finally {
                 // Runs on every outcome, including cancellation, so the checking flags never stay
                 // set.
-                _state.update { it.copy(loading = false, validatingSession = false, sessionValidationStatus = null) }
+                if (!inBackground) _state.update { it.copy(loading = false, validatingSession = false, sessionValidationStatus = null) }
             }
         }
     }
@@ -932,6 +933,8 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
                 )
             }
             _state.update {
+                // A department chosen while this refresh waited keeps its own ports.
+                if (it.selectedDepartment?.id != department.id) return@update it
                 val refreshedFavorites = it.favoritePorts.map { favorite -> loadedPorts.firstOrNull { port -> port.id == favorite.id } ?: favorite }
                 favorites.save(currentUsername, refreshedFavorites, activeDriver)
                 it.copy(ports = loadedPorts, favoritePorts = refreshedFavorites, lastSync = syncedNow())

@@ -34,7 +34,7 @@ internal class ServerConnectionCollector(
             value == ServerConnection.CONNECTED &&
             model.pinUnlocked.value
         ) {
-            model.verifySessionAfterPin()
+            model.verifySessionAfterPin(inBackground = true)
             model.refreshVisiblePorts()
             model.refreshFavoriteEvents()
         }

@@ -31,7 +31,7 @@ object TestServer {
 
     fun fresh(): StubApiServer {
         freshApp()
-        return server.apply { reset(); up(); tokenLifetimeSeconds = 3600; commandDelayMillis = 300; silentExpiryMillis = 0; setUpdateArchive(null); updatePauseMillis = 0 }
+        return server.apply { reset(); up(); tokenLifetimeSeconds = 3600; commandDelayMillis = 300; silentExpiryMillis = 0; setUpdateArchive(null); updatePauseMillis = 0; portListPauses.clear() }
     }
 }
 

@@ -11,6 +11,7 @@ import ir.calvedor.car.data.Port
 import ir.calvedor.car.data.withConnectionFrom
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,6 +49,19 @@ class ConnectionTest {
         app.waitFor("the bar to show the server down") { app.shows(DISCONNECTED) && !app.shows(CONNECTED) }
         server.up()
         app.waitFor("the bar to show the server back") { app.shows(CONNECTED) && !app.shows(DISCONNECTED) }
+    }
+
+    @Test
+    fun theSessionCheckWhenTheServerReturnsLeavesTheUserOnThePortsPage() {
+        val app = AppDriver.launch().toBusPorts(server)
+        val sessionChecks = { server.requestLog.count { it.path.contains("department?organizationId=", ignoreCase = true) } }
+        val before = sessionChecks()
+        server.down()
+        app.waitForText(DISCONNECTED)
+        server.up()
+        app.waitFor("the session check") { sessionChecks() > before }
+        Thread.sleep(300); app.idle()
+        assertTrue(app.shows("فن تهویه"))
     }
 
     @Test

@@ -78,6 +78,20 @@ class DashboardTest {
     }
 
     @Test
+    fun aLateRefreshOfTheDepartmentLeftBehindKeepsTheNewDepartmentsPorts() {
+        val app = AppDriver.launch().toBusPorts(server)
+        // Coming back to the app refreshes the bus's ports; its port list is slow now, so that refresh is still on its way when the minibus is chosen.
+        server.portListPauses["dep-11"] = 500
+        app.controller.pause().resume()
+        app.click("مینی‌بوس ۳")
+        app.waitForText("پرده")
+        app.waitFor("the bus's late port list") { server.requestLog.any { it.path.contains("departmentId=dep-11") && it.millis >= 1000 } }
+        Thread.sleep(300); app.idle()
+        assertTrue(app.shows("پرده"))
+        assertFalse(app.shows("چراغ سقف"))
+    }
+
+    @Test
     fun dashboardOrderPutsTheSavedOrderFirstAndMovesStopAtTheEnds() {
         val p1 = Port(id = "1"); val p2 = Port(id = "2"); val e1 = OrganizationEvent(id = "e")
         // a saved key whose favourite is gone is skipped; new favourites follow, ports before events

@@ -84,6 +84,19 @@ class UpdateTest {
     }
 
     @Test
+    fun theServedBuildThatIsAlreadyInstalledIsNotOffered() {
+        val apk = archive()
+        val installed = File(context.filesDir, "installed.apk").apply { writeBytes(apk) }
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).longVersionCode = 29
+        context.applicationInfo.sourceDir = installed.path
+        server.setUpdateArchive(apk)
+        val app = server.launchAfterCheck().toLogin().signInByCode(server)
+        app.checkForUpdates()
+        app.waitFor("the check's answer") { app.shows("آخرین نسخه") || app.shows(NEW_VERSION) }
+        assertTrue(app.shows("شما از آخرین نسخه برنامه استفاده می‌کنید"))
+    }
+
+    @Test
     fun ignoredVersionIsHiddenFromAutomaticChecksOnly() {
         server.setUpdateArchive(archive())
         val app = AppDriver.launch()

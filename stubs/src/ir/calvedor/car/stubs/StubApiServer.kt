@@ -42,6 +42,8 @@ class StubApiServer(val dataFile: File = defaultDataFile()) {
     @Volatile var silentExpiryMillis: Long = 0
     /** Pause between the quarters of the update archive's body, so that a download shows its progress. */
     @Volatile var updatePauseMillis: Long = 0
+    /** Pause between the quarters of a department's port list (by department id), as over a slow network. */
+    val portListPauses = java.util.concurrent.ConcurrentHashMap<String, Long>()
     /** Print each request to stdout (the in-memory [requestLog] is always kept). */
     @Volatile var printRequests: Boolean = true
 
@@ -326,6 +328,7 @@ class StubApiServer(val dataFile: File = defaultDataFile()) {
         val dept = dept(deptId) ?: return ok(JsonArray())
         if (!allowed(user, dept.organizationId)) return denied()
         return ok(JsonArray().apply { data.ports.filter { it.departmentId == deptId }.sortedBy { it.number }.forEach { add(portJson(it)) } })
+            .run { Reply(status, body, type, headers, portListPauses[deptId] ?: 0) }
     }
 
     private fun portJson(p: PortData): JsonObject = JsonObject().apply {

@@ -119,7 +119,7 @@ fun shouldAttachAccessToken(path: String): Boolean = listOf(
 ).none { path.endsWith(it, ignoreCase = true) }
 
 fun diagnosticPath(path: String): String =
-    path.replace(Regex("""(?i)(/device-commands/)[^/]+"""), "")
+    path.replace(Regex("""(?i)(/device-commands/)[^/]+"""), "$1")
 
 internal fun String.ensureTrailingSlash(): String = if (endsWith('/')) this else "$this/"
 

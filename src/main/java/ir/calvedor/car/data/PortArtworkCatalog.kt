@@ -10,9 +10,9 @@ object PortArtworkCatalog {
         port.artworkType?.takeIf(types::contains)?.let { return it }
         val text = "${port.category ?: ""} ${port.displayName}".lowercase()
         return when {
-            // Branch order decides ties. Door, gate and lock words are checked before all others,
-            // and parking words then choose garage.
-            text.contains("درب|پارکینگ|دروازه|door|gate|lock".toRegex()) -> if (text.contains("پارکینگ|garage|parking".toRegex())) "garage" else "door"
+            // Branch order decides ties. Door, gate, lock and parking words are checked before all
+            // others, and parking words then choose garage.
+            text.contains("درب|پارکینگ|دروازه|door|gate|lock|garage|parking".toRegex()) -> if (text.contains("پارکینگ|garage|parking".toRegex())) "garage" else "door"
             text.contains("پریز|socket|plug|outlet".toRegex()) -> "socket"
             text.contains("پرده|curtain|blind".toRegex()) -> "curtain"
             text.contains("پنکه|تهویه|کولر|fan|air".toRegex()) -> "fan"
