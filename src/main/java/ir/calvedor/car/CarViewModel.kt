@@ -783,6 +783,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
         _state.value = CarUiState(
             connection = connectionMonitor.state.value,
             deviceConnectivity = deviceConnectivityMonitor.state.value,
+            sensitivePortIds = settings.sensitivePortIds,
         )
     }
 
@@ -794,6 +795,7 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
         _state.value = CarUiState(
             connection = connectionMonitor.state.value,
             deviceConnectivity = deviceConnectivityMonitor.state.value,
+            sensitivePortIds = settings.sensitivePortIds,
             error = "نشست شما منقضی شده است؛ لطفاً دوباره وارد شوید",
         )
     }

@@ -8,6 +8,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
+import ir.calvedor.car.SignInSteps.openOrganizations
+import ir.calvedor.car.SignInSteps.signInByCode
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
@@ -134,6 +136,17 @@ class PortCommandTest {
         app.portControl("چراغ سقف")
         app.waitFor("port on") { server.portIsOn("p-101") == true }
         assertFalse(app.shows("تأیید فرمان حساس"))
+
+        // The port stays sensitive after logging out and in again.
+        app.click("تنظیمات", exact = true)
+        app.waitForText("تنظیمات ضبط")
+        app.click("حساب و امنیت")
+        app.click("خروج از برنامه")
+        app.waitForText("ورود به حساب")
+        app.signInByCode(server).openOrganizations(server).click("ناوگان حمل‌ونقل پارس")
+        app.waitForText("چراغ سقف")
+        app.portControl("چراغ سقف")
+        app.waitForText("تأیید فرمان حساس")
     }
 
     @Test

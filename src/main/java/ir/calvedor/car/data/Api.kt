@@ -96,7 +96,8 @@ fun authenticatedApiClient(tokens: SessionStore, connection: ServerConnectionMon
                 )
             }
         } catch (error: IOException) {
-            connection.markDisconnected()
+            // A call cancelled by its caller says nothing of the server.
+            if (!chain.call().isCanceled()) connection.markDisconnected()
             connection.recordRequest(
                 ApiRequestDiagnostic(
                     original.method,
