@@ -143,7 +143,7 @@ internal class AppUpdateManager(private val context: Context) {
         // Throws before the metadata is saved, so a rejected archive never becomes the cached
         // fingerprint.
         val downloadedInfo = validatedArchiveInfo(apkFile)
-        val downloadedVersionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) downloadedInfo.longVersionCode else downloadedInfo.versionCode.toLong()
+        val downloadedVersionCode = downloadedInfo.versionCodeLong()
         val downloadedVersionName = downloadedInfo.versionName.orEmpty()
         val downloadedArtifactId = sha256(apkFile)
         prefs.edit()
@@ -157,8 +157,7 @@ internal class AppUpdateManager(private val context: Context) {
 
     // A higher version code is always an update; the same version code only when the APK differs from the installed one.
     private fun isNewArtifact(remoteVersionCode: Long, remoteArtifactId: String): Boolean {
-        val installedInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-        val installedVersionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) installedInfo.longVersionCode else installedInfo.versionCode.toLong()
+        val installedVersionCode = context.packageManager.getPackageInfo(context.packageName, 0).versionCodeLong()
         if (remoteVersionCode > installedVersionCode) return true
         if (remoteVersionCode < installedVersionCode || remoteArtifactId.isBlank()) return false
         // With an equal version code, the installed APK's SHA-256 is compared; a missing file
@@ -233,3 +232,6 @@ internal class AppUpdateManager(private val context: Context) {
         const val KEY_IGNORED_ARTIFACT_ID = "ignored_artifact_id"
     }
 }
+
+private fun PackageInfo.versionCodeLong(): Long =
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) longVersionCode else versionCode.toLong()
