@@ -27,6 +27,7 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
@@ -43,7 +44,7 @@ class StubApiServer(val dataFile: File = defaultDataFile()) {
     /** Pause between the quarters of the update archive's body, so that a download shows its progress. */
     @Volatile var updatePauseMillis: Long = 0
     /** Pause between the quarters of a department's port list (by department id), as over a slow network. */
-    val portListPauses = java.util.concurrent.ConcurrentHashMap<String, Long>()
+    val portListPauses = ConcurrentHashMap<String, Long>()
     /** Print each request to stdout (the in-memory [requestLog] is always kept). */
     @Volatile var printRequests: Boolean = true
 
