@@ -6,7 +6,7 @@ internal class FavoriteToggleAction(private val model: CarViewModel): Function1<
     /**
      * Adapts toggleFavorite into a one-argument callback that holds no state of its own.
      */
-    override fun invoke(p0: Port) {
-        model.toggleFavorite(p0)
+    override fun invoke(port: Port) {
+        model.toggleFavorite(port)
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
  */
 internal class ItemSpanWrapper(private val span: Function2<LazyGridItemSpanScope, Any, GridItemSpan>, private val items: List<Any>): Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
     override fun invoke(
-        p0: LazyGridItemSpanScope,
-        p1: Int,
-    ): GridItemSpan = span.invoke(p0, items[p1])
+        scope: LazyGridItemSpanScope,
+        index: Int,
+    ): GridItemSpan = span.invoke(scope, items[index])
 }

@@ -4,5 +4,5 @@ package ir.calvedor.car
  * Returning null for every item gives all items one shared content type.
  */
 internal object NullContentType: Function1<Any?, Nothing?> {
-    override fun invoke(p0: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

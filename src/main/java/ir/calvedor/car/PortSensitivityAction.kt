@@ -4,7 +4,7 @@ internal class PortSensitivityAction(private val model: CarViewModel): Function1
     /**
      * The argument is a String, not a Port, and is forwarded unchanged.
      */
-    override fun invoke(p0: String) {
-        model.togglePortSensitivity(p0)
+    override fun invoke(portId: String) {
+        model.togglePortSensitivity(portId)
     }
 }

@@ -7,9 +7,9 @@ internal class PortToggleAction(private val model: CarViewModel): Function2<Port
      * Forwards the port and flag unchanged; this class does no checks.
      */
     override fun invoke(
-        p0: Port,
-        p1: Boolean,
+        port: Port,
+        on: Boolean,
     ) {
-        model.toggle(p0, p1)
+        model.toggle(port, on)
     }
 }

@@ -6,7 +6,7 @@ internal class PressPortAction(private val model: CarViewModel): Function1<Port,
     /**
      * Forwards each press straight to the model and holds no state.
      */
-    override fun invoke(p0: Port) {
-        model.press(p0)
+    override fun invoke(port: Port) {
+        model.press(port)
     }
 }

@@ -7,9 +7,9 @@ internal class SetPwmAction(private val model: CarViewModel): Function2<Port, In
      * The Int goes through unchanged; no range check happens here.
      */
     override fun invoke(
-        p0: Port,
-        p1: Int,
+        port: Port,
+        percent: Int,
     ) {
-        model.setPwm(p0, p1)
+        model.setPwm(port, percent)
     }
 }
