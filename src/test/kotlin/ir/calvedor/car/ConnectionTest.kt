@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 private const val CONNECTED = "متصل به سرور"
 private const val DISCONNECTED = "ارتباط با سرور قطع است"
 
-/** Signs ali in and opens the organizations behind their code, ending on the first department's ports (used by ArtworkTest too). */
+/** Signs ali in and opens the organizations behind their code, ending on the first department's ports. */
 internal fun AppDriver.toBusPorts(server: StubApiServer): AppDriver = toLogin().signInByCode(server).openOrganizations(server).apply {
     click("ناوگان حمل‌ونقل پارس")
     waitForText("فن تهویه")

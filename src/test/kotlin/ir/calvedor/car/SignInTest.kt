@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.util.Base64
 
-/** Steps shared by SignInTest and DashboardTest. */
+/** Sign-in steps shared by the UI tests. */
 internal object SignInSteps {
     const val ALI_MOBILE = "09121234567"
     const val ALI_NAME = "علی رضایی"

@@ -6,7 +6,7 @@ suspend fun portsOf(
 ): List<Port> {
     // Taken before the request so every port carries the same sync time.
     val syncedAt = System.currentTimeMillis()
-    // lastSeenAt is overwritten with the local clock, replacing any value the server sent.
+    // connectionObservedAt takes the local clock; the server's lastSeen stays as sent.
     return safePorts(ports = repository.api.ports(departmentId).requireData())
         .map { port ->
             port.copy(

@@ -389,10 +389,10 @@ class Repository(
     }
 
     suspend fun togglePower(portId: String, submitted: () -> Unit): Boolean {
-        val commandId = newCommandRequestId()
+        val requestId = newCommandRequestId()
         var expectedState: Boolean? = null
         val commandIds = submitCommand {
-            val envelope = api.toggle(portId, commandId)
+            val envelope = api.toggle(portId, requestId)
             val ids = envelope.requireCommandIds()
             expectedState = envelope.data?.asJsonObject?.getAsJsonObject("port")?.get("isOn")?.asBoolean
             ids
@@ -409,19 +409,19 @@ class Repository(
      * resulting command; [submitted] runs once the server has accepted the request.
      */
     suspend fun setPower(portId: String, on: Boolean, submitted: () -> Unit) {
-        val commandId = newCommandRequestId()
+        val requestId = newCommandRequestId()
         val commandIds = submitCommand {
-            setPowerCommandIds(this, on, portId, commandId)
+            setPowerCommandIds(this, on, portId, requestId)
         }
         submitted()
         awaitAllFirmware(commandIds)
     }
 
     suspend fun setPwm(portId: String, percent: Int, submitted: () -> Unit) {
-        val commandId = newCommandRequestId()
+        val requestId = newCommandRequestId()
         val commandIds = submitCommand {
             // Out-of-range values are clamped, e.g. 150 becomes 100 and -5 becomes 0.
-            api.setPwm(portId, percent.coerceIn(0, 100), commandId).requireCommandIds()
+            api.setPwm(portId, percent.coerceIn(0, 100), requestId).requireCommandIds()
         }
         submitted()
         awaitAllFirmware(commandIds)
