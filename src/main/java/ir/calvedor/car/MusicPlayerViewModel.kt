@@ -65,7 +65,7 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
         @Suppress("DEPRECATION")
         setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS or MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS)
         setCallback(object : MediaSession.Callback() {
-            override fun onPlay() = playPauseIfPaused()
+            override fun onPlay() = playIfPaused()
             override fun onPause() = pauseIfPlaying()
             override fun onStop() = pauseIfPlaying()
             override fun onSkipToNext() = next()
@@ -387,7 +387,7 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
      * Session play/pause commands are routed through playPause, guarded so that each one acts in
      * only one direction.
      */
-    private fun playPauseIfPaused() {
+    private fun playIfPaused() {
         if (!player.isPlaying) playPause()
     }
 

@@ -27,7 +27,7 @@ internal class PlayerProgressContent(
         // 1234. remember(vm) keeps one lambda across recompositions.
         Slider(
             value = current,
-            onValueChange = remember(vm) { { fraction -> vm.seekTo(fraction.toLong()) } },
+            onValueChange = remember(vm) { { position -> vm.seekTo(position.toLong()) } },
             modifier = Modifier.fillMaxWidth(),
             valueRange = 0f..maxTime,
             enabled = musicState.value.currentSong != null,

@@ -7,26 +7,26 @@ import androidx.compose.runtime.remember
 import androidx.compose.foundation.lazy.LazyItemScope
 
 internal class PlaylistChipItemContent(
-    val item: List<LocalPlaylist>,
+    val playlists: List<LocalPlaylist>,
     val vm: MusicPlayerViewModel,
     val musicState: State<MusicUiState>
 ) {
 
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val playlist = item[index]
-        val playlistState = musicState.value
+        val playlist = playlists[index]
+        val playerState = musicState.value
         // Playlists are matched by name, so two playlists sharing a name would both show as
         // selected.
-        val isSelected = playlistState.selectedPlaylist == playlist.name
+        val isSelected = playerState.selectedPlaylist == playlist.name
         // Keyed on vm and playlist so onClick stays the same object across recompositions and is
         // rebuilt only when either changes.
-        val onPlay = remember(vm, playlist) {
+        val onSelect = remember(vm, playlist) {
             PlaylistSelectAction(vm, playlist)
         }
         FilterChip(
             selected = isSelected,
-            onClick = onPlay,
+            onClick = onSelect,
             label = { PlaylistChipLabel(playlist)() }
         )
     }

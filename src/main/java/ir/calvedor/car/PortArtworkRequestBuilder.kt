@@ -4,7 +4,7 @@ import ir.calvedor.car.data.ServerConnection
 
 internal fun CarViewModel.buildArtworkRequest(
     state: CarUiState,
-    gen: Int,
+    revision: Int,
     connection: ServerConnection,
     allowIcons: Boolean,
 ): PortArtworkRequest? {
@@ -15,6 +15,6 @@ internal fun CarViewModel.buildArtworkRequest(
         username = currentUsername,
         portIds = ids,
         connected = connection == ServerConnection.CONNECTED,
-        revision = gen,
+        revision = revision,
     )
 }

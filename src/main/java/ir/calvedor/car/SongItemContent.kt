@@ -13,14 +13,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 internal class SongItemContent(
-    val item: List<LocalSong>,
+    val songs: List<LocalSong>,
     val vm: MusicPlayerViewModel,
     val musicState: State<MusicUiState>
 ) {
 
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val song = item[index]
+        val song = songs[index]
         val playerState = musicState.value
         // The current song is found by id, not by object identity, so a fresh copy of the same
         // song still counts as current.
