@@ -59,7 +59,7 @@ internal class WideControlContent(
                         Icons.Rounded.ElectricalServices,
                     )
                 } else {
-                    // Two columns need 752dp of grid width: two 360dp cells, one 16dp gap and 36dp
+                    // Two columns need 772dp of grid width: two 360dp cells, one 16dp gap and 36dp
                     // of padding.
                     LazyVerticalGrid(
                         columns = GridCells.Adaptive(360.dp),

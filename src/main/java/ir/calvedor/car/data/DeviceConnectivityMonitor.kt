@@ -87,11 +87,11 @@ class DeviceConnectivityMonitor(
 
         val wifiRadioEnabled = runCatching { wifiManager?.isWifiEnabled == true }.getOrDefault(false)
 
-        var connected = false
-        var mobileData = false
-        var sim = false
-        var internet = false
+        var wifi = false
+        var cellular = false
+        var hasSim = false
         var validated = false
+        var wifiValidated = false
 
         for (network in networks) {
             if (network == lostNetwork) continue
@@ -112,37 +112,37 @@ class DeviceConnectivityMonitor(
                     manager?.getNetworkInfo(network)?.isConnected == true
                 }.getOrDefault(false)
 
-            if (isWifi) connected = true
-            // validated is Wi-Fi only, while internet accepts any transport. For example,
-            // validated cellular alone gives internet true and validated false.
-            if (isWifi && isInternetValidated) validated = true
+            if (isWifi) wifi = true
+            // wifiValidated is Wi-Fi only, while validated accepts any transport. For example,
+            // validated cellular alone gives validated true and wifiValidated false.
+            if (isWifi && isInternetValidated) wifiValidated = true
 
             if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-                mobileData = true
+                cellular = true
             }
             if (isInternetValidated) {
-                internet = true
+                validated = true
             }
         }
 
         val simState = runCatching { telephony?.simState }.getOrNull()
         // Any state other than absent or unknown, such as PIN required, counts as a SIM present.
-        sim = simState != null &&
+        hasSim = simState != null &&
             simState != android.telephony.TelephonyManager.SIM_STATE_ABSENT &&
             simState != android.telephony.TelephonyManager.SIM_STATE_UNKNOWN
 
         return DeviceConnectivity(
-            connected,
-            mobileData,
-            sim,
-            internet,
-            validated
+            wifi,
+            cellular,
+            hasSim,
+            validated,
+            wifiValidated
         )
     }
 
     suspend fun awaitValidatedNetwork(timeoutMillis: Long = 6_000L): Boolean {
         if (_state.value.validated) return true
-        // Returns false when no validated Wi-Fi appears within the timeout, six seconds by
+        // Returns false when no validated network appears within the timeout, six seconds by
         // default.
         return withTimeoutOrNull(timeoutMillis) {
             state.first { it.validated }
