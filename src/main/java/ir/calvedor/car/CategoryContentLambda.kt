@@ -41,7 +41,7 @@ internal class CategoryContentLambda(
 	private val drivingMode: Boolean,
 	private val changeDrivingMode: (Boolean) -> Unit,
 	private val autoLaunch: Boolean,
-	private val change: (Boolean) -> Unit,
+	private val changeAutoLaunch: (Boolean) -> Unit,
 	private val showWelcome: Boolean,
 	private val changeShowWelcome: (Boolean) -> Unit,
 	private val fullDashboardArtwork: Boolean,
@@ -109,7 +109,7 @@ internal class CategoryContentLambda(
 							"اجرای خودکار",
 							"بازشدن برنامه پس از روشن‌شدن ضبط",
 							autoLaunch,
-							change
+							changeAutoLaunch
 						)
 						SettingsToggle(
 							"صفحه خوش‌آمدگویی",

@@ -31,7 +31,7 @@ internal class MainActivitySettingsDialogContent(
     private val drivingMode: Boolean,
     private val changeDrivingMode: (Boolean) -> Unit,
     private val autoLaunch: Boolean,
-    private val change: (Boolean) -> Unit,
+    private val changeAutoLaunch: (Boolean) -> Unit,
     private val showWelcome: Boolean,
     private val changeShowWelcome: (Boolean) -> Unit,
     private val fullDashboardArtwork: Boolean,
@@ -133,8 +133,7 @@ internal class MainActivitySettingsDialogContent(
                         drivingMode,
                         changeDrivingMode,
                         autoLaunch,
-                        // Auto-launch is wired to the callback named change.
-                        change,
+                        changeAutoLaunch,
                         showWelcome,
                         changeShowWelcome,
                         fullDashboardArtwork,

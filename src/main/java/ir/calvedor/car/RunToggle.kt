@@ -10,15 +10,15 @@ suspend fun runToggle(
     port: Port,
     model: CarViewModel,
     on: Boolean,
-    effectivePower: () -> Unit,
+    onSent: () -> Unit,
 ): () -> Unit {
     // TOGGLE ports let the repository flip the state and report the result;
     // other ports are set to the requested power.
     val appliedPower =
         if (port.mode == PortMode.TOGGLE) {
-            model.repository.togglePower(port.id, effectivePower)
+            model.repository.togglePower(port.id, onSent)
         } else {
-            model.repository.setPower(port.id, on, effectivePower)
+            model.repository.setPower(port.id, on, onSent)
             on
         }
 

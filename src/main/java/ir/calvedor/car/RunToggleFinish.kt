@@ -8,7 +8,7 @@ private suspend fun CarViewModel.runToggleFinish(port: Port) {
     delay(port.autoReverseMillisecond)
     // The switch has reversed itself unless it was switched on again with a later deadline.
     updatePort(port.id) { if (it.endTime <= System.currentTimeMillis()) it.copy(isOn = false, endTime = 0L) else it }
-    // A failure here leaves activeUsage unchanged.
+    // A failure here leaves usage unchanged.
     runCatching {
         _state.update { it.copy(usage = history.finishTimedUsage(historyScope(), port)) }
     }

@@ -74,7 +74,7 @@ internal fun SettingsDialog(
                 drivingMode = drivingMode,
                 changeDrivingMode = onDrivingModeChange,
                 autoLaunch = autoLaunchOnLastApp,
-                change = onAutoLaunchOnLastAppChange,
+                changeAutoLaunch = onAutoLaunchOnLastAppChange,
                 showWelcome = showWelcome,
                 changeShowWelcome = onShowWelcomeChange,
                 fullDashboardArtwork = fullDashboardArtwork,

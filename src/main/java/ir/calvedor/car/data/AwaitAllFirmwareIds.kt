@@ -8,17 +8,17 @@ import kotlinx.coroutines.awaitAll
  * Waits for the firmware of every given id, awaiting each one concurrently.
  */
 suspend fun CoroutineScope.awaitAllFirmwareIds(
-    ids: List<String>,
+    commandIds: List<String>,
     repository: Repository,
 ) {
     // An empty list returns at once. Awaits run concurrently, and awaitAll throws on the first
     // failure.
-    ids
-        .map { portGroupId ->
+    commandIds
+        .map { commandId ->
             async {
                 awaitAllFirmwareItem(
                     repository = repository,
-                    portGroupId = portGroupId,
+                    commandId = commandId,
                 )
             }
         }

@@ -3,6 +3,6 @@ package ir.calvedor.car.data
 /**
  * Only delegates, suspending for as long as the repository's awaitFirmware call does.
  */
-suspend fun awaitAllFirmwareItem(repository: Repository, portGroupId: String) {
-    repository.awaitFirmware(portGroupId)
+suspend fun awaitAllFirmwareItem(repository: Repository, commandId: String) {
+    repository.awaitFirmware(commandId)
 }
