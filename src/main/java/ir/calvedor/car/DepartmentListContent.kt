@@ -30,11 +30,11 @@ internal class DepartmentListContent(private val model: CarViewModel, private va
             contentPadding = PaddingValues(14.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            item { lambda51() }
-            item { ModelSection(model) }
+            item { DepartmentsTitle() }
+            item { OrganizationEventsButton(model) }
             // The empty-state item appears only after loading finishes, so an empty list does not
             // flash it while data is still arriving.
-            if (state.departments.isEmpty() && !state.loading) item { lambda53() }
+            if (state.departments.isEmpty() && !state.loading) item { NoDepartmentsText() }
             items(
                 items = state.departments,
                 key = { it.id }
@@ -45,7 +45,7 @@ internal class DepartmentListContent(private val model: CarViewModel, private va
                     selected = selected,
                     onClick = remember(model, department) { DepartmentSelect(model, department) },
                     modifier = Modifier.heightIn(64.dp),
-                    icon = { lambda54() })
+                    icon = { DepartmentIcon() })
             }
         }
     }
@@ -53,7 +53,7 @@ internal class DepartmentListContent(private val model: CarViewModel, private va
 
 /** Title above the department list. */
 @Composable
-private fun lambda51() {
+private fun DepartmentsTitle() {
     Text(
         text = "واحدها",
         style = MaterialTheme.typography.titleMedium,
@@ -64,7 +64,7 @@ private fun lambda51() {
 
 /** Opens the selected organization's events. */
 @Composable
-private fun ModelSection(model: CarViewModel) {
+private fun OrganizationEventsButton(model: CarViewModel) {
     OutlinedButton(onClick = { model.openEvents() }, modifier = Modifier.fillMaxWidth()) {
         Icon(Icons.Rounded.Event, null)
         Text("رویدادهای سازمان", Modifier.padding(start = 8.dp))
@@ -73,7 +73,7 @@ private fun ModelSection(model: CarViewModel) {
 
 /** Shown once loading ends with no departments. */
 @Composable
-private fun lambda53() {
+private fun NoDepartmentsText() {
     Text(
         text = "واحدی ثبت نشده",
         color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -82,7 +82,7 @@ private fun lambda53() {
 }
 
 @Composable
-private fun lambda54() {
+private fun DepartmentIcon() {
     Icon(Icons.Rounded.Apartment, null)
 }
 

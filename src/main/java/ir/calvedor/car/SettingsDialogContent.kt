@@ -105,7 +105,7 @@ internal fun SettingsDialogContent(
         BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
             // Every value passes through unchanged except dismiss. Inside this content, the header
             // button is the only place that calls dismiss.
-            MainActivitySettingsDialogContent(
+            SettingsDialogBody(
                 selectedCategory = selectedCategory,
                 drivingMode = drivingMode,
                 changeDrivingMode = changeDrivingMode,

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
  * soundResults are state objects read during composition, so changes to them redraw the dialog on
  * their own.
  */
-internal class MainActivitySettingsDialogContent(
+internal class SettingsDialogBody(
     private val selectedCategory: MutableState<SettingsCategory>,
     private val drivingMode: Boolean,
     private val changeDrivingMode: (Boolean) -> Unit,
@@ -128,7 +128,7 @@ internal class MainActivitySettingsDialogContent(
                 ) {
                     // The section shown follows selectedCategory. Switching categories swaps the
                     // whole section rather than scrolling within one.
-                    CategoryContentLambda(
+                    SettingsCategoryContent(
                         selectedCategory,
                         drivingMode,
                         changeDrivingMode,

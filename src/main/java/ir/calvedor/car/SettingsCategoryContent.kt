@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.dp
  * selectedCategory and soundResults are read as state here.
  */
 @Suppress("FunctionName")
-internal class CategoryContentLambda(
+internal class SettingsCategoryContent(
 	private val selectedCategory: MutableState<SettingsCategory>,
 	private val drivingMode: Boolean,
 	private val changeDrivingMode: (Boolean) -> Unit,
