@@ -112,7 +112,7 @@ internal class FullScreenMusicPlayerRowContent(
                     },
                 ) {
                     // Reading musicState here recomposes the row whenever the state changes. The
-                    // content swaps between a spinner and the refresh icon as isScanning flips,
+                    // content swaps between a spinner and the refresh icon as scanning flips,
                     // and the button stays clickable while scanning.
                     AnimatedContent(
                         targetState = musicState.value.scanning,

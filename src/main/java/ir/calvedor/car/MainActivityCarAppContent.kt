@@ -76,7 +76,7 @@ internal class MainActivityCarAppContent(
         val background = MaterialTheme.colorScheme.background
         // A colour 22% of the way from the background toward primaryContainer, used as the middle
         // stop of the vertical gradient.
-        val pageGradient = lerp(background, MaterialTheme.colorScheme.primaryContainer, 0.22f)
+        val gradientMiddle = lerp(background, MaterialTheme.colorScheme.primaryContainer, 0.22f)
         Box(
             modifier = Modifier
                 .padding(paddingValues)
@@ -85,7 +85,7 @@ internal class MainActivityCarAppContent(
                     if (LocalFullDashboardArtwork.current) {
                         Modifier
                     } else {
-                        Modifier.background(Brush.verticalGradient(listOf(background, pageGradient, background)))
+                        Modifier.background(Brush.verticalGradient(listOf(background, gradientMiddle, background)))
                     },
                 ),
             contentAlignment = Alignment.TopStart,
@@ -163,7 +163,7 @@ internal class MainActivityCarAppContent(
             }
             if (unlocked.value) {
                 carUiState.value.pendingSensitiveCommand?.let { command ->
-                    val label = command.port.displayName.ifBlank { "پورت ${command.port.number}" }.toString()
+                    val label = command.port.displayName.ifBlank { "پورت ${command.port.number}" }
                     SensitiveCommandPinDialog(
                         portLabel = label,
                         appLock = appLock,

@@ -52,27 +52,27 @@ fun PortArtworkRefreshEffect(
     refreshTypes: () -> Unit,
 ) {
     val context = LocalContext.current
-    val store = remember { PortArtworkRuntime.get(context) }
+    val runtime = remember { PortArtworkRuntime.get(context) }
     val owner = LocalLifecycleOwner.current
     val scope = rememberCoroutineScope()
     // Lets the long-lived observer call the newest lambda rather than the one captured first.
     val currentRefreshTypes = rememberUpdatedState(refreshTypes)
     // Reruns only when online changes, so going offline does nothing.
     LaunchedEffect(online) {
-        if (online) store.retry()
+        if (online) runtime.retry()
     }
     // Refresh types and retry artwork downloads whenever the screen resumes
-    DisposableEffect(owner, store) {
+    DisposableEffect(owner, runtime) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
                 currentRefreshTypes.value()
                 // The observer callback is not a coroutine, so retry is launched in the
                 // composition scope.
-                scope.launch { store.retry() }
+                scope.launch { runtime.retry() }
             }
         }
         owner.lifecycle.addObserver(observer)
-        // Removing the observer when owner or store change prevents duplicate retries.
+        // Removing the observer when owner or runtime change prevents duplicate retries.
         onDispose { owner.lifecycle.removeObserver(observer) }
     }
 }
@@ -85,7 +85,7 @@ fun PortArtworkImage(
     alignment: Alignment = Alignment.Center,
 ) {
     val context = LocalContext.current
-    val store = remember { PortArtworkRuntime.get(context) }
+    val runtime = remember { PortArtworkRuntime.get(context) }
     val owner = LocalLifecycleOwner.current
     // A background luminance of about 0.02, say, counts as dark, so a theme switch changes the
     // key.
@@ -93,14 +93,14 @@ fun PortArtworkImage(
     val key = PortArtworkCatalog.key(port, dark)
     // Keyed state makes a new port or theme start empty instead of showing the old bitmap.
     val bitmap = remember(key) { mutableStateOf<Bitmap?>(null) }
-    LaunchedEffect(key, owner, store) {
+    LaunchedEffect(key, owner, runtime) {
         owner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
             // Each revision cancels the current watch and subscribes afresh; collection pauses
             // below STARTED.
-            store.revisions.collectLatest {
+            runtime.revisions.collectLatest {
                 // Decode failures are ignored, keeping the last good bitmap.
-                store.store.watch(key).collect { file ->
-                    runCatching { store.bitmap(file) }.getOrNull()?.let { bitmap.value = it }
+                runtime.store.watch(key).collect { file ->
+                    runCatching { runtime.bitmap(file) }.getOrNull()?.let { bitmap.value = it }
                 }
             }
         }

@@ -68,10 +68,10 @@ internal class SettingsDialogBody(
     // available to the dialog.
     @Composable
     operator fun invoke(
-        BoxWithConstraints: BoxWithConstraintsScope,
+        constraints: BoxWithConstraintsScope,
     ) {
         // Wide screens show the category menu beside the content, narrow ones stack them.
-        val tablet = BoxWithConstraints.maxWidth >= 700.dp
+        val tablet = constraints.maxWidth >= 700.dp
         // Defined once and called from both layout branches, so both layouts show the same menu.
         val categoryMenu =
             @Composable {
@@ -172,7 +172,7 @@ internal class SettingsDialogBody(
                     ).invoke()
                 }
             }
-        // The Row has four children: menu, divider and content box, with a 16.dp gap between each.
+        // The Row has three children: menu, divider and content box, with a 16.dp gap between each.
         // The content box takes the width that remains. For example, at a 900.dp maximum width:
         // 900 − 220 − 2 × 16 − 1 (divider) ≈ 647.dp for the content.
         if (tablet) {
