@@ -53,7 +53,7 @@ internal fun CommandSoundPreferences() {
         val picked = data.getParcelableExtra<Uri>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)
         // The extra can be present but null when the silent entry is chosen, so null is stored as
         // "silent".
-        settings.set(targetSuccess, picked?.toString() ?: "silent")
+        settings.set(targetSuccess, picked?.toString() ?: CommandSoundChoice.SILENT)
         revision++
     }
 
@@ -115,8 +115,8 @@ internal fun CommandSoundPreferences() {
                     Toast.makeText(context, "انتخابگر صدا روی این دستگاه در دسترس نیست", Toast.LENGTH_SHORT).show()
                 }
             }) { Text("انتخاب صدای سیستم") }
-            TextButton(onClick = { settings.set(success, "default"); revision++ }) { Text("پیش‌فرض سیستم") }
-            TextButton(onClick = { settings.set(success, "silent"); revision++ }) { Text("بی‌صدا") }
+            TextButton(onClick = { settings.set(success, CommandSoundChoice.SYSTEM_DEFAULT); revision++ }) { Text("پیش‌فرض سیستم") }
+            TextButton(onClick = { settings.set(success, CommandSoundChoice.SILENT); revision++ }) { Text("بی‌صدا") }
         }
     }
 }
@@ -124,8 +124,8 @@ internal fun CommandSoundPreferences() {
 // Maps a stored sound value to the URI the ringtone picker should show as current; null means silent.
 internal fun commandSoundUri(context: Context, value: String): Uri? = when {
     // A blank value counts as silent, the same as "silent".
-    value.isBlank() || value == "silent" -> null
-    value == "default" -> RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+    value.isBlank() || value == CommandSoundChoice.SILENT -> null
+    value == CommandSoundChoice.SYSTEM_DEFAULT -> RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
     CommandSoundChoice.resourceName(value) != null -> Uri.parse("android.resource://${context.packageName}/raw/${CommandSoundChoice.resourceName(value)}")
     else -> Uri.parse(value)
 }

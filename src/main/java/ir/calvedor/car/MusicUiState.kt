@@ -1,8 +1,5 @@
 package ir.calvedor.car
 
-import kotlin.collections.emptyList
-import kotlin.collections.emptySet
-
 data class MusicUiState(
     val songs:           List<LocalSong>     = emptyList(),
     val playlists:       List<LocalPlaylist> = emptyList(),

@@ -35,7 +35,6 @@ import androidx.compose.ui.unit.dp
  * callbacks, so the caller must build a new instance to show a changed value. Only
  * selectedCategory and soundResults are read as state here.
  */
-@Suppress("FunctionName")
 internal class SettingsCategoryContent(
 	private val selectedCategory: MutableState<SettingsCategory>,
 	private val drivingMode: Boolean,

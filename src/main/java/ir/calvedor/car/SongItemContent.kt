@@ -33,7 +33,6 @@ internal class SongItemContent(
                 }
             )
 
-        val border = null
         val containerColor = if (isCurrent) {
             MaterialTheme.colorScheme.primaryContainer
         } else {
@@ -49,7 +48,7 @@ internal class SongItemContent(
             color = containerColor,
             tonalElevation = 0.dp,
             shadowElevation = elevation,
-            border = border,
+            border = null,
         ) {
             SongListItem(
                 isCurrent,

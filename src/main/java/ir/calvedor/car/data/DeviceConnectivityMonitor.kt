@@ -128,8 +128,8 @@ class DeviceConnectivityMonitor(
         val simState = runCatching { telephony?.simState }.getOrNull()
         // Any state other than absent or unknown, such as PIN required, counts as a SIM present.
         hasSim = simState != null &&
-            simState != android.telephony.TelephonyManager.SIM_STATE_ABSENT &&
-            simState != android.telephony.TelephonyManager.SIM_STATE_UNKNOWN
+            simState != TelephonyManager.SIM_STATE_ABSENT &&
+            simState != TelephonyManager.SIM_STATE_UNKNOWN
 
         return DeviceConnectivity(
             wifi,
