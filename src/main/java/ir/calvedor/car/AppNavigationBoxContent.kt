@@ -63,7 +63,7 @@ class AppNavigationBoxContent(
             BottomNavigationButton(
                 text = "داشبورد",
                 icon = Icons.Rounded.Dashboard,
-                selected = this@AppNavigationBoxContent.screen == Screen.DASHBOARD,
+                selected = screen == Screen.DASHBOARD,
                 showTextWithIcon = expanded,
                 onClick = dashboard,
             )
@@ -120,8 +120,8 @@ class AppNavigationBoxContent(
                         },
                         modifier = Modifier.size(48.dp),
                     ) {
-                        // Loading is checked first, so a loading track shows the refresh icon even
-                        // if it is also playing.
+                        // Scanning is checked first, so a library scan shows the refresh icon even
+                        // while a song plays.
                         val icon = when {
                             musicState.value.scanning -> Icons.Rounded.Refresh
                             musicState.value.isPlaying -> Icons.Rounded.Pause

@@ -8,7 +8,6 @@ import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
-import kotlin.reflect.KFunction
 
 /**
  * Content of `CarApp`'s `AnimatedContent`: renders the screen that matches
@@ -76,12 +75,12 @@ internal class CarAppScreenContent(
                 }
                 val onMusic = musicValue as Function0<Unit>
 
-                val unlockValue = remember(unlockedDelegate) {
+                val lockValue = remember(unlockedDelegate) {
                     // Sets unlockedDelegate to false. The same callback is built in every branch
                     // except LOGIN, each time in its own group.
                     { unlockedDelegate.value = false }
                 }
-                val onUnlock = unlockValue as Function0<Unit>
+                val onLock = lockValue as Function0<Unit>
 
                 val settingsValue = remember {
                     { settingsVisibleDelegate.value = true }
@@ -99,7 +98,7 @@ internal class CarAppScreenContent(
                     widgetVisibility,
                     onCustomize,
                     onMusic,
-                    onUnlock,
+                    onLock,
                     onSettings,
                 )
             }
@@ -110,22 +109,21 @@ internal class CarAppScreenContent(
                 val connection = stateDelegate.value.connection
                 val deviceConnectivity = stateDelegate.value.deviceConnectivity
                 val userProfile = stateDelegate.value.userProfile
-                val isUserMenuExpanded = showUserProfileDelegate.value
+                val showUserProfile = showUserProfileDelegate.value
 
                 // The reference is bound to vm, so it is rebuilt whenever a different vm instance
                 // is passed in, and reused otherwise.
-                val selectValue = remember(vm) {
+                val backValue = remember(vm) {
                     CarAppOrganizationRef(vm)
                 }
-                val selectFunction = selectValue as KFunction<*>
                 // This cast succeeds only if the remembered object is also a Function0. Any other
                 // type throws ClassCastException during composition.
-                val onSelect = selectFunction as Function0<Unit>
+                val onBack = backValue as Function0<Unit>
 
-                val unlockValue = remember(unlockedDelegate) {
+                val lockValue = remember(unlockedDelegate) {
                     { unlockedDelegate.value = false }
                 }
-                val onUnlock = unlockValue as Function0<Unit>
+                val onLock = lockValue as Function0<Unit>
 
                 val settingsValue = remember {
                     { settingsVisibleDelegate.value = true }
@@ -142,10 +140,10 @@ internal class CarAppScreenContent(
                     connection,
                     deviceConnectivity,
                     userProfile,
-                    isUserMenuExpanded,
+                    showUserProfile,
                     false,
-                    onSelect,
-                    onUnlock,
+                    onBack,
+                    onLock,
                     onSettings,
                     null,
                     false,
@@ -155,12 +153,12 @@ internal class CarAppScreenContent(
             }
             Screen.DEPARTMENTS -> {
                 val ui = stateDelegate.value
-                val isUserMenuExpanded = showUserProfileDelegate.value
+                val showUserProfile = showUserProfileDelegate.value
 
-                val unlockValue = remember(unlockedDelegate) {
+                val lockValue = remember(unlockedDelegate) {
                     { unlockedDelegate.value = false }
                 }
-                val onUnlock = unlockValue as Function0<Unit>
+                val onLock = lockValue as Function0<Unit>
 
                 val settingsValue = remember {
                     { settingsVisibleDelegate.value = true }
@@ -172,8 +170,8 @@ internal class CarAppScreenContent(
                 WideControlScreen(
                     ui,
                     vm,
-                    isUserMenuExpanded,
-                    onUnlock,
+                    showUserProfile,
+                    onLock,
                     onSettings,
                 )
             }
@@ -183,21 +181,20 @@ internal class CarAppScreenContent(
                 val eventsTitle = stateDelegate.value.selectedOrganization?.name
                     ?: "\u0631\u0648\u06cc\u062f\u0627\u062f\u0647\u0627"
                 val eventsLoading = stateDelegate.value.loading
-                val connection2 = stateDelegate.value.connection
-                val deviceConnectivity2 = stateDelegate.value.deviceConnectivity
-                val userProfile2 = stateDelegate.value.userProfile
-                val isUserMenuExpanded2 = showUserProfileDelegate.value
+                val connection = stateDelegate.value.connection
+                val deviceConnectivity = stateDelegate.value.deviceConnectivity
+                val userProfile = stateDelegate.value.userProfile
+                val showUserProfile = showUserProfileDelegate.value
 
-                val selectValue = remember(vm) {
+                val backValue = remember(vm) {
                     CarAppEventsRef(vm)
                 }
-                val selectFunction = selectValue as KFunction<*>
-                val onSelect2 = selectFunction as Function0<Unit>
+                val onBack = backValue as Function0<Unit>
 
-                val unlockValue = remember(unlockedDelegate) {
+                val lockValue = remember(unlockedDelegate) {
                     { unlockedDelegate.value = false }
                 }
-                val onUnlock = unlockValue as Function0<Unit>
+                val onLock = lockValue as Function0<Unit>
 
                 val settingsValue = remember {
                     { settingsVisibleDelegate.value = true }
@@ -205,19 +202,19 @@ internal class CarAppScreenContent(
                 val onSettings = settingsValue as Function0<Unit>
 
                 // Same layout as the ORGANIZATIONS branch. The events content is bound to vm and
-                // stateDelegate, and the boolean passed after isUserMenuExpanded2 is true here
+                // stateDelegate, and the boolean passed after showUserProfile is true here
                 // rather than false.
                 CatalogScreen(
                     eventsTitle,
                     "\u0631\u0648\u06cc\u062f\u0627\u062f\u0647\u0627\u06cc \u0633\u0627\u0632\u0645\u0627\u0646",
                     eventsLoading,
-                    connection2,
-                    deviceConnectivity2,
-                    userProfile2,
-                    isUserMenuExpanded2,
+                    connection,
+                    deviceConnectivity,
+                    userProfile,
+                    showUserProfile,
                     true,
-                    onSelect2,
-                    onUnlock,
+                    onBack,
+                    onLock,
                     onSettings,
                     null,
                     false,
@@ -227,12 +224,12 @@ internal class CarAppScreenContent(
             }
             Screen.PORTS -> {
                 val ui = stateDelegate.value
-                val isUserMenuExpanded = showUserProfileDelegate.value
+                val showUserProfile = showUserProfileDelegate.value
 
-                val unlockValue = remember(unlockedDelegate) {
+                val lockValue = remember(unlockedDelegate) {
                     { unlockedDelegate.value = false }
                 }
-                val onUnlock = unlockValue as Function0<Unit>
+                val onLock = lockValue as Function0<Unit>
 
                 val settingsValue = remember {
                     { settingsVisibleDelegate.value = true }
@@ -242,8 +239,8 @@ internal class CarAppScreenContent(
                 WideControlScreen(
                     ui,
                     vm,
-                    isUserMenuExpanded,
-                    onUnlock,
+                    showUserProfile,
+                    onLock,
                     onSettings,
                 )
             }

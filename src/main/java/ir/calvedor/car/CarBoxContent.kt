@@ -42,14 +42,14 @@ internal class CarBoxContent(
 ) {
     @Composable
     operator fun invoke(
-        value: BoxWithConstraintsScope,
+        constraints: BoxWithConstraintsScope,
     ) {
         // Bits 1-2 of changed describe value. When they are zero, the composer is asked directly:
         // 4 means changed, 2 means unchanged.
         // The whole group is reused only when the scope is reported unchanged and the composer
         // allows skipping.
             // Wide layout from 720dp upwards
-            val wide = value.maxWidth >= 720.dp
+            val wide = constraints.maxWidth >= 720.dp
             // Locking takes priority over everything, so the welcome flag is ignored until the PIN
             // is accepted.
             if (!this.unlocked.value) {

@@ -146,8 +146,8 @@ class CarViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * The inline collectors init used before it moved to ServerConnectionCollector,
-     * DeviceConnectivityCollector and ApiDiagnosticCollector.
+     * Inline collectors for the connection, connectivity and diagnostic flows; init starts the
+     * fuller ServerConnectionCollector, DeviceConnectivityCollector and ApiDiagnosticCollector.
      */
     private fun launchInlineCollectors() {
         viewModelScope.launch {
