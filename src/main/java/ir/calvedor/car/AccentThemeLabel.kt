@@ -8,7 +8,7 @@ import androidx.compose.ui.text.style.TextOverflow
  * The chip label of an accent palette.
  */
 @Composable
-internal fun accentThemeLabel(theme: AccentTheme) {
+internal fun AccentThemeLabel(theme: AccentTheme) {
     Text(
         when (theme) {
             AccentTheme.EMERALD -> "زمردی"

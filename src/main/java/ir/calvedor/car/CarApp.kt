@@ -35,7 +35,7 @@ import java.util.Locale
 /**
  * Root of the app's UI. Holds the states backed by HeadUnitSettings (read once at start), the
  * lock, the welcome overlay, the dialogs' visibility flags and the update manager, and shows
- * MainActivityCarAppContent in a Scaffold themed by ThemeMode and AccentTheme.
+ * CarAppScaffoldContent in a Scaffold themed by ThemeMode and AccentTheme.
  */
 @Composable
 internal fun CarApp(vm: CarViewModel, lock: AppLockStore, music: MusicPlayerViewModel) {
@@ -151,7 +151,7 @@ internal fun CarApp(vm: CarViewModel, lock: AppLockStore, music: MusicPlayerView
                     }
                 },
             ) { padding ->
-                MainActivityCarAppContent(
+                CarAppScaffoldContent(
                     musicVm = music,
                     musicVisible = musicVisible,
                     settings = settings,

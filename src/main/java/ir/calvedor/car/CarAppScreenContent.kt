@@ -148,7 +148,7 @@ internal class CarAppScreenContent(
                     null,
                     false,
                 ) {
-                    CarAppGridContent(stateDelegate, vm)
+                    OrganizationsGridContent(stateDelegate, vm)
                 }
             }
             Screen.DEPARTMENTS -> {
@@ -219,7 +219,7 @@ internal class CarAppScreenContent(
                     null,
                     false,
                 ) {
-                    CarAppContent(vm, stateDelegate)
+                    OrganizationEventsContent(vm, stateDelegate)
                 }
             }
             Screen.PORTS -> {

@@ -140,7 +140,7 @@ internal class SettingsCategoryContent(
 							AccentTheme.entries.forEach { theme ->
 								FilterChip(selected = accentTheme == theme,
 										   onClick = { changeAccentTheme(theme) },
-										   label = { accentThemeLabel(theme) },
+										   label = { AccentThemeLabel(theme) },
 										   modifier = Modifier.weight(1f))
 							}
 						}

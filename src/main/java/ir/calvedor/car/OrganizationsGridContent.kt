@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 @Composable
-internal fun CarAppGridContent(state: State<CarUiState>, vm: CarViewModel) {
+internal fun OrganizationsGridContent(state: State<CarUiState>, vm: CarViewModel) {
     // An empty list while loading still shows the grid, so the empty message appears only after
     // loading finishes.
     if (state.value.organizations.isEmpty() && !state.value.loading) {

@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
  * A composable content lambda that takes scaffold padding. All UI state is hoisted into the
  * passed-in MutableState holders, and user changes are also written to HeadUnitSettings.
  */
-internal class MainActivityCarAppContent(
+internal class CarAppScaffoldContent(
     private val musicVm: MusicPlayerViewModel,
     private val musicVisible: MutableState<Boolean>,
     private val settings: HeadUnitSettings,

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun CarAppContent(vm: CarViewModel, state: State<CarUiState>) {
+internal fun OrganizationEventsContent(vm: CarViewModel, state: State<CarUiState>) {
     // The Box takes weight(1f) so the list fills whatever height is left below the events button.
     Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) { TextButton(onClick = { vm.openEvents() }, modifier = Modifier.align(Alignment.End).padding(horizontal = 18.dp)) { Text("رویداد‌ها") }; Box(Modifier.weight(1f)) {
         // The empty message appears only when loading has finished with no events; during loading
