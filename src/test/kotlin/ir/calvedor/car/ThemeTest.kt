@@ -24,7 +24,7 @@ import javax.imageio.ImageIO
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ThemeTest {
     @Before
-    fun keystore() {
+    fun fresh() {
         freshApp()
     }
 

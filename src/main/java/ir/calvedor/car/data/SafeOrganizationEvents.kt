@@ -1,5 +1,3 @@
-@file:JvmName("OrganizationEventKt")
-
 package ir.calvedor.car.data
 
 // Gson may leave non-null properties as null, hence the null-tolerant checks below.

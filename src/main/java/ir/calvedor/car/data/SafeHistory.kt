@@ -1,5 +1,3 @@
-@file:JvmName("VehicleHistoryStoreKt")
-
 package ir.calvedor.car.data
 
 import ir.calvedor.car.CommandLog

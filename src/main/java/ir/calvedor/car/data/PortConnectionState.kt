@@ -1,5 +1,3 @@
-@file:JvmName("PortConnectionKt")
-
 package ir.calvedor.car.data
 
 fun Port.connectionState(now: Long): PortConnection {

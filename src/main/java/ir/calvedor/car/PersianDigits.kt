@@ -1,5 +1,3 @@
-@file:JvmName("PersianDateKt")
-
 package ir.calvedor.car
 
 // Replaces ASCII digits with Extended Arabic-Indic (Persian) digits
